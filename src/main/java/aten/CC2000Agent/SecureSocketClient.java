@@ -1,0 +1,273 @@
+package aten.CC2000Agent;
+
+import aten.ByteUtil;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+public class SecureSocketClient extends Thread {
+	public Socket socket = null;
+	public BufferedOutputStream output = null;
+	public BufferedInputStream input = null;
+	public int commandCount = 0;
+	private byte[] receivedData = null;
+	private int searchPos = 0;
+	private static byte[] magic_header_bytes ={(byte) 0x1B, (byte) 0x24, (byte) 0xB2, (byte) 0xB3 };
+	private byte[] buRead = new byte[2048];
+	public SecureSocketClient(String host, String port) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+		socket = createSocket2(host, port);
+		output = new BufferedOutputStream(socket.getOutputStream());
+		input = new BufferedInputStream(socket.getInputStream());
+	}
+
+	private Socket createSocket2(String host, String port)
+			throws IOException,
+			java.security.KeyManagementException,
+			java.security.NoSuchAlgorithmException {
+		SSLSocketFactory sf = null;
+		// create a trust manager that does not validate certificate chains
+		// install the all-trusting trust manager
+		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager(this) };
+
+		SSLContext sc = SSLContext.getInstance("SSL");
+		sc.init(null, trustAllCerts, new SecureRandom());
+		sf = sc.getSocketFactory();
+
+		return (SSLSocket) sf.createSocket(host, Integer.parseInt(port, 10));
+	}
+
+	public void close() {
+		try {
+			socket.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void run() {
+		try {
+			while(true){
+				int len = readFrames();
+				if (len==0)
+					Thread.sleep(50);
+			}
+		} catch (Exception e) {
+			CC2000Agent.logObject("Socket end.");
+		}
+	}
+
+    public synchronized int sendViewerCmd(int argClientId,int _cmdID, byte[] _data) throws IOException {
+    	CC2000Agent.logObject("sendViewerCmd:"+_cmdID);
+		int _data_length		= 0;
+		if(_data	!= null) { _data_length	= _data.length; }
+		byte data[]				= new byte[_data_length + 4 + 2 + 2];
+		System.arraycopy(magic_header_bytes, 0, data, 0, 4);
+		data[4]					= (byte)((_data_length + 2) >> 8 & 0xFF);
+		data[5]					= (byte)((_data_length + 2) & 0xFF);
+		data[6]					= (byte)0x8A;
+		data[7]					= (byte)_cmdID;
+		if(_data_length > 0) { System.arraycopy(_data, 0, data, 8, _data_length); }
+		writeBytes(data);
+		return 0;
+	}
+	
+	private void writeBytes(byte[] data) throws IOException {
+		output.write(data);
+		output.flush();
+	}
+
+	private int findFrameStart(byte[] _data, int lastPos, int[] warp) {
+		if (_data.length < 8) {
+			warp[0] = 0;
+			return -1;
+		}
+		int i;
+		for (i = lastPos; i <= _data.length - 8; i++) {
+			if (_data[i] == magic_header_bytes[0]
+                    && (_data[i + 6] & 0xff) == 0x8a) {
+				if (_data[i + 1] == magic_header_bytes[1]
+                        && _data[i + 2] == magic_header_bytes[2]
+						&& _data[i + 3] == magic_header_bytes[3]) {
+					return i;
+				}
+			}
+		}
+		warp[0] = i;
+		return -1;
+	}
+	private int processFrame(byte[] _data, int lastPos) {
+		int datalength = ByteUtil.readShort(_data, lastPos + 4);
+		if (datalength + lastPos + 6 > _data.length) {
+			return -1;
+		}
+		int CmdID = ((int) ((_data)[lastPos + 7] & 0xFF));
+		datalength = datalength+lastPos+6;
+		CC2000Agent.logObject("processCmd:" + CmdID + ", len=" + datalength);		
+		switch (CmdID) {
+		case 0:
+			AgentClient.getInstance().handleKeyboardData(_data, lastPos+8, datalength);
+			break;
+
+		case 4:
+			AgentClient.getInstance().handleAuxData(_data, lastPos+8, datalength);
+			break;
+
+		case 5:
+			AgentClient.getInstance().handleMediaData(_data, lastPos+8, datalength);
+			break;
+
+		case 6:
+			AgentClient.getInstance().handleMouseData(_data, lastPos+8, datalength);
+			break;
+
+		case 8:
+			ClientManager.getInstance().resetClients();
+			break;
+
+		case 9:
+			AgentClient.getInstance().setPaused(true);
+			ClientManager.getInstance().shutdown();
+			break;
+
+		case 11:
+			AgentClient.getInstance().handleSysMacroChange(_data, lastPos+8, datalength);
+			break;
+		case 13:
+			AgentClient.getInstance().handleUserMacroChange(_data, lastPos+8, datalength);
+			break;
+		
+		case 15:
+			AgentClient.getInstance().handlePortAccessEvent(_data, lastPos+8, datalength);
+			break;
+		
+		case 16:
+			AgentClient.getInstance().handleDeviceInfo(_data, lastPos+8, datalength);
+			break;
+		
+		case 0x80:
+			if(_data[lastPos+8]!=0){
+				CC2000Agent.devicePanel.setStatus("Failed to load port list.");
+				break;
+			}
+			CC2000Agent.logObject("con rep ack:"+_data[lastPos+8]);
+			AgentClient.getInstance().parseReply(_data, lastPos+9);
+			if (_data.length-lastPos-8 > 17) { // there is a label following.
+				int ref[] = new int[1];
+				ref[0] = lastPos+8+17;
+				String str = ByteUtil.readPascalStringWithCharset(_data, ref, "UTF8");
+				if (str != null && str.length() > 0) {
+					AgentClient.getInstance().setLabel(str);
+				}
+			}
+			AgentClient.getInstance().shutdown();
+			break;
+			
+		case 0x81:
+			AgentClient.getInstance().handleInitReply(_data, lastPos+9, datalength);
+			break;
+		case 0x82:
+			AgentClient.getInstance().handleSessionReply(_data, lastPos+9, datalength);
+			break;
+		case 0x83:
+			AgentClient.getInstance().handleVideoData(_data, lastPos+9, datalength);
+			break;
+		case 0x87:
+			AgentClient.getInstance().handleModeChange(_data, lastPos+8, datalength);
+			break;
+		case 0x8A:
+			AgentClient.getInstance().handleSysMacroList(_data, lastPos+8, datalength);
+			break;
+		case 0x8C:
+			AgentClient.getInstance().handleUserMacroList(_data, lastPos+8, datalength);
+			break;
+		case 0x8E:
+			if(_data[lastPos+8]!=0)
+			{
+				CC2000Agent.devicePanel.setStatus("MAC Filter failed.");
+				break;
+			}
+			if(_data[lastPos+9]!=0)
+			{
+				CC2000Agent.devicePanel.setStatus("Access denied.");
+				break;
+			}
+			//request server information
+			AgentClient.getInstance().sendStatusRequest();
+			break;
+		case 0x91:
+			AgentClient.getInstance().handleSetPassword(_data, lastPos+8, datalength);
+			break;
+		
+
+		default:
+			break;
+		}
+
+		return datalength;
+	}
+
+    public int readFrames() throws IOException {
+		byte b[] = null;
+		int length_data = 0;
+		//This is a blocking call.
+		length_data=input.read(buRead, 0, buRead.length);
+		if(length_data==0)
+			return 0;
+		else if(length_data<0)
+			return 0;
+		int rec_p=0;
+		if(receivedData != null)
+			rec_p=receivedData.length;
+		b = new byte[length_data + rec_p];
+		System.arraycopy(buRead, 0, b, rec_p, length_data);
+		
+		if (rec_p > 0)
+			System.arraycopy(receivedData, 0, b, 0, receivedData.length);
+		int posStart=0;
+		int lastPos = searchPos;
+		int[] warp = new int[1];
+		while(true){
+			posStart=findFrameStart(b, lastPos,warp);
+			if(posStart>-1){
+				searchPos=posStart;
+				lastPos = processFrame(b, posStart);
+				if(lastPos<0)
+				{
+					receivedData= new byte[b.length-searchPos];
+					System.arraycopy(b, searchPos, receivedData, 0, receivedData.length);
+					searchPos = 0;
+					return 1;
+				}
+				if(lastPos >= b.length)
+				{
+					//done all
+					receivedData=null;
+					searchPos=0;
+					break;
+				}
+				
+				//update next search position.
+				searchPos = lastPos;
+			}
+			else
+			{
+				searchPos=warp[0];
+				receivedData= new byte[b.length-searchPos];
+				System.arraycopy(b, searchPos, receivedData, 0, receivedData.length);
+				searchPos = 0;
+				break;
+			}
+		}
+		return 1;
+	}
+}

@@ -1,0 +1,35 @@
+package aten.component;
+
+import aten.DevicePort;
+
+import javax.swing.Icon;
+import javax.swing.JMenuItem;
+
+/**
+ * Menu item carrying a DevicePort, which is null when built without one, plus free description and
+ * tag fields.
+ */
+class DeviceMenuItem extends JMenuItem {
+
+    public DevicePort port = null;
+    public String description = null;
+    public String tag = null;
+
+    public DeviceMenuItem(String str) {
+        super(str);
+    }
+
+    public DeviceMenuItem(String str, Icon icon) {
+        super(str, icon);
+    }
+
+    public DeviceMenuItem(String str, DevicePort p) {
+        super(str);
+        port = p;
+    }
+
+    public DeviceMenuItem(String str, Icon icon, DevicePort p) {
+        super(str, icon);
+        port = p;
+    }
+}
