@@ -1,14 +1,10 @@
 package aten;
 
-import aten.utils.ButtonLabel;
-import aten.utils.TimedMessageLabel;
-
 import java.awt.Component;
 import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JMenu;
-import javax.swing.JPanel;
 
 /**
  * Static state of a viewer session, shared by the agent and the viewer-side code.
@@ -18,14 +14,15 @@ public class ViewerState
 	/** Module type of the viewer's device (1..9, 100, 101, 8600). */
 	public static int frameCounter = 0;
 
-	/** Port name message label. */
-	public static JComponent toolbarPanel = new TimedMessageLabel();
-	/** Status bar. */
-	public static JComponent statusPanel = new ButtonLabel();
-	/** Message of the "switched by other users" dialog. */
-	public static JComponent sidePanel = new TimedMessageLabel();
+	// The panels of the viewer window, set by the viewer at start.
+	/** Port name message label (a TimedMessageLabel). */
+	public static JComponent toolbarPanel = null;
+	/** Status bar (a ButtonLabel). */
+	public static JComponent statusPanel = null;
+	/** Message of the "switched by other users" dialog (a TimedMessageLabel). */
+	public static JComponent sidePanel = null;
 	/** Modal cover panel. */
-	public static JComponent dialogPanel = new JPanel();
+	public static JComponent dialogPanel = null;
 	/** The OSD toolbar. */
 	public static Component mainPanel = null;
 

@@ -87,18 +87,18 @@ public class AgentClient{
 	private AgentClient(String config){
 		parseConfig(config);
 		try{
-			CC2000Agent.frameManager.logObject("Connecting server...");
+			CC2000Agent.frameManager.setStatusText("Connecting server...");
 			connection = new SecureSocketClient(host, port);
 			connection.start();
 
 			initMessageWindow();
 			heartbeatTask = new HeartbeatTask(this);
 			timer.schedule(heartbeatTask, 5000, HEARTBEAT_PERIOD_MS);
-			CC2000Agent.frameManager.logObject("Loading port info...");
+			CC2000Agent.frameManager.setStatusText("Loading port info...");
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			CC2000Agent.frameManager.logObject("Failed to connect server.");
+			CC2000Agent.frameManager.setStatusText("Failed to connect server.");
 		}
 	}
 

@@ -49,16 +49,16 @@ public class AgentDevicePort extends DevicePort
 
 	public String moduleName = "";
 
-	private PortClient owner = null;
+	private DeviceEntry owner = null;
 
-	public void setOwner(PortClient client)
+	public void setOwner(DeviceEntry client)
 	{
 		owner = client;
 	}
 
 	/**
 	 * Copies only the shared DevicePort fields, plus moduleName into strModuleName. Mode, subType
-	 * and the network fields are not carried over, and neither are ipAddr and portId.
+	 * and the network fields are not carried over.
 	 */
 	public DevicePort toDevicePort()
 	{
@@ -66,6 +66,8 @@ public class AgentDevicePort extends DevicePort
 		devicePort.accessRight = this.accessRight;
 		devicePort.devName = this.devName;
 		devicePort.dongleId = this.dongleId;
+		devicePort.ipAddr = this.ipAddr;
+		devicePort.portId = this.portId;
 		devicePort.portName = this.portName;
 		devicePort.strIp = this.strIp;
 		devicePort.strPortId = this.strPortId;

@@ -6,6 +6,7 @@ import aten.ViewerState;
 import aten.component.FrameManager;
 import aten.component.PortPanel;
 import aten.utils.ByteKey;
+import aten.utils.Data.DataConversion;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +38,15 @@ public class CC2000Agent
 	 */
 	public static boolean skipLaunch = false;
 
+	/**
+	 * Writes data as hex to the log, one line. The second argument is where the bytes start:
+	 * readAvailable passes the offset of the newly read bytes, the other callers 0.
+	 */
 	public static void logBytes(byte[] data, int length)
 	{
+		byte[] part = new byte[data.length - length];
+		System.arraycopy(data, length, part, 0, part.length);
+		logObject(DataConversion.convertBytes2HexString(part));
 	}
 
 	private static FileOutputStream logStream = null;
@@ -74,12 +82,38 @@ public class CC2000Agent
 		return logStream;
 	}
 
-	public static void logObject(Object o)
+	/**
+	 * Writes the bytes to the log file; nothing is written while the file cannot be opened.
+	 */
+	private static synchronized void writeLog(byte[] bytes)
 	{
+		FileOutputStream out = openLogFile();
+		if (out == null)
+			return;
+		try
+		{
+			out.write(bytes);
+		}
+		catch (Exception e)
+		{
+			// Not printed: System.err itself ends in this log.
+		}
 	}
 
+	/**
+	 * Writes o to the log as one line.
+	 */
+	public static void logObject(Object o)
+	{
+		writeLog((o + System.getProperty("line.separator")).getBytes());
+	}
+
+	/**
+	 * Writes k to the log as one byte; the viewer's error stream is copied here byte by byte.
+	 */
 	public static void logChar(char k)
 	{
+		writeLog(new byte[] { (byte) k });
 	}
 
 	/**

@@ -4,7 +4,7 @@ import aten.ByteUtil;
 import aten.DevicePort;
 import aten.Macro.EncMacroData;
 import aten.Macro.PortAccessData;
-import aten.OSDToolBar.OSDToolBar;
+import aten.component.OsdToolBar;
 import aten.PortData;
 import aten.utils.ByteKey;
 import aten.utils.Data.ChangePortUIData;
@@ -78,7 +78,7 @@ public class ClientManager extends TimerTask {
 	}
 
 	public void resetClients() {
-		if (CC2000Agent.frameManager.getMode() != 0)
+		if (CC2000Agent.frameManager.activateVisibleFrame() != 0)
 			return;
 		Object aobj[];
 		synchronized (clients) {
@@ -110,7 +110,7 @@ public class ClientManager extends TimerTask {
 	}
 
 	public void routeCommand(byte abyte0[], int i) {
-		if (CC2000Agent.frameManager.filterCommand(abyte0, i) != 0)
+		if (CC2000Agent.frameManager.applyFrameBounds(abyte0, i) != 0)
 			return;
 		Object aobj[];
 		synchronized (clients) {
@@ -158,8 +158,8 @@ public class ClientManager extends TimerTask {
 				return;
 		}
 
-		if (!flag && !CC2000Agent.frameManager.isWaiting())
-			CC2000Agent.frameManager.setWaiting(true);
+		if (!flag && !CC2000Agent.frameManager.isAnyFrameVisible())
+			CC2000Agent.frameManager.setOsdVisible(true);
 	}
 
 	public void saveDeviceList() {
@@ -175,7 +175,7 @@ public class ClientManager extends TimerTask {
 				Vector v = ds.getDevices();
 				for (int j = 0; j < v.size(); j++) {
 					DeviceEntry dentry = (DeviceEntry) v.elementAt(j);
-					Object data = dentry.getPort().exportData();
+					Object data = dentry.getPort().toDevicePort();
 					oos.writeObject(data);
 				}
 			}
@@ -395,7 +395,7 @@ public class ClientManager extends TimerTask {
 		try {
 			synchronized (clients) {
 				if (!waitIfNoSpace && clients.size() >= maxClients) {
-					((ClientSession) clients.remove(0)).stopSession();
+					((ClientSession) clients.remove(0)).sendStop();
 					ByteUtil.sleep(500);
 				}
 
@@ -410,7 +410,7 @@ public class ClientManager extends TimerTask {
 				// write a config file
 				String configFile = writeConfigFile(dentry, "" + id);
 				if (configFile == null) {
-					CC2000Agent.frameManager.showStatus("Fail to connect " + cgroup.getIp()
+					CC2000Agent.frameManager.setStatusText("Fail to connect " + cgroup.getIp()
 							+ " .");
 					return null;
 				}
@@ -434,7 +434,7 @@ public class ClientManager extends TimerTask {
 				CC2000Agent.logObject("new client: "
 						+ params[ClientPaths.javaCommandLine.length] + ":-->"
 						+ params[ClientPaths.javaCommandLine.length + 1]);
-				CC2000Agent.frameManager.showStatus("Connecting device "
+				CC2000Agent.frameManager.setStatusText("Connecting device "
 						+ cgroup.getIp() + " ...");
 			}
 		} catch (Exception ex) {
@@ -522,7 +522,7 @@ public class ClientManager extends TimerTask {
 
 			if (cs != null && !cs.isAcked()) {
 				clients.remove(cs);
-				cs.stopSession();
+				cs.sendStop();
 				cs = null;
 			}
 		}
@@ -547,7 +547,7 @@ public class ClientManager extends TimerTask {
 		while (ai[0] + 49 <= first + i) {
 
 			AgentDevicePort portInfo = new AgentDevicePort();
-			portInfo.parseFields(buf, ai, i);
+			portInfo.parseFields(buf, ai, first + i);
 			if (ai[0] > first + i)
 				break;
 
@@ -758,7 +758,7 @@ public class ClientManager extends TimerTask {
 	public void shutdown() {
 		try {
 			closing = true;
-			VSDataStore.save(OSDToolBar.videoSetting);
+			VSDataStore.save(OsdToolBar.videoSetting);
 			deleteTempFile();
 
 			timer.cancel();
@@ -777,12 +777,12 @@ public class ClientManager extends TimerTask {
 					removeClient(cs);
 				}
 			}
-			CC2000Agent.frameManager.close();
+			CC2000Agent.frameManager.disposeAll();
 			if (AgentClient.getInstance() != null
 					&& AgentClient.getInstance().isPaused()) {
-				CC2000Agent.frameManager.getFrame().setVisible(true);
-				CC2000Agent.frameManager.showStatus("System Closed!");
-				JOptionPane.showMessageDialog(CC2000Agent.frameManager.getFrame(),
+				CC2000Agent.frameManager.getOsdFrame().setVisible(true);
+				CC2000Agent.frameManager.setStatusText("System Closed!");
+				JOptionPane.showMessageDialog(CC2000Agent.frameManager.getOsdFrame(),
 						"Connection is closed by server.", "Message",
 						JOptionPane.WARNING_MESSAGE, ResourceImages
 								.loadImageIcon("logo.jpg"));
@@ -823,7 +823,7 @@ public class ClientManager extends TimerTask {
 						break;
 				}
 				if (!flag)
-					CC2000Agent.frameManager.setFrameShown(true);
+					CC2000Agent.frameManager.setOsdVisible(true);
 			}
 		}
 	}
@@ -872,7 +872,7 @@ public class ClientManager extends TimerTask {
 						if (!needed[i]) {
 							CC2000Agent.logObject("remove: " + i);
 							clients.remove(aobj[i]);
-							((ClientSession) aobj[i]).stopSession();
+							((ClientSession) aobj[i]).sendStop();
 							extrac++;
 							if (extrac >= extra)
 								break;
@@ -978,13 +978,13 @@ public class ClientManager extends TimerTask {
 				workerStarted = true;
 			}
 			if (activate) {
-				worker.enabled = true;
+				worker.ready = true;
 				worker.stopped = false;
 				worker.setPendingRequest(null);
 				worker.setPollIntervalMs(5000);
 				worker.notify();
 			} else {
-				worker.enabled = false;
+				worker.ready = false;
 			}
 			worker.paused = false;
 		}
@@ -994,7 +994,7 @@ public class ClientManager extends TimerTask {
 		if (!running)
 			return;
 		synchronized (worker) {
-			int index = (worker.initialize().getSlot() + delta) % flatSlots.size();
+			int index = (worker.getPendingRequest().getSlot() + delta) % flatSlots.size();
 			if (index < 0) {
 				index += flatSlots.size();
 			}
@@ -1026,8 +1026,8 @@ public class ClientManager extends TimerTask {
 				workerStarted = true;
 			}
 			if (run) {
-				boolean wasEnabled = worker.enabled;
-				worker.enabled = true;
+				boolean wasEnabled = worker.ready;
+				worker.ready = true;
 				worker.stopped = false;
 				if (flag1) {
 					worker.setPendingRequest(null);
@@ -1039,7 +1039,7 @@ public class ClientManager extends TimerTask {
 					worker.notify();
 				}
 			} else {
-				worker.enabled = false;
+				worker.ready = false;
 			}
 			worker.paused = run;
 		}
@@ -1062,20 +1062,20 @@ public class ClientManager extends TimerTask {
 	public void onClientClosed(byte[] buf) {
 		if (active) {
 			synchronized (worker) {
-				if (workerStarted && worker.enabled) {
+				if (workerStarted && worker.ready) {
 				}
 			}
 		}
 		if (!running) {
 			notifyState(false);
-			CC2000Agent.frameManager.setFrameShown(false);
+			CC2000Agent.frameManager.setOsdVisible(false);
 		}
 	}
 
 	public void onClientOpened(byte[] buf) {
 		if (running) {
 			synchronized (worker) {
-				if (workerStarted && worker.enabled) {
+				if (workerStarted && worker.ready) {
 					worker.notify();
 				}
 			}
@@ -1173,7 +1173,7 @@ public class ClientManager extends TimerTask {
 	}
 
 	public void notifyState(boolean flag) {
-		CC2000Agent.frameManager.updateState(flag, flagY);
+		CC2000Agent.frameManager.setMainWindowVisible(flag, flagY);
 	}
 
 	public void updateSessionId(byte abyte0[], int i) {
@@ -1183,16 +1183,16 @@ public class ClientManager extends TimerTask {
 					| (tokenBytes[1] & 0xFF);
 			int low = ((tokenBytes[2] & 0xFF) << 8)
 					| (tokenBytes[3] & 0xFF);
-			CC2000Agent.frameManager.setSessionId(high, low);
+			CC2000Agent.frameManager.setPosition(high, low);
 		}
 	}
 
 	public byte[] getCursorBytes() {
 		Point center;
-		if (CC2000Agent.frameManager.cursorHidden) {
+		if (CC2000Agent.frameManager.fullScreenActive) {
 			center = new Point(0x0000FFFF, 0x0000FFFF);
 		} else {
-			center = CC2000Agent.frameManager.getCenter();
+			center = CC2000Agent.frameManager.getMainLocation();
 		}
 
 		byte result[] = new byte[4];
@@ -1218,16 +1218,16 @@ public class ClientManager extends TimerTask {
 			osdX = msgUIData.nOSDX;
 			osdY = msgUIData.nOSDY;
 			uiData = msgUIData.uiData;
-			CC2000Agent.frameManager.setFrameBounds(msgUIData.nFrmX, msgUIData.nFrmY,
+			CC2000Agent.frameManager.setPositionAndSize(msgUIData.nFrmX, msgUIData.nFrmY,
 					msgUIData.nFrmW, msgUIData.nFrmH);
-			CC2000Agent.frameManager.applyUiData(uiData);
+			CC2000Agent.frameManager.applyToolBarData(uiData);
 		}
 		if (emd.nCode == 0) {
-			CC2000Agent.frameManager.showStatus(emd.msg);
+			CC2000Agent.frameManager.setStatusText(emd.msg);
 			removeClient(cs);
 		} else if (emd.nCode == 1) {
-			CC2000Agent.frameManager.showStatus(emd.msg);
-			CC2000Agent.frameManager.setFrameShown(true);
+			CC2000Agent.frameManager.setStatusText(emd.msg);
+			CC2000Agent.frameManager.setOsdVisible(true);
 		}
 	}
 
@@ -1236,7 +1236,7 @@ public class ClientManager extends TimerTask {
 	}
 
 	public void loadUiDataFrom(byte abyte0[], int i, boolean flag) {
-		OSDToolBar.videoSetting = VSDataStore
+		OsdToolBar.videoSetting = VSDataStore
 				.load(false);
 		showLabel = abyte0[i++] != 0;
 		labelX = ByteUtil.readShort(abyte0, i);
@@ -1252,9 +1252,9 @@ public class ClientManager extends TimerTask {
 			uiData = (ChangePortUIData) DataConversion.getObject(abyte0, i,
 					abyte0.length - i);
 			if (flag) {
-				CC2000Agent.frameManager.setFrameBounds(uiData.nFrmX, uiData.nFrmY,
+				CC2000Agent.frameManager.setPositionAndSize(uiData.nFrmX, uiData.nFrmY,
 						uiData.nFrmW, uiData.nFrmH);
-				CC2000Agent.frameManager.applyUiData(uiData);
+				CC2000Agent.frameManager.applyToolBarData(uiData);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -179,7 +179,7 @@ public class ClientSession {
 
 		int session_ID = ByteUtil.readInt(_data, remotePos + 4);
 		int datalength = ByteUtil.readInt(_data, remotePos + 8);
-		if (datalength + remotePos > _data.length) {
+		if (datalength + remotePos + 20 > _data.length) {
 			return -1;
 		}
 		if ((session_ID&0xffffff) != clientId) {// 检查ID，如果不相符，跳过这一数据块
@@ -196,7 +196,7 @@ public class ClientSession {
 			clientMgr.updateSessionId(_data, remotePos + 4 + 8 + 4 + 4+16);
 			clientMgr.loadUiDataFrom(_data, remotePos + 4 + 8 + 4 + 4+16+4, true);
 			clientMgr.routeToDevice(portPkt, this);
-			CC2000Agent.devicePanel.setConnected(true);
+			CC2000Agent.frameManager.setOsdVisible(true);
 			byte[] cursorReply = new byte[1];
 			cursorReply[0] = 0;
 			cursorReply = ByteUtil.concat(cursorReply,
@@ -206,8 +206,8 @@ public class ClientSession {
 		case 2:
 			byte[] testPortReply = new byte[1];
 			testPortReply[0] = 0;
-			CC2000Agent.devicePanel.setConnected(false);
-			CC2000Agent.devicePanel.setViewing(false);
+			CC2000Agent.frameManager.setOsdVisible(false);
+			CC2000Agent.frameManager.setMainVisible(false);
 			sendForAll(0, 1, ByteUtil.concat(testPortReply,
 					clientMgr.getCursorBytes()));
 			break;
@@ -216,7 +216,7 @@ public class ClientSession {
 			break;
 		case 5:
 			if (!isStarted) {
-				CC2000Agent.devicePanel.setStatus("");
+				CC2000Agent.frameManager.setStatusText("");
 				isStarted = true;
 				byte[] identityPkt = new byte[1];
 				identityPkt[0] = 1;
@@ -224,7 +224,7 @@ public class ClientSession {
 					if (clientMgr.isRunning()) {
 						sendDisplaySize(portInfo);
 					} else {
-						if(OsdOverlay.getInstance().getOverlayPanel().isTvWallMode()==false){
+						if(OsdOverlay.getInstance().getOverlayPanel().isLockedMode()==false){
 							clientMgr
 							.onClientClosed(portInfo.getPort().dongleId);
 							identityPkt = ByteUtil.concat(identityPkt, clientMgr
@@ -236,8 +236,8 @@ public class ClientSession {
 						}
 					}
 				} else {
-					CC2000Agent.devicePanel
-							.setStatus("Viewer started, but no port!!!");
+					CC2000Agent.frameManager
+							.setStatusText("Viewer started, but no port!!!");
 				}
 			}
 
@@ -257,7 +257,7 @@ public class ClientSession {
 			}
 			break;
 		case 8:
-			CC2000Agent.devicePanel.setStatus("");
+			CC2000Agent.frameManager.setStatusText("");
 			byte[] closedPort = new byte[16];
 			System.arraycopy(_data, remotePos + 4 + 8 + 4 + 4, closedPort, 0, 16);
 			clientMgr.onClientClosed(closedPort);
@@ -280,10 +280,10 @@ public class ClientSession {
 				JOptionPane.showMessageDialog(null, ByteUtil.stackTraceOf(ex));
 			}
 			OsdOverlay.getInstance().getOverlayPanel().setSingleMode(false);
-			OsdOverlay.getInstance().getOverlayPanel().setTvWallMode(true);
+			OsdOverlay.getInstance().getOverlayPanel().setLockedMode(true);
 			clientMgr.updateSessionId(_data, remotePos + 4 + 8 + 4 + 4);
 			clientMgr.loadUiData(_data, remotePos+4+8+4+4+4);
-			CC2000Agent.devicePanel.setTvWall(true);
+			CC2000Agent.frameManager.setRealTvMode(true);
 			try {
 				while (!OsdOverlay.getInstance().isResized())
 					Thread.sleep(10);
@@ -314,7 +314,7 @@ public class ClientSession {
 		case 19:
 			ErrorMsgData msg = (ErrorMsgData) DataConversion.getObject(_data, remotePos + 4+ 8+ 4+ 4,datalength);
 			clientMgr.handleClientError(this, msg);
-			if(OsdOverlay.getInstance().getOverlayPanel().isTvWallMode() && popup != null 
+			if(OsdOverlay.getInstance().getOverlayPanel().isLockedMode() && popup != null 
 				&& msg.nCode == 0){
 				popup.setVisible(true);
 				popup.setText(msg.msg);
@@ -329,7 +329,7 @@ public class ClientSession {
 			ackReceived = _data[remotePos + 4 + 8 + 4 + 4 + 0] != 0;
 			break;
 		case 22:
-			CC2000Agent.devicePanel.setStatus("");
+			CC2000Agent.frameManager.setStatusText("");
 			byte[] closedPortEv = new byte[16];
 			System.arraycopy(_data, remotePos + 4 + 8 + 4 + 4, closedPortEv, 0, 16);
 			clientMgr.updateSessionId(_data, remotePos + 4 + 8 + 4 + 4+16);
@@ -338,7 +338,7 @@ public class ClientSession {
 			clientMgr.closeClients();
 			break;
 		case 23:
-			sendPendingReply(clientMgr
+			sendObject(clientMgr
 					.buildMacroData(_data, remotePos + 20));
 			break;
 		case 24:
@@ -457,7 +457,7 @@ public class ClientSession {
 	private void setPort(DeviceEntry thePort) {
 		portInfo = thePort;
 		if (portInfo != null) {
-			OsdOverlay.getInstance().getOverlayPanel().setPort(portInfo);
+			OsdOverlay.getInstance().getOverlayPanel().select(portInfo);
 			setScreen(portInfo.getView());
 		}
 	}
@@ -471,7 +471,7 @@ public class ClientSession {
 	}
 
 	public void changePort(DeviceEntry dev){
-		CC2000Agent.devicePanel.setStatus("Change Port ...");
+		CC2000Agent.frameManager.setStatusText("Change Port ...");
 		AgentDevicePort port = dev.getPort();
 		try
 		{			

@@ -14,7 +14,7 @@ final class EscapeKeyListener implements KeyListener
 			// Running is cleared before the lookup, which is made with the current session key and
 			// a null client.
 			ClientManager.getInstance().setRunning(false);
-			ClientManager.getInstance().findClientFor(ClientManager.getInstance().getSessionKey(), null);
+			ClientManager.getInstance().routeToDevice(ClientManager.getInstance().getSessionKey(), null);
 		}
 	}
 

@@ -1,14 +1,14 @@
 package aten.CC2000Agent;
 
-import aten.CC2000Agent.thread.AutoLockThread;
+import aten.CC2000Agent.sync.SignalWaiterThread;
 
 /**
  * Background thread that periodically asks the ClientManager to select a device.
  */
-public class PollingThread extends AutoLockThread
+public class PollingThread extends SignalWaiterThread
 {
 	private int pollIntervalMs = 200;
-	private PortClient pendingRequest = null;
+	private DeviceEntry pendingRequest = null;
 
 	public boolean paused = false;
 	public boolean stopped = false;
@@ -74,12 +74,12 @@ public class PollingThread extends AutoLockThread
 		}
 	}
 
-	public void setPendingRequest(PortClient request)
+	public void setPendingRequest(DeviceEntry request)
 	{
 		this.pendingRequest = request;
 	}
 
-	public PortClient getPendingRequest()
+	public DeviceEntry getPendingRequest()
 	{
 		return pendingRequest;
 	}

@@ -156,12 +156,12 @@ public class SecureSocketClient extends Thread {
 		
 		case 0x80:
 			if(_data[lastPos+8]!=0){
-				CC2000Agent.devicePanel.setStatus("Failed to load port list.");
+				CC2000Agent.frameManager.setStatusText("Failed to load port list.");
 				break;
 			}
 			CC2000Agent.logObject("con rep ack:"+_data[lastPos+8]);
 			AgentClient.getInstance().parseReply(_data, lastPos+9);
-			if (_data.length-lastPos-8 > 17) { // there is a label following.
+			if (datalength-lastPos-8 > 17) { // there is a label following.
 				int ref[] = new int[1];
 				ref[0] = lastPos+8+17;
 				String str = ByteUtil.readPascalStringWithCharset(_data, ref, "UTF8");
@@ -169,7 +169,7 @@ public class SecureSocketClient extends Thread {
 					AgentClient.getInstance().setLabel(str);
 				}
 			}
-			AgentClient.getInstance().shutdown();
+			AgentClient.getInstance().sendHostName();
 			break;
 			
 		case 0x81:
@@ -193,12 +193,12 @@ public class SecureSocketClient extends Thread {
 		case 0x8E:
 			if(_data[lastPos+8]!=0)
 			{
-				CC2000Agent.devicePanel.setStatus("MAC Filter failed.");
+				CC2000Agent.frameManager.setStatusText("MAC Filter failed.");
 				break;
 			}
 			if(_data[lastPos+9]!=0)
 			{
-				CC2000Agent.devicePanel.setStatus("Access denied.");
+				CC2000Agent.frameManager.setStatusText("Access denied.");
 				break;
 			}
 			//request server information

@@ -49,11 +49,11 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
         for (int i=0; i<e; i++) {
             KeyEvent kd = (KeyEvent)(events.get(i));            
             if (kd.getID() == KeyEvent.KEY_PRESSED) {
-                aten.OSDToolBar.OSDToolBarHolder.getInstance().keyOutput.sendKey(this, 0, 
+                aten.OSDToolBar.OSDToolBarHolder.getInstance().keySender.sendKey(this, 0, 
                         kd.getKeyCode(), kd.getKeyChar(), kd.getKeyLocation(), true);
             }
             else if (kd.getID() == KeyEvent.KEY_RELEASED) {
-                aten.OSDToolBar.OSDToolBarHolder.getInstance().keyOutput.sendKey(this, 0, 
+                aten.OSDToolBar.OSDToolBarHolder.getInstance().keySender.sendKey(this, 0, 
                         kd.getKeyCode(), kd.getKeyChar(), kd.getKeyLocation(), false);
             }            
         }

@@ -37,6 +37,8 @@ public class MacroData implements Serializable{
 	}
     public MacroData(MacroData macroData) {
         name = macroData.getName();
+        macroId = macroData.macroId;
+        macroType = macroData.macroType;
         state = macroData.state;
         userdata1 = macroData.userdata1;
         userdata2 = macroData.userdata2;

@@ -111,8 +111,8 @@ public class MacroManager implements Serializable {
 		}
 
 		// A backtick or quote is shown as the character itself.
-		if ("`'".indexOf(keycode) >= 0) {
-			return String.valueOf((char) keycode);
+		if (keycode == KeyEvent.VK_BACK_QUOTE || keycode == KeyEvent.VK_QUOTE) {
+			return (keycode == KeyEvent.VK_BACK_QUOTE) ? "`" : "'";
 		}
 
 		return KeyEvent.getKeyText(KeyMapper.toKeyEvent(keycode).getKeyCode());

@@ -46,7 +46,7 @@ class ButtonMouseListener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {      
     
         // process click
-        button.processClick(e);
+        button.fireClick(e);
         button.getParent().getParent().repaint();
     }       
 }

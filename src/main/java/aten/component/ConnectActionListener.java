@@ -1,7 +1,5 @@
 package aten.component;
 
-import aten.OSDToolBar.OSDToolBar;
-
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -21,7 +19,7 @@ class ConnectActionListener implements ActionListener {
      */
     public void actionPerformed(ActionEvent e) {
         // Settings are saved first, so they are stored even if the connect call below throws.
-        aten.utils.VSDataStore.save(OSDToolBar.settings);
+        aten.utils.VSDataStore.save(OsdToolBar.videoSetting);
 
         DeviceMenuItem dmi = (DeviceMenuItem) e.getSource();
         if (!this.frameManager.osdFrame.isUndecorated()) {
@@ -29,10 +27,10 @@ class ConnectActionListener implements ActionListener {
             // was.
             this.frameManager.mainFrame.setLocation(this.frameManager.osdFrame.getLocation());
         }
-        aten.CC2000Agent.ClientManager.getInstance().setState(this.frameManager.toolBar.getState());
-        aten.CC2000Agent.ClientManager.getInstance().setTarget(dmi.description, dmi.tag);
-        this.frameManager.setStatusText("Connecting " + dmi.device.strIp + " ...");
+        aten.CC2000Agent.ClientManager.getInstance().setToolBar(this.frameManager.toolBar.getState());
+        aten.CC2000Agent.ClientManager.getInstance().setHotKeyBlade(dmi.description, dmi.tag);
+        this.frameManager.setStatusText("Connecting " + dmi.port.strIp + " ...");
         // State and target are handed over before this connect call.
-        aten.CC2000Agent.ClientManager.getInstance().connect(dmi.device.dongleId, null);
+        aten.CC2000Agent.ClientManager.getInstance().routeToDevice(dmi.port.dongleId, null);
     }
 }

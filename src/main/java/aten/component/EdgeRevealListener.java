@@ -1,7 +1,5 @@
 package aten.component;
 
-import aten.OSDToolBar.OSDToolBar;
-
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
@@ -22,8 +20,8 @@ class EdgeRevealListener extends MouseMotionAdapter {
         if (manager.toolBar != null &&
                 manager.toolBar.isVisible() == false &&
                 manager.toolBar.getBounds().contains(me.getPoint())) {
-            OSDToolBar bar = manager.toolBar;
-            if (!OSDToolBar.popupWindow.isVisible()) {
+            OsdToolBar bar = manager.toolBar;
+            if (!OsdToolBar.popupWindow.isVisible()) {
                 manager.toolBar.setVisible(true);
             }
         }

@@ -10,7 +10,6 @@ import aten.Macro.KeyMacroRecorder;
 import aten.Macro.KeyMapper;
 import aten.Macro.MacroManager;
 import aten.Macro.MacroModFrame;
-import aten.OSDToolBar.OSDToolBar;
 import aten.ViewerState;
 import aten.utils.Data.ChangePortUIData;
 import aten.utils.ResourceImages;
@@ -50,7 +49,7 @@ public class FrameManager implements ActionListener
 	JFrame fullScreenFrame;
 	public boolean fullScreenActive = false;
 	JFrame osdFrame = null;
-	OSDToolBar toolBar = null;
+	OsdToolBar toolBar = null;
 
 	private ActionListener menuListener = null;
 	private JLabel statusLabel = null;
@@ -214,10 +213,10 @@ public class FrameManager implements ActionListener
 		
 		CC2000Agent.logObject("installOSD 1 1");
 
-		OSDToolBar.storedData = VSDataStore.load(false);
+		OsdToolBar.videoSetting = VSDataStore.load(false);
 
 		CC2000Agent.logObject("installOSD 1 2");
-		OSDToolBar bar = OSDToolBar.getInstance();
+		OsdToolBar bar = OsdToolBar.getInstance();
 
 		CC2000Agent.logObject("installOSD 1 3");
 		bar.setFrameManager(this);
@@ -230,8 +229,8 @@ public class FrameManager implements ActionListener
 		osdFrame.getLayeredPane().add(bar, JLayeredPane.POPUP_LAYER);
 		
 		CC2000Agent.logObject("installOSD 1 6");
-		if (OSDToolBar.popupPanel != null)
-			osdFrame.getLayeredPane().add(OSDToolBar.popupPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+		if (OsdToolBar.popupPanel != null)
+			osdFrame.getLayeredPane().add(OsdToolBar.popupPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
 		CC2000Agent.logObject("installOSD 1 7");
 		// Offsets the toolbar to the left of centre, clamped to at least 1. For an 800 px frame, x
 		// = 400 - 48 = 352.
@@ -240,7 +239,7 @@ public class FrameManager implements ActionListener
 			x = 1;
 		CC2000Agent.logObject("installOSD 1 8");
 		toolBar.setLocation(x, 0);
-		toolBar.refresh();
+		toolBar.refreshLayout();
 		
 		CC2000Agent.logObject("installOSD 1 9");
 		KeyMapper.init();
@@ -254,7 +253,7 @@ public class FrameManager implements ActionListener
 
 		macroManager.compile();
 		CC2000Agent.logObject("installOSD 1 13");
-		ViewerState.mainPanel = OSDToolBar.getInstance();
+		ViewerState.mainPanel = OsdToolBar.getInstance();
 
 		CC2000Agent.logObject("installOSD 2");
 	}
@@ -417,7 +416,7 @@ public class FrameManager implements ActionListener
 		{
 			if (isAnyFrameVisible())
 			{
-				if (OsdOverlay.getInstance().getOverlayPanel().isActive() || ClientManager.getInstance().isRunning())
+				if (OsdOverlay.getInstance().getOverlayPanel().isLockedMode() || ClientManager.getInstance().isRunning())
 				{
 					return;
 				}
@@ -491,7 +490,7 @@ public class FrameManager implements ActionListener
 			{
 				DeviceEntry item = (DeviceEntry) list.elementAt(i);
 
-				portInfo = item.getPort().getDevicePort();
+				portInfo = item.getPort().toDevicePort();
 
 				// Pierwsza iteracja
 				if (slotMenu == null)
@@ -625,7 +624,7 @@ public class FrameManager implements ActionListener
 		CC2000Agent.logObject(data.toolBar);
 		if (data.toolBar != null)
 		{
-			toolBar.updateToolBar(data.toolBar);
+			toolBar.restoreState(data.toolBar);
 		}
 	}
 

@@ -25,13 +25,13 @@ class FrameMinimizeListener extends java.awt.event.WindowAdapter {
      * shows them again in reverse order.
      */
     public void windowIconified(java.awt.event.WindowEvent evt) {
-        OsdOverlay.getInstance().getOverlayPanel().setShowing(false);
+        OsdOverlay.getInstance().getOverlayPanel().populate(false);
 
         manager.realTvDialog.setVisible(false);
     }
 
     public void windowDeiconified(java.awt.event.WindowEvent evt) {
         manager.realTvDialog.setVisible(true);
-        OsdOverlay.getInstance().getOverlayPanel().setShowing(true);
+        OsdOverlay.getInstance().getOverlayPanel().populate(true);
     }
 }

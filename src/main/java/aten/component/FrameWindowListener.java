@@ -36,7 +36,7 @@ class FrameWindowListener extends java.awt.event.WindowAdapter {
     public void windowDeactivated(java.awt.event.WindowEvent evt) {
         if ((manager.mainFrame.getExtendedState() & Frame.ICONIFIED) != 0) {
             //minimized state
-            OsdOverlay.getInstance().getOverlayPanel().setShowing(false);
+            OsdOverlay.getInstance().getOverlayPanel().populate(false);
         } else {
             //restored or maximized state
             Point p = MouseInfo.getPointerInfo().getLocation();
@@ -45,7 +45,7 @@ class FrameWindowListener extends java.awt.event.WindowAdapter {
                     || p.x > area.x + area.width
                     || p.y > area.y + area.height) {
                 //not in the frame
-                OsdOverlay.getInstance().getOverlayPanel().setShowing(false);
+                OsdOverlay.getInstance().getOverlayPanel().populate(false);
             }
         }
     }

@@ -28,7 +28,7 @@ class ListDoubleClickListener extends MouseAdapter {
         // is ignored.
         if (me.getClickCount() >= 2) {
             if (owner.stateListener != null) {
-                owner.stateListener.onUserDoubleClicked((User) owner.userList.getSelectedValue());
+                owner.stateListener.onUserChanged((User) owner.userList.getSelectedValue());
             }
         }
     }

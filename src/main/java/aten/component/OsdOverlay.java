@@ -55,10 +55,10 @@ public class OsdOverlay {
 
     public void resetLabel() {
         if (this.label != null) {
-            // Only moves the shared resume button back to position 0; nothing happens before that
+            // Only resets the shared resume button to its state 0 images; nothing happens before that
             // button exists.
             if (ButtonLabel.resumeButton != null) {
-                ButtonLabel.resumeButton.moveTo(0);
+                ButtonLabel.resumeButton.setState(0);
             }
         }
     }

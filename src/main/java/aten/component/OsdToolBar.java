@@ -4,6 +4,7 @@ import aten.CC2000Agent.CC2000Agent;
 import aten.Macro.MacroData;
 import aten.Macro.MacroManager;
 import aten.ViewerState;
+import aten.Setting.VSData;
 import aten.device.SessionCallbacks;
 import aten.utils.Data.OSDToolBarData;
 import aten.utils.ImageButton;
@@ -134,6 +135,18 @@ public class OsdToolBar extends JPanel implements ActionListener, MouseListener,
     private int soundIdx = 0;
     private JMenuItem soundItem = null;
     private boolean autoScan = false;
+    /** The current video settings (CCMode.dat). */
+    public static VSData videoSetting = null;
+    /** Extra panel put on the OSD frame's popup layer, if any. */
+    public static Component popupPanel = null;
+    /** The viewer's session log file, or null when there is none. */
+    public static String sessionLogFile = null;
+    /** Cursor mode loaded from the settings. */
+    public static int cursorMode = 0;
+    /** The right-click menu of the last built toolbar; while it shows, a hidden toolbar stays hidden. */
+    public static JPopupMenu popupWindow = null;
+    private FrameManager frameManager = null;
+    private boolean fullscreen = false;
 
 public static OsdToolBar getInstance()
 {
@@ -141,6 +154,11 @@ public static OsdToolBar getInstance()
 	if(instance == null)
 		instance = new OsdToolBar();
 	return instance;
+}
+
+public void setFrameManager(FrameManager manager)
+{
+	frameManager = manager;
 }
 
 public OsdToolBar()
@@ -180,7 +198,7 @@ public OsdToolBar()
 	addHierarchyListener(new ParentHierarchyListener(this));
 }
 
-private void attachToParent(Container parent)
+void attachToParent(Container parent)
 {
 	if(getParent() == null) return;
 	// This runs once per new parent and uses the current parent, not the argument. A resize
@@ -227,6 +245,7 @@ private void buildPopupMenu(JMenuItem extraItem)
 	if(popupMenu != null) return;
 
 	popupMenu = new JPopupMenu();
+	popupWindow = popupMenu;
 
 	// Button 0 and the last three buttons get no popup entry. Popup entry k belongs to button k+1,
 	// which setListener and mouseReleased rely on.
@@ -447,6 +466,38 @@ public void refreshLayout()
 		layoutButtons();
 	}
 }
+/**
+ * Viewer side: lays the toolbar out in the viewer frame it was just added to.
+ */
+public void init()
+{
+	refreshLayout();
+}
+/**
+ * Viewer side: records whether the viewer frame is shown full screen.
+ */
+public void setFullscreen(boolean flag)
+{
+	fullscreen = flag;
+}
+/**
+ * Viewer side: sets the cursor mode loaded from the settings. The cursor menu follows it when
+ * there is one.
+ */
+public void setCursorMode(int mode)
+{
+	cursorMode = mode;
+	if(cursorMenu != null)
+		setCursorIndex(mode);
+}
+/**
+ * Viewer side: the pipe to the agent has been silent for 10 seconds, so the agent is gone.
+ * Throws, and the caller ends the viewer.
+ */
+public void handleTimeout() throws Exception
+{
+	throw new Exception("No data from the agent for 10 seconds");
+}
 public void showMessage(boolean txtMode, String msg)
 {
 	messageMode = txtMode;							// false = button mode, true = text mode
@@ -524,13 +575,16 @@ public void restoreState(OSDToolBarData osData)
 	docked = osData.bDock;
 	updateButtonLabel(dockIdx, docked);
 	zoomIndex = osData.zoomSelIdx;
-	selectZoom(zoomIndex);
+	if(zoomMenu != null)
+		selectZoom(zoomIndex);
 	// The saved value is inverted here because the doClick below toggles it once more. The click
 	// sets soundOn from whether the label is the default one, so the end state equals
 	// osData.bSound. soundItem is set only when a SOUND command falls in the popup range.
-	soundOn = !osData.bSound;
-	updateButtonLabel(soundIdx, soundOn);
-	soundItem.doClick();
+	if(soundItem != null) {
+		soundOn = !osData.bSound;
+		updateButtonLabel(soundIdx, soundOn);
+		soundItem.doClick();
+	}
 	osdPosition = osData.osdPosition;
 	snapToEdges();
 	// update bounds 
@@ -1046,18 +1100,18 @@ private void dispatchCommand(ActionEvent e, String actionCommand)
 	// prePage and nextPage pass -1 and +1, and moreDev and lessDev pass +1 and -1, to the overlay
 	// panel.
 	if(actionCommand.equals("prePage")) {		
-		OsdOverlay.getInstance().getOverlayPanel().setMouseAdjState(-1);
+		OsdOverlay.getInstance().getOverlayPanel().scroll(-1);
 	}else if(actionCommand.equals("nextPage")) {
-		OsdOverlay.getInstance().getOverlayPanel().setMouseAdjState(1);	
+		OsdOverlay.getInstance().getOverlayPanel().scroll(1);	
 	}else if(actionCommand.equals("moreDev")) {
-		OsdOverlay.getInstance().getOverlayPanel().setMediaState( 1);
+		OsdOverlay.getInstance().getOverlayPanel().shift( 1);
 	}else if(actionCommand.equals("lessDev")) {
-		OsdOverlay.getInstance().getOverlayPanel().setMediaState(-1);
+		OsdOverlay.getInstance().getOverlayPanel().shift(-1);
 	}else if(actionCommand.equals("Exit")) {
-		OsdOverlay.getInstance().getOverlayPanel().getButtonDefs();
+		OsdOverlay.getInstance().getOverlayPanel().start();
 
 	}else if(actionCommand.equals("min")) {
-		CC2000Agent.frameManager.frame.setExtendedState( Frame.ICONIFIED);
+		CC2000Agent.frameManager.realTvFrame.setExtendedState( Frame.ICONIFIED);
 	}
 }
 /**

@@ -20,7 +20,7 @@ class ParentHierarchyListener implements HierarchyListener {
 
         // A null changed parent is ignored, so the last known parent stays set.
         if (evt.getChangedParent() != null) {
-            component.setParent(evt.getChangedParent());
+            component.attachToParent(evt.getChangedParent());
         }
     }
 }

@@ -73,14 +73,14 @@ public class PortPanel extends JPanel
 
 		if (portEntry != null)
 		{
-			ClientManager.getInstance().selectDevice(portEntry.getPort());
-			ClientManager.getInstance().setHotKeyBlade(portEntry.getPort().dongleId, null);
+			ClientManager.getInstance().applyHotKey(portEntry.getPort());
+			ClientManager.getInstance().routeToDevice(portEntry.getPort().dongleId, null);
 		}
 		else
 		{
 			CC2000Agent.frameManager.setStatusText("Change port ...");
-			ClientManager.getInstance().selectDevice(ClientManager.getInstance().getCurrentDevice().getPort());
-			ClientManager.getInstance().setHotKeyBlade(ClientManager.getInstance().getDongleId(), null);
+			ClientManager.getInstance().applyHotKey(ClientManager.getInstance().getCurrentDevice().getPort());
+			ClientManager.getInstance().routeToDevice(ClientManager.getInstance().getDongleId(), null);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class RtvPopup {
         // nothing.
         getDialog();
         if (dialog == null) {
-            CC2000Agent.logString("Can't allocate RTV UI.");
+            CC2000Agent.logObject("Can't allocate RTV UI.");
             return;
         }
         

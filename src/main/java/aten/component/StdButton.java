@@ -162,7 +162,7 @@ public class StdButton extends JPanel {
      * modifiers shifted left by 16, so id 5 with modifiers 1 gives 0x10005. With the default id of
      * -1 the result is -1 whatever the modifiers.
      */
-    private void fireClick(MouseEvent e) {
+    void fireClick(MouseEvent e) {
         if (!active) {
             return;
         }

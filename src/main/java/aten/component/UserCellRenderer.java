@@ -140,7 +140,7 @@ class UserCellRenderer extends JLabel implements ListCellRenderer {
             }
 
             if (user.isIdle()) {
-                graphics.drawImage(this.noRightIcon.getImage(), 0, offset1 * ICON_HEIGHT, ICON_WIDTH, ICON_HEIGHT, null);
+                graphics.drawImage(this.noRightIcon.getImage(), offset1 * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
             }
         }
         // Always the same icon object; its image is the shared buffer just redrawn.

@@ -50,6 +50,7 @@ public class VideoWallPanel extends JPanel {
 	private LineBorder normalBorder = new LineBorder(Color.white);
 	private LineBorder selectedBorder = new LineBorder(Color.yellow);
 	private boolean lockedMode = false;
+	private boolean singleMode = false;
 
 	private int reserved = 0;
 	private Vector popups = new Vector();
@@ -176,8 +177,8 @@ public class VideoWallPanel extends JPanel {
 		// A refresh answering a request, or made in locked mode, does not restart the overlay or a
 		// session.
 		if (!bRespondRequestFlag && !lockedMode) {
-            OsdOverlay.getInstance().start();
-            if (ButtonLabel.resumeButton.toggleVisibility() == 0)
+            OsdOverlay.getInstance().resetLabel();
+            if (ButtonLabel.resumeButton.getState() == 0)
                 ClientManager.getInstance().startSession(true, true, null);
         }
 		gridLayout.setColumns(columns);
@@ -242,6 +243,11 @@ public class VideoWallPanel extends JPanel {
 		return lockedMode;
 	}
 
+	/** Records whether the panel shows one port rather than the grid. */
+	public void setSingleMode(boolean bSingle) {
+		singleMode = bSingle;
+	}
+
 	private void updateWindows() {
         int min = popups.size();
         for (int i = 0; i < min; i++) {
@@ -296,13 +302,13 @@ public class VideoWallPanel extends JPanel {
 			releaseConnection(clientSession);
 		}
 		if (firstSession != null) {
-			CC2000Agent.frameManager.setStatus("Change Port ...");
+			CC2000Agent.frameManager.setStatusText("Change Port ...");
 			firstSession.sendFlag(true);
-			CC2000Agent.frameManager.setBusy(true);
-			CC2000Agent.frameManager.setReady(false);
+			CC2000Agent.frameManager.showOsd(true);
+			CC2000Agent.frameManager.setRealTvMode(false);
 		} else {
-			CC2000Agent.frameManager.setBusy(true);
-			CC2000Agent.frameManager.setReady(false);
+			CC2000Agent.frameManager.showOsd(true);
+			CC2000Agent.frameManager.setRealTvMode(false);
 		}
 		return 0;
 	}

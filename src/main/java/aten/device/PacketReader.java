@@ -4,7 +4,7 @@ import aten.Macro.EncMacroData;
 import aten.Macro.MacroManager;
 import aten.Macro.MacroModFrame;
 import aten.Macro.PortAccessData;
-import aten.OSDToolBar.OSDToolBar;
+import aten.component.OsdToolBar;
 import aten.OSDToolBar.OSDToolBarHolder;
 import aten.ByteUtil;
 import aten.ViewerProtocol;
@@ -117,11 +117,8 @@ public class PacketReader extends Thread {
          e1.printStackTrace();
        }
 
-       buf = new byte[8];
-       ByteUtil.writeInt(buf, 0, 0);
-       ByteUtil.writeInt(buf, 4, 0);
        try {
-         this.listener.send(this.deviceId, 6, buf);
+         this.listener.sendWithPayload(this.deviceId, 0, 0, null);
        } catch (Exception other) {
          other.printStackTrace();
        }
@@ -207,7 +204,8 @@ public class PacketReader extends Thread {
      PortMenuManager.instance.selectPort(this.sessionKey);
      ViewerIniData.validateVSData();
      ViewerIniData.validateOSDToolBarData();
-     connection.authenticate(this.sessionKey, this.sessionNonce, fkeysSwitching, ViewerIniData.uiData.hotKeyBladeServer, ViewerIniData.uiData.strBladeNumberList);
+     ChangePortUIData uiData = ViewerIniData.uiData;
+     connection.authenticate(this.sessionKey, this.sessionNonce, fkeysSwitching, uiData == null ? null : uiData.hotKeyBladeServer, uiData == null ? null : uiData.strBladeNumberList);
 
      ViewerIniData.validateDlgUIData();
      PortMenuManager.instance.syncSysMacro();
@@ -225,10 +223,10 @@ public class PacketReader extends Thread {
      System.arraycopy(data, offset + 20 + 16, this.sessionNonce, 0, 8);
      TvWallManager.getInstance().restoreWall();
      PortMenuManager.instance.setSwitchTimeout(this.sessionKey);
-     if (len > 48)
+     if (len > 28)
      {
        ViewerIniData.uiData = (ChangePortUIData)DataConversion.getObject(
-         data, offset + 48, data.length - offset - 48);
+         data, offset + 48, len - 28);
 	       if (ViewerIniData.uiData != null){
 	     ViewerState.lastError = ViewerIniData.uiData.hotKeyBladeServer;
 		ViewerState.lastMessage = ViewerIniData.uiData.strBladeNumberList;
@@ -324,7 +322,7 @@ public class PacketReader extends Thread {
    }
    else if ((this.lastActivity >= 0L) && (time - this.lastActivity > 10000L)) {
      try {
-       OSDToolBar.getInstance().handleTimeout();
+       OsdToolBar.getInstance().handleTimeout();
      } catch (Exception e) {
        System.exit(0);
      }
@@ -350,8 +348,8 @@ public class PacketReader extends Thread {
    ViewerState.statusPanel.setLocation(x, y);
    try
    {
-	   OSDToolBar.data = VSDataStore.load(false);
-	   SettingsHolder.data = OSDToolBar.data;
+	   OsdToolBar.videoSetting = VSDataStore.load(false);
+	   SettingsHolder.data = SettingsHolder.settings = OsdToolBar.videoSetting;
 
 	   if (SessionCallbacks.getInstance().viewer != null) {
 		   SessionCallbacks.getInstance().viewer.changeParameters(SettingsHolder.data.teminalProps);
@@ -462,7 +460,7 @@ public class PacketReader extends Thread {
      return null;
    byte[] data = new byte[16];
    System.arraycopy(this.sessionKey, 0, data, 0, 16);
-   return this.sessionKey;
+   return data;
  }
 
  public byte[] getSessionNonce()
@@ -471,6 +469,6 @@ public class PacketReader extends Thread {
      return null;
    byte[] data = new byte[8];
    System.arraycopy(this.sessionNonce, 0, data, 0, 8);
-   return this.sessionNonce;
+   return data;
  }
 }

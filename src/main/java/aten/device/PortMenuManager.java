@@ -6,13 +6,13 @@ import aten.Macro.MacroData;
 import aten.Macro.MacroManager;
 import aten.Macro.MacroModFrame;
 import aten.Macro.PortAccessData;
-import aten.OSDToolBar.OSDToolBar;
 import aten.OSDToolBar.OSDToolBarHolder;
 import aten.Setting.CC2KMacroData;
 import aten.Setting.SettingsHolder;
 import aten.Setting.VSDataHandler;
 import aten.ViewerConnection;
 import aten.ViewerState;
+import aten.component.OsdToolBar;
 import aten.utils.ButtonLabel;
 import aten.utils.ByteKey;
 import aten.utils.Data.ChangePortUIData;
@@ -64,7 +64,7 @@ public class PortMenuManager implements ActionListener
 		host = viewer;
 		itemMap.clear();
 		if (portData == null) return;
-		if (offset + len < portData.length) return;
+		if (offset + len > portData.length) return;
 		int[] p = new int[1];
 		p[0] = offset;
 		Vector prevList = null;
@@ -518,7 +518,7 @@ public class PortMenuManager implements ActionListener
 			(ViewerConnection) host.getPorts().elementAt(0);
 		if (conn.sendKeys(didOrg, pidOrg)>=0) {
 			// find the origin in ItemMap
-			PortMenuItem itemOrig = (PortMenuItem) itemMap.get(new ByteKey(didOrg));
+			JMenuItem itemOrig = (JMenuItem) itemMap.get(new ByteKey(didOrg));
 			//enable selected port
 			itemOrig.setEnabled(true);
 		}
@@ -540,12 +540,12 @@ public class PortMenuManager implements ActionListener
 			// re-enabled. Same-IP ports that were not adjacent form separate groups.
 			if (ByteKey.arraysEqual((rootPorts.elementAt(0)).ipAddr, crntItem.port.ipAddr)) {
 				for (int j=0;j<rootPorts.size();j++) {
-					PortMenuItem item = (PortMenuItem) itemMap.get(
+					JMenuItem item = (JMenuItem) itemMap.get(
 							new ByteKey((rootPorts.elementAt(j)).dongleId));
 					item.setEnabled(true);
 					SessionCallbacks.getInstance().sendDebug(0,
 							"enable_key:"+toHex((rootPorts.elementAt(j)).dongleId)+
-							",Item:"+toHex(item.port.dongleId));
+							",Item:"+toHex(portOf(item).dongleId));
 				}
 				
 				break;
@@ -684,7 +684,7 @@ public class PortMenuManager implements ActionListener
 	public static void setPanelVisible(boolean show, String message)
 	{
 		ViewerState.dialogPanel.setVisible(show);
-		OSDToolBar.getInstance().setVisible(show);
+		OsdToolBar.getInstance().setVisible(show);
 		if (show) {
 			((TimedMessageLabel)ViewerState.sidePanel).showTimed(message, -1);
 			((TimedMessageLabel)ViewerState.toolbarPanel).setVisible(false);
@@ -915,7 +915,7 @@ public class PortMenuManager implements ActionListener
 		offset += 2;
 		// save toolbar and status bar position in ChangePortUIData class
 		ChangePortUIData uiData = new ChangePortUIData();
-		uiData.toolBar = OSDToolBar.getInstance().getUIData();
+		uiData.toolBar = OsdToolBar.getInstance().getState();
 
 		uiData.softKbUIData = OSDToolBarHolder.getInstance().getUIData();
 		uiData.macroUIData = MacroModFrame.getInstance().getUIData();
@@ -975,7 +975,7 @@ public class PortMenuManager implements ActionListener
 		if (curPort == null) return;
 		SessionCallbacks.getInstance().sendDebug(0, "mac idx:"+curPort.nSysMacroId);
 		// Only a positive nSysMacroId has a system macro. The first extra macro with that id is
-		// used, and keys that matchKey rejects with -1 are left out.
+		// used, and keys that extractKeyData rejects with -1 are left out.
 		if (curPort.nSysMacroId<=0) return;
 
 		SessionCallbacks.getInstance().sendDebug(0,
@@ -1000,7 +1000,7 @@ public class PortMenuManager implements ActionListener
 			int[] pState = new int[1];
 			Vector keyList = new Vector();
 			for (int i=0;i<keys.size();i++) {
-				if (MacroManager.getInstance().matchKey(keys.elementAt(i),
+				if (MacroManager.getInstance().extractKeyData(keys.elementAt(i),
 						pCode, pLocation, pState) != -1) {
 					CC2KMacroData key = new CC2KMacroData();
 					key.keycode = pCode[0];

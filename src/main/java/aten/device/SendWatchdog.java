@@ -1,6 +1,6 @@
 package aten.device;
 
-import aten.OSDToolBar.OSDToolBar;
+import aten.component.OsdToolBar;
 
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -20,11 +20,11 @@ class SendWatchdog implements Runnable {
     public void run() {
         try {
             Thread.sleep(10000L);
-            OSDToolBar.getInstance().refresh();
+            OsdToolBar.getInstance().handleTimeout();
         } catch (InterruptedException e) {
         } catch (Exception e) {
-            // Any other failure from refresh appends a line to debug_snd.dat in the temp directory
-            // and exits the JVM with status 0.
+            // Any other failure from handleTimeout appends a line to debug_snd.dat in the temp
+            // directory and exits the JVM with status 0.
             try {
                 FileOutputStream fos = new FileOutputStream(
                         System.getProperty("java.io.tmpdir") +

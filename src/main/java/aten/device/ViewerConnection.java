@@ -2,13 +2,13 @@ package aten.device;
 
 import aten.ByteUtil;
 import aten.DevicePort;
-import aten.OSDToolBar.OSDToolBar;
 import aten.OSDToolBar.OSDToolBarHolder;
 import aten.Setting.SettingsHolder;
 import aten.Setting.VSDataHandler;
 import aten.ViewerProtocol;
 import aten.ViewerSession;
 import aten.ViewerState;
+import aten.component.OsdToolBar;
 import aten.utils.Data.ViewerIniData;
 import aten.utils.KeyEventLogger;
 import aten.utils.ResourceImages;
@@ -62,13 +62,13 @@ public class ViewerConnection implements ViewerProtocol {
 
     public ViewerConnection() {
         this.bufferedOut = new BufferedOutputStream(System.out);
-        ByteUtil.writeHeader(this.header, this.deviceId);
+        ByteUtil.initHeader(this.header, this.deviceId);
     }
 
     public ViewerConnection(int deviceId) {
         this.bufferedOut = new BufferedOutputStream(System.out);
         this.deviceId = deviceId;
-        ByteUtil.writeHeader(this.header, deviceId);
+        ByteUtil.initHeader(this.header, deviceId);
         instance = this;
     }
 
@@ -209,21 +209,34 @@ public class ViewerConnection implements ViewerProtocol {
     }
 
     /**
-     * Blank image: width and height are both 0, with no pixel data. It uses the same type 6 as
-     * real images.
+     * Blank image: width and height are both 0, then the dongle id, with no pixel data. It uses
+     * the same type 6 as real images.
      */
     private int sendBlankImage(int command) throws IOException {
-        byte[] payload = new byte[8];
+        byte[] payload = new byte[24];
         ByteUtil.writeInt(payload, 0, 0);
         ByteUtil.writeInt(payload, 4, 0);
+        writeDongleId(payload);
         send(command, 6, payload);
         return 0;
     }
 
     /**
+     * Copies the current port's 16-byte dongle id to offset 8, where the agent matches the image
+     * with its port.
+     */
+    private void writeDongleId(byte[] payload) {
+        ViewerSession conn = (ViewerSession) PortMenuManager.instance.host.getPorts().elementAt(0);
+        byte[] did = new byte[16];
+        byte[] pid = new byte[8];
+        conn.sendKeys(did, pid);
+        System.arraycopy(did, 0, payload, 8, 16);
+    }
+
+    /**
      * Hint 4 is Image.SCALE_SMOOTH and image type 1 is TYPE_INT_RGB. The payload is width, height,
-     * then one 4-byte int per pixel in row-major order. For example, 256x192 gives 8 + 49152*4 =
-     * 196616 bytes.
+     * the dongle id, then one 4-byte int per pixel in row-major order. For example, 256x192 gives
+     * 24 + 49152*4 = 196632 bytes.
      */
     private int sendImage(int command, int width, int height, Image image) throws IOException {
         Image scaledImage = image.getScaledInstance(width, height, 4);
@@ -231,10 +244,11 @@ public class ViewerConnection implements ViewerProtocol {
         buffered.getGraphics().drawImage(scaledImage, 0, 0, null);
         int[] pixels = buffered.getRGB(0, 0, width, height, null, 0, width);
 
-        byte[] payload = new byte[8 + (pixels.length * 4)];
+        byte[] payload = new byte[24 + (pixels.length * 4)];
         ByteUtil.writeInt(payload, 0, width);
         ByteUtil.writeInt(payload, 4, height);
-        ByteUtil.writeInts(payload, 8, pixels);
+        writeDongleId(payload);
+        ByteUtil.writeInts(payload, 24, pixels);
 
         return send(command, 6, payload);
     }
@@ -276,10 +290,11 @@ public class ViewerConnection implements ViewerProtocol {
         buffered.getGraphics().drawImage(scaledImage, 0, 0, null);
         int[] pixels = buffered.getRGB(0, 0, width, height, null, 0, width);
 
-        byte[] payload = new byte[8 + (pixels.length * 4)];
+        byte[] payload = new byte[24 + (pixels.length * 4)];
         ByteUtil.writeInt(payload, 0, width);
         ByteUtil.writeInt(payload, 4, height);
-        ByteUtil.writeInts(payload, 8, pixels);
+        writeDongleId(payload);
+        ByteUtil.writeInts(payload, 24, pixels);
 
         return send(command, 6, payload);
     }
@@ -525,9 +540,9 @@ public class ViewerConnection implements ViewerProtocol {
 
             if ((x == 65535) && (y == 65535)) {
                 state = 1;
-                OSDToolBar.getInstance().setFullscreen(true);
+                OsdToolBar.getInstance().setFullscreen(true);
             } else {
-                OSDToolBar.getInstance().setFullscreen(false);
+                OsdToolBar.getInstance().setFullscreen(false);
             }
 
             if (this.visibleState == 0) {
@@ -647,9 +662,9 @@ public class ViewerConnection implements ViewerProtocol {
         SettingsHolder.osdHolder = OSDToolBarHolder.getInstance();
         SettingsHolder.osdHolder.setModifiers(Startup.modifierStates[0], Startup.modifierStates[1], Startup.modifierStates[2], Startup.modifierStates[3], Startup.modifierStates[4]);
 
-        OSDToolBar toolbar = OSDToolBar.getInstance();
+        OsdToolBar toolbar = OsdToolBar.getInstance();
         toolbar.init();
-        toolbar.setCursorMode(OSDToolBar.CursorModes.cursorMode);
+        toolbar.setCursorMode(OsdToolBar.cursorMode);
         toolbar.run();
 
         ViewerIniData.validateOSDToolBarData();
@@ -741,8 +756,8 @@ public class ViewerConnection implements ViewerProtocol {
         frame.getLayeredPane().add(ViewerState.mainPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
         frame.getLayeredPane().add(ViewerState.statusPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
 
-        if (OSDToolBar.osdPanel != null) {
-            frame.getLayeredPane().add(OSDToolBar.osdPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+        if (OsdToolBar.popupPanel != null) {
+            frame.getLayeredPane().add(OsdToolBar.popupPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
         }
 
         frame.getLayeredPane().add(ViewerState.toolbarPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));

@@ -26,10 +26,10 @@ public class LimitedDocument extends PlainDocument {
         if (getLength() + s.length() > maxLength) {
             // beep to show warning, insert only a truncated part of the input
             Toolkit.getDefaultToolkit().beep();
-            // Math.max keeps the substring end from going negative once the document is at or near
+            // Math.max keeps the substring end from going negative if the document is already over
             // maxLength.
             super.insertString(offset, 
-                s.substring(0, Math.max(0, maxLength - getLength() - 1)), attributeSet);
+                s.substring(0, Math.max(0, maxLength - getLength())), attributeSet);
         } else {
             super.insertString(offset, s, attributeSet);
         }

@@ -212,7 +212,7 @@ public class User {
      */
     public String getDisplayName() {
 
-        if (getState() != FLAG_GROUP) {
+        if (!isGroupUser()) {
             return toString();
         }
         return "System broadcast";

@@ -91,7 +91,7 @@ public class UserManager {
                 // Self means this client's code matches keyLow and its client id matches keyHigh,
                 // first two bytes each.
                 user.setSelf(true);
-                display.addItem(user);
+                display.setCurrentUser(user);
             }
         }
         return 0;

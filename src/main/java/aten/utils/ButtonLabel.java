@@ -286,11 +286,11 @@ public class ButtonLabel extends JPanel implements ButtonActionListener, MouseLi
 			break;
 
 		case 5:
-			OsdOverlay.getInstance().getOverlayPanel().changePortCount(1);
+			OsdOverlay.getInstance().getOverlayPanel().shift(1);
 			break;
 
 		case 6:
-			OsdOverlay.getInstance().getOverlayPanel().changePortCount(-1);
+			OsdOverlay.getInstance().getOverlayPanel().shift(-1);
 			break;
 
 		case 7:
@@ -301,31 +301,31 @@ public class ButtonLabel extends JPanel implements ButtonActionListener, MouseLi
 			// In array mode this leaves array mode and hot-keys the first entry of the first
 			// group. Otherwise it connects the selected port, or, with none selected, stops
 			// running and applies the current device's hot key.
-			if (OsdOverlay.getInstance().getOverlayPanel().isArrayMode()) {
-				OsdOverlay.getInstance().getOverlayPanel().setArrayMode(false);
-				OsdOverlay.getInstance().getOverlayPanel().setActive(false);
+			if (OsdOverlay.getInstance().getOverlayPanel().isLockedMode()) {
+				OsdOverlay.getInstance().getOverlayPanel().setLockedMode(false);
+				OsdOverlay.getInstance().getOverlayPanel().setLockedMode(false);
 				ClientManager.getInstance()
-						.setHotKeyBlade(
+						.routeToDevice(
 								((DeviceEntry) (ClientManager.getInstance().getDeviceGroups()[0])
-										.getCurrentGroup().elementAt(0))
+										.getDevices().elementAt(0))
 										.getPort().dongleId, null);
 			} else {
 				PortPanel panel = OsdOverlay.getInstance().getOverlayPanel()
-						.getSelectedPortPanel();
+						.getSelectedCell();
 				if (panel != null) {
 					panel.connectSelectedPort();
 				} else {
 					ClientManager.getInstance().setRunning(false);
 					ClientManager.getInstance().notifyState(false);
-					CC2000Agent.frameManager.setBusy(true);
-					CC2000Agent.frameManager.setStatusMessage("Change port ...");
+					CC2000Agent.frameManager.showOsd(true);
+					CC2000Agent.frameManager.setStatusText("Change port ...");
 
 					ClientManager
 							.getInstance()
 							.applyHotKey(
 									ClientManager.getInstance()
 											.getCurrentDevice().getPort());
-					ClientManager.getInstance().setHotKeyBlade(
+					ClientManager.getInstance().routeToDevice(
 							ClientManager.getInstance().getDongleId(), null);
 				}
 

@@ -1,6 +1,6 @@
 package aten.utils;
 
-import aten.OSDToolBar.OSDToolBar;
+import aten.component.OsdToolBar;
 import aten.OSDToolBar.OSDToolBarHolder;
 import aten.Setting.SettingsHolder;
 import aten.Setting.VSData;
@@ -53,7 +53,7 @@ public class VSDataStore implements Serializable, Cloneable {
    */
   public static boolean appendLogFile() {
     try {
-      String logfileName = OSDToolBar.sessionLogFile;
+      String logfileName = OsdToolBar.sessionLogFile;
       if (logfileName == null) {
         return false;
       }
@@ -150,7 +150,7 @@ public class VSDataStore implements Serializable, Cloneable {
       }
       result = (VSData) is.readObject();
       result.scalemode = 0;
-      OSDToolBar.cursorMode = result.cursorMode;
+      OsdToolBar.cursorMode = result.cursorMode;
       MacroManager.getInstance().load(is);
       is.close();
       // Clone so later edits to result do not change the comparison copy.
