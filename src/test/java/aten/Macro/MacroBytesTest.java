@@ -1,0 +1,74 @@
+package aten.Macro;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.KeyEvent;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Macros as the agent sends them to the server and reads them back from its lists.
+ */
+public class MacroBytesTest
+{
+	private static void addKey(Vector keys, int keycode, int location)
+	{
+		KbMsData down = new KbMsData();
+		down.keycode = keycode;
+		down.keylocation = location;
+		down.state = 0x8001;
+		KbMsData up = new KbMsData(down);
+		up.state = 0x8002;
+		keys.add(down);
+		keys.add(up);
+	}
+
+	@Test
+	public void sysMacroSurvivesGetAndSetMacroBytes()
+	{
+		MacroData data = new MacroData("Login");
+		data.macroId = 7;
+		addKey(data.getMacrokey(), KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD);
+		addKey(data.getMacrokey(), KeyEvent.VK_ENTER, KeyEvent.KEY_LOCATION_NUMPAD);
+		SysMacro macro = new SysMacro(7);
+		macro.setMacroData(data);
+
+		byte[] bytes = macro.getMacroBytes();
+		SysMacro read = new SysMacro();
+		int[] ptr = { 0 };
+		read.setMacroBytes(bytes, ptr, false);
+
+		assertEquals(7, read.getMacroId());
+		assertEquals("Login", read.getMacroName());
+		Vector keys = read.getMacroData().getMacrokey();
+		assertEquals(4, keys.size());
+		KbMsData enter = (KbMsData) keys.elementAt(2);
+		assertEquals(KeyEvent.VK_ENTER, enter.keycode);
+		assertEquals(KeyEvent.KEY_LOCATION_NUMPAD, enter.keylocation);
+		assertEquals(0x8001, enter.state);
+		assertEquals(0x8002, ((KbMsData) keys.elementAt(3)).state);
+	}
+
+	@Test
+	public void userMacroKeepsHotkeyMacroKeysAndDelays()
+	{
+		MacroData data = new MacroData("Desk");
+		data.macroId = 3;
+		addKey(data.getHotkey(), KeyEvent.VK_F2, KeyEvent.KEY_LOCATION_STANDARD);
+		addKey(data.getMacrokey(), KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_LEFT);
+		data.setMacKeyKbMsData(250, 1);
+		UserMacro macro = new UserMacro(3);
+		macro.setMacroData(data);
+
+		UserMacro read = new UserMacro();
+		read.setMacroBytes(macro.getMacroBytes(), new int[1], false);
+
+		assertEquals("Desk", read.getMacroName());
+		KbMsData hot = (KbMsData) read.getMacroData().getHotkey().elementAt(0);
+		assertEquals(KeyEvent.VK_F2, hot.keycode);
+		Vector keys = read.getMacroData().getMacrokey();
+		assertEquals(KeyEvent.KEY_LOCATION_LEFT, ((KbMsData) keys.elementAt(0)).keylocation);
+		assertEquals(250, ((KbMsData) keys.elementAt(1)).delay);
+	}
+}
