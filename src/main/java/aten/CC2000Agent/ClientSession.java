@@ -338,7 +338,9 @@ public class ClientSession {
 			clientMgr.closeClients();
 			break;
 		case 23:
-			sendObject(clientMgr
+			// Standalone, with no server, there are no macro lists to send.
+			if (AgentClient.getInstance() != null)
+				sendObject(clientMgr
 					.buildMacroData(_data, remotePos + 20));
 			break;
 		case 24:

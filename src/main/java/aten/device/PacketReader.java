@@ -48,7 +48,7 @@ public class PacketReader extends Thread {
 
  public void logDebug(String log) {
    String s = "Debug-- ID=" + this.deviceId + ": " + log;
-   byte[] buf = new byte[s.length() + 2];
+   byte[] buf = new byte[s.getBytes().length + 2];
    int[] pos = { 0 };
    ByteUtil.writeLongString(buf, pos, s);
    try {
@@ -68,7 +68,7 @@ public class PacketReader extends Thread {
      }
    }
    s = s + "----";
-   byte[] buf = new byte[s.length() + 2];
+   byte[] buf = new byte[s.getBytes().length + 2];
    ByteUtil.writeLongString(buf, pos, s);
    try {
      sendPacket(14, buf);
@@ -109,7 +109,7 @@ public class PacketReader extends Thread {
          }
        }
        s = s + "----";
-       byte[] buf = new byte[s.length() + 2];
+       byte[] buf = new byte[s.getBytes().length + 2];
        ByteUtil.writeLongString(buf, pos, s);
        try {
          sendPacket(14, buf);
