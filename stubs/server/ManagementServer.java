@@ -307,11 +307,18 @@ public class ManagementServer {
 
 	/**
 	 * One macro record as setMacroBytes reads it: id, name (2-byte length, UTF-8), data length,
-	 * data, type 0. A system macro has no key data; a user macro has state, hotkey length, macro
-	 * key length and delay count, all 0.
+	 * data, type 0. The keys are scan codes (set 1, make and break). A system macro's data is its
+	 * keys, A; a user macro's is state 0, the hotkey Ctrl+F2, the keys A and a delay per key (the
+	 * 4-byte ints written as two u16).
 	 */
 	static byte[] macroRecord(boolean user, int id, String name) {
-		return new Out().u16(id).lstr(name).u16(user ? 16 : 0).raw(new byte[user ? 16 : 0]).u8(0).toByteArray();
+		byte[] keys = { 0x1E, (byte) 0x9E };
+		byte[] hotkey = { 0x1D, 0x3C, (byte) 0xBC, (byte) 0x9D };
+		Out data = new Out().raw(keys);
+		if (user)
+			data = new Out().u16(0).u16(0).u16(0).u16(hotkey.length).raw(hotkey).u16(0).u16(keys.length).raw(keys)
+					.u16(0).u16(2).u16(0).u16(0).u16(0).u16(100);
+		return new Out().u16(id).lstr(name).u16(data.size()).raw(data.toByteArray()).u8(0).toByteArray();
 	}
 
 	/** One 0x81 device record in the order AgentDevicePort.parseFields reads it (network layout). */
