@@ -523,12 +523,14 @@ public class PortMenuManager implements ActionListener
 			itemOrig.setEnabled(true);
 		}
 		SessionCallbacks.getInstance().sendDebug(0,"old,"+toHex(didOrg)+",new:"+toHex(did));
-		// find the selected port from Item Map
-		PortMenuItem crntItem = (PortMenuItem) itemMap.get(new ByteKey(did));
-		if (crntItem == null) 
+		// find the selected port from Item Map; a blade's entry is its PortMenu, whose slots are
+		// selected through selectPort and onPortAccess
+		Object crntObj = itemMap.get(new ByteKey(did));
+		if (!(crntObj instanceof PortMenuItem)) 
 		{
 			return;
 		}
+		PortMenuItem crntItem = (PortMenuItem) crntObj;
 		
 		current = crntItem;
 
