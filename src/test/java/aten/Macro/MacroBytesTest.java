@@ -1,5 +1,6 @@
 package aten.Macro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.event.KeyEvent;
@@ -70,5 +71,32 @@ public class MacroBytesTest
 		Vector keys = read.getMacroData().getMacrokey();
 		assertEquals(KeyEvent.KEY_LOCATION_LEFT, ((KbMsData) keys.elementAt(0)).keylocation);
 		assertEquals(250, ((KbMsData) keys.elementAt(1)).delay);
+	}
+
+	@Test
+	public void hotkeyBytesFromTheServerCompileToTheSameKeyRecord()
+	{
+		// Right Ctrl down (E0 1D), F2 down, a byte that is no key, F2 up, Right Ctrl up (E0 9D),
+		// Pause down (E1 1D 45)
+		byte[] bytes = { (byte) 0xE0, 0x1D, 0x3C, (byte) 0xFF, (byte) 0xBC, (byte) 0xE0, (byte) 0x9D, (byte) 0xE1, 0x1D, 0x45 };
+		MacroData data = new MacroData("Hot");
+		MacroManager.parseKeys(data.getHotkey(), bytes, 0, bytes.length);
+
+		Vector keys = data.getHotkey();
+		assertEquals(5, keys.size());
+		KbMsData ctrl = (KbMsData) keys.elementAt(0);
+		assertEquals(KeyEvent.VK_CONTROL, ctrl.keycode);
+		assertEquals(KeyEvent.KEY_LOCATION_RIGHT, ctrl.keylocation);
+		assertEquals(0x8001, ctrl.state);
+		assertEquals(0x8002, ((KbMsData) keys.elementAt(3)).state);
+		assertEquals(KeyEvent.VK_PAUSE, ((KbMsData) keys.elementAt(4)).keycode);
+
+		MacroManager mm = new MacroManager();
+		mm.getUserMacros().add(data);
+		mm.compile();
+		// length, byte sum, then the key bytes without the unknown one
+		byte[] record = ((MacroRecord) mm.getRecords().elementAt(0)).data;
+		byte[] expected = { 9, (byte) 0xB5, (byte) 0xE0, 0x1D, 0x3C, (byte) 0xBC, (byte) 0xE0, (byte) 0x9D, (byte) 0xE1, 0x1D, 0x45 };
+		assertArrayEquals(expected, record);
 	}
 }
