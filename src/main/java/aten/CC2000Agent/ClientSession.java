@@ -288,7 +288,7 @@ public class ClientSession {
 				while (!OsdOverlay.getInstance().isResized())
 					Thread.sleep(10);
 				CC2000Agent.logObject("starttvwall");
-				clientMgr.setRunning(true);
+				clientMgr.setRunning(false);
 			} catch (Exception _ex) {
 				_ex.printStackTrace();
 				JOptionPane.showMessageDialog(null, ByteUtil.stackTraceOf(_ex));

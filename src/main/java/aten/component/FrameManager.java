@@ -583,6 +583,10 @@ public class FrameManager implements ActionListener
 
 	public void setPosition(int x, int y)
 	{
+		// The Real TV frame keeps the overlay pane while it shows; the viewer hidden by case 11
+		// still reports its position (22).
+		if (realTvFrame.isVisible())
+			return;
 		// 0xFFFF in both coordinates means full screen. It is tested before toSignedCoord, which
 		// would turn it into -1.
 		if ((x == 0xffff) && (y == 0xffff))
