@@ -64,9 +64,6 @@ import javax.swing.SwingUtilities;
  */
 public class CC2K4140R1Client implements ViewerSession
 {
-	/** Period of the preview thumbnails after transfer(). */
-	private static final int PREVIEW_PERIOD_MS = 2000;
-
 	private aten.device.ViewerConnection listener = null;
 	/** DevicePort list of the device-list file, the same instances PortMenuManager holds. */
 	private Vector devicePorts = new Vector();
@@ -159,11 +156,11 @@ public class CC2K4140R1Client implements ViewerSession
 
 			reader.start();
 			listener.send(0, 18, null);
-			listener.getStatus(0);
-			updateFrame();
+			// the fake device is connected at once, so it is acknowledged before the agent is told the status
 			if (ViewerState.frameCounter == 100 || ViewerState.frameCounter == 101)
 				listener.send(0, 21, new byte[] { 1 });
-			startPreview();
+			listener.getStatus(0);
+			updateFrame();
 			// show the launch port in the port menu
 			listener.decode(currentDid);
 		}
@@ -405,23 +402,6 @@ public class CC2K4140R1Client implements ViewerSession
 			return;
 		frame.setTitle(portName());
 		frame.repaint();
-	}
-
-	/** While a preview runs, sends a thumbnail of the test picture every PREVIEW_PERIOD_MS. */
-	private void startPreview()
-	{
-		Thread thread = new Thread() {
-			public void run()
-			{
-				while (true)
-				{
-					sendThumbnail();
-					ByteUtil.sleep(PREVIEW_PERIOD_MS);
-				}
-			}
-		};
-		thread.setDaemon(true);
-		thread.start();
 	}
 
 	private void sendThumbnail()
