@@ -357,8 +357,8 @@ public class ManagementServer {
 	static void command(String[] a, String line) {
 		String c = a[0];
 		if (c.equals("info")) {
-			send(0x10, new Out().u16(num(a[1])).u16(num(a[2])).u8(1).u16(num(a[3])).u16(num(a[4])).u16(num(a[6]))
-					.u16(num(a[5])), "device info");
+			send(0x10, new Out().u16(num(a[1])).u16(num(a[2])).u8(1).u16(num(a[3])).u16(num(a[4])).u16(num(a[5]))
+					.u16(num(a[6])), "device info");
 		} else if (c.equals("mode")) {
 			serverMode = num(a[1]);
 			send(0x87, new Out().u8(1).u8(serverMode), "mode " + serverMode);

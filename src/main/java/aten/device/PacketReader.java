@@ -100,6 +100,9 @@ public class PacketReader extends Thread {
      }
      catch (Exception e)
      {
+       // The failed read's bytes are gone; the next read scans from its start.
+       this.pending = null;
+       this.parseOffset = 0;
        int[] pos = { 0 };
        StackTraceElement[] elem = e.getStackTrace();
        String s = "Trace:\n" + e.toString() + "\n";

@@ -1,0 +1,140 @@
+package aten.CC2000Agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import aten.ByteUtil;
+import aten.component.FrameManager;
+import aten.utils.Data.DataConversion;
+import aten.utils.Data.ErrorMsgData;
+
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The agent's answers to what reaches it in-process: a viewer's frames read by ClientSession
+ * (played here with raw frames), the server's device info, and the F11 shortcut.
+ */
+public class AgentEventsTest
+{
+	static FrameManager frames;
+
+	/** A viewer child process whose standard output the test writes. */
+	static class Viewer extends Process
+	{
+		PipedOutputStream out = new PipedOutputStream();
+		InputStream in;
+
+		Viewer() throws Exception
+		{
+			in = new PipedInputStream(out, 1 << 16);
+		}
+
+		public OutputStream getOutputStream()
+		{
+			return new ByteArrayOutputStream();
+		}
+
+		public InputStream getInputStream()
+		{
+			return in;
+		}
+
+		public InputStream getErrorStream()
+		{
+			return new ByteArrayInputStream(new byte[0]);
+		}
+
+		public int waitFor()
+		{
+			return 0;
+		}
+
+		public int exitValue()
+		{
+			return 0;
+		}
+
+		public void destroy()
+		{
+		}
+	}
+
+	@BeforeClass
+	public static void openTheAgentWindows()
+	{
+		CC2000Agent.frameManager = frames = new FrameManager();
+	}
+
+	static String status()
+	{
+		return ((JLabel) frames.getOsdFrame().getContentPane().getComponent(0)).getText();
+	}
+
+	@Test
+	public void errorFromAViewerShowsAsTheAgentStatus() throws Exception
+	{
+		Viewer viewer = new Viewer();
+		DeviceEntry entry = new DeviceEntry(new AgentDevicePort(), 0);
+		entry.setSession(new ConnectionSession(new byte[] { 10, 0, 0, 5 }, 2));
+		ClientSession session = new ClientSession(viewer, 77, entry, "CC2KIP8000Client");
+		frames.getOsdFrame().setVisible(false);
+
+		ErrorMsgData error = new ErrorMsgData();
+		error.nCode = 1;
+		error.msg = "Port is busy";
+		byte[] payload = DataConversion.getBytes(error);
+		byte[] frame = new byte[20];
+		ByteUtil.initHeader(frame, 77);
+		ByteUtil.writeInt(frame, 8, payload.length);
+		ByteUtil.writeInt(frame, 16, 19);
+		viewer.out.write(ByteUtil.concat(frame, payload));
+		session.readAvailable();
+		assertEquals("Port is busy", status());
+		assertTrue(frames.getOsdFrame().isVisible());
+
+		// the viewer closes its port (8): the status is cleared
+		ByteUtil.writeInt(frame, 8, 16);
+		ByteUtil.writeInt(frame, 16, 8);
+		viewer.out.write(ByteUtil.concat(frame, new byte[16]));
+		session.readAvailable();
+		assertEquals("", status());
+	}
+
+	@Test
+	public void deviceInfoMovesTheVisibleAgentFrame()
+	{
+		JFrame osd = frames.getOsdFrame();
+		osd.setVisible(true);
+		// cursor x 10, y 20, then height 300 and width 400, as AgentClient.handleDeviceInfo builds it
+		ClientManager.getInstance().routeCommand(new byte[] { 0, 10, 0, 20, 1, 44, 1, (byte) 144 }, 0);
+		assertEquals(new Rectangle(10, 20, 400, 300), osd.getBounds());
+	}
+
+	@Test
+	public void f11SwitchesBetweenTheFullScreenAndTheMainWindow()
+	{
+		JFrame osd = frames.getOsdFrame();
+		KeyboardFocusManager keys = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+		keys.dispatchEvent(new KeyEvent(osd, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED));
+		assertTrue(frames.fullScreenActive);
+		assertTrue(frames.isAnyFrameVisible());
+		keys.dispatchEvent(new KeyEvent(osd, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED));
+		assertFalse(frames.fullScreenActive);
+		assertTrue(frames.isAnyFrameVisible());
+	}
+}
