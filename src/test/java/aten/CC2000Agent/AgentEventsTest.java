@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import aten.ByteUtil;
+import aten.PipeProcess;
 import aten.component.FrameManager;
 import aten.utils.Data.DataConversion;
 import aten.utils.Data.ErrorMsgData;
@@ -12,12 +13,8 @@ import aten.utils.Data.ErrorMsgData;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -33,47 +30,6 @@ public class AgentEventsTest
 {
 	static FrameManager frames;
 
-	/** A viewer child process whose standard output the test writes. */
-	static class Viewer extends Process
-	{
-		PipedOutputStream out = new PipedOutputStream();
-		InputStream in;
-
-		Viewer() throws Exception
-		{
-			in = new PipedInputStream(out, 1 << 16);
-		}
-
-		public OutputStream getOutputStream()
-		{
-			return new ByteArrayOutputStream();
-		}
-
-		public InputStream getInputStream()
-		{
-			return in;
-		}
-
-		public InputStream getErrorStream()
-		{
-			return new ByteArrayInputStream(new byte[0]);
-		}
-
-		public int waitFor()
-		{
-			return 0;
-		}
-
-		public int exitValue()
-		{
-			return 0;
-		}
-
-		public void destroy()
-		{
-		}
-	}
-
 	@BeforeClass
 	public static void openTheAgentWindows()
 	{
@@ -88,7 +44,7 @@ public class AgentEventsTest
 	@Test
 	public void errorFromAViewerShowsAsTheAgentStatus() throws Exception
 	{
-		Viewer viewer = new Viewer();
+		PipeProcess viewer = new PipeProcess();
 		DeviceEntry entry = new DeviceEntry(new AgentDevicePort(), 0);
 		entry.setSession(new ConnectionSession(new byte[] { 10, 0, 0, 5 }, 2));
 		ClientSession session = new ClientSession(viewer, 77, entry, "CC2KIP8000Client");
@@ -102,7 +58,7 @@ public class AgentEventsTest
 		ByteUtil.initHeader(frame, 77);
 		ByteUtil.writeInt(frame, 8, payload.length);
 		ByteUtil.writeInt(frame, 16, 19);
-		viewer.out.write(ByteUtil.concat(frame, payload));
+		viewer.viewerOut.write(ByteUtil.concat(frame, payload));
 		session.readAvailable();
 		assertEquals("Port is busy", status());
 		assertTrue(frames.getOsdFrame().isVisible());
@@ -110,7 +66,7 @@ public class AgentEventsTest
 		// the viewer closes its port (8): the status is cleared
 		ByteUtil.writeInt(frame, 8, 16);
 		ByteUtil.writeInt(frame, 16, 8);
-		viewer.out.write(ByteUtil.concat(frame, new byte[16]));
+		viewer.viewerOut.write(ByteUtil.concat(frame, new byte[16]));
 		session.readAvailable();
 		assertEquals("", status());
 	}

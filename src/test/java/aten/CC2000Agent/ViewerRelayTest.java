@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import aten.ByteUtil;
 import aten.DevicePort;
+import aten.PipeProcess;
 import aten.StandIns;
 import aten.ViewerState;
 import aten.Macro.EncMacroData;
@@ -23,12 +24,9 @@ import aten.utils.Data.ViewerIniData;
 
 import java.awt.Component;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -92,49 +90,6 @@ public class ViewerRelayTest
 		public void close()
 		{
 			closed = true;
-		}
-	}
-
-	/** The viewer process as the agent sees it: its stdin and stdout are pipes to this JVM. */
-	static class PipeProcess extends Process
-	{
-		PipedInputStream viewerIn = new PipedInputStream(1 << 16);
-		PipedInputStream agentIn = new PipedInputStream(1 << 16);
-		PipedOutputStream agentOut, viewerOut;
-
-		PipeProcess() throws Exception
-		{
-			agentOut = new PipedOutputStream(viewerIn);
-			viewerOut = new PipedOutputStream(agentIn);
-		}
-
-		public OutputStream getOutputStream()
-		{
-			return agentOut;
-		}
-
-		public InputStream getInputStream()
-		{
-			return agentIn;
-		}
-
-		public InputStream getErrorStream()
-		{
-			return new ByteArrayInputStream(new byte[0]);
-		}
-
-		public int waitFor()
-		{
-			return 0;
-		}
-
-		public int exitValue()
-		{
-			return 0;
-		}
-
-		public void destroy()
-		{
 		}
 	}
 

@@ -1,6 +1,7 @@
 package aten.component;
 
 import aten.ByteUtil;
+import aten.PipeProcess;
 import aten.CC2000Agent.AgentDevicePort;
 import aten.CC2000Agent.CC2000Agent;
 import aten.CC2000Agent.ClientManager;
@@ -10,12 +11,9 @@ import aten.CC2000Agent.DeviceEntry;
 import aten.utils.Data.ChangePortUIData;
 import aten.utils.Data.DataConversion;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -23,19 +21,15 @@ import java.util.Vector;
  * A viewer process played with raw frames: the agent's ClientSession has pipes for the viewer's
  * stdin and stdout, and every frame the agent writes is kept, in order, as {type, payload}.
  */
-class PipeViewer extends Process
+class PipeViewer extends PipeProcess
 {
 	final int id;
-	final PipedInputStream viewerIn = new PipedInputStream(1 << 20), agentIn = new PipedInputStream(1 << 20);
-	final PipedOutputStream agentOut, viewerOut;
 	final Vector frames = new Vector();
 	final ClientSession session;
 
 	PipeViewer(int id, DeviceEntry entry) throws Exception
 	{
 		this.id = id;
-		agentOut = new PipedOutputStream(viewerIn);
-		viewerOut = new PipedOutputStream(agentIn);
 		session = new ClientSession(this, id, entry, "CC2K4140R1Client");
 		// what ClientManager.startClient does once it has run the viewer
 		Field f = ClientManager.class.getDeclaredField("clients");
@@ -153,34 +147,5 @@ class PipeViewer extends Process
 					n++;
 		}
 		return n;
-	}
-
-	public OutputStream getOutputStream()
-	{
-		return agentOut;
-	}
-
-	public InputStream getInputStream()
-	{
-		return agentIn;
-	}
-
-	public InputStream getErrorStream()
-	{
-		return new ByteArrayInputStream(new byte[0]);
-	}
-
-	public int waitFor()
-	{
-		return 0;
-	}
-
-	public int exitValue()
-	{
-		return 0;
-	}
-
-	public void destroy()
-	{
 	}
 }
