@@ -1,11 +1,16 @@
 package aten;
 
+import aten.CC2000Agent.ClientManager;
+import aten.CC2000Agent.ClientSession;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 /**
  * A viewer child process as the agent's ClientSession sees it: its stdin and stdout are pipes in
@@ -21,6 +26,16 @@ public class PipeProcess extends Process
 	{
 		agentOut = new PipedOutputStream(viewerIn);
 		viewerOut = new PipedOutputStream(agentIn);
+	}
+
+	/** Adds the session to the agent's clients, as ClientManager.startClient does once it has run the viewer. */
+	public static void addToAgent(ClientSession session) throws Exception
+	{
+		Field f = ClientManager.class.getDeclaredField("clients");
+		f.setAccessible(true);
+		Vector clients = (Vector) f.get(ClientManager.getInstance());
+		clients.add(session);
+		ClientManager.getInstance().clientNotifier.setSessions(clients);
 	}
 
 	public OutputStream getOutputStream()

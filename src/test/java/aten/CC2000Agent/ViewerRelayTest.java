@@ -27,7 +27,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -160,12 +159,7 @@ public class ViewerRelayTest
 		DeviceEntry entry = new DeviceEntry(new AgentDevicePort(), 0);
 		entry.setSession(new ConnectionSession());
 		session = new ClientSession(process, ID, entry, "CC2K4140R1Client");
-		// what ClientManager.startClient does after it runs the viewer
-		Field f = ClientManager.class.getDeclaredField("clients");
-		f.setAccessible(true);
-		Vector clients = (Vector) f.get(ClientManager.getInstance());
-		clients.add(session);
-		ClientManager.getInstance().clientNotifier.setSessions(clients);
+		PipeProcess.addToAgent(session);
 
 		// the viewer starts (18); the agent connects it to Port 1 (7), and the viewer asks for
 		// the macro lists (23), which the agent gets from the server

@@ -14,7 +14,6 @@ import aten.utils.Data.DataConversion;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 /**
@@ -31,12 +30,7 @@ class PipeViewer extends PipeProcess
 	{
 		this.id = id;
 		session = new ClientSession(this, id, entry, "CC2K4140R1Client");
-		// what ClientManager.startClient does once it has run the viewer
-		Field f = ClientManager.class.getDeclaredField("clients");
-		f.setAccessible(true);
-		Vector clients = (Vector) f.get(ClientManager.getInstance());
-		clients.add(session);
-		ClientManager.getInstance().clientNotifier.setSessions(clients);
+		addToAgent(session);
 		Thread reader = new Thread()
 		{
 			public void run()
