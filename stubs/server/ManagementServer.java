@@ -192,6 +192,8 @@ public class ManagementServer {
 				String ip = pstr(f, p);
 				String label = pstr(f, p);
 				System.out.println(line + " clientId=" + clientId + " code=" + code + " ip=" + ip + " label=" + label);
+				// the registering agent is one of the server's users from now on
+				users.put(clientId + ":" + code, login(clientId, code, false, ip, label));
 				send(0x80, new Out().u8(0).raw(RECORD_ID).raw(new byte[8]).pstr(label),
 						"registration ok, record id " + new String(RECORD_ID, UTF8) + ", label " + label);
 				break;
@@ -380,7 +382,7 @@ public class ManagementServer {
 			int kh = num(a[1]);
 			int kl = num(a[2]);
 			boolean busy = a.length > 5 && a[5].equals("busy");
-			Out login = new Out().u8(0).u8(0).u16(kh).u16(kl).raw(address(kh, kl)).u8(busy ? 0 : 1).pstr(a[3]).pstr(a[4]);
+			Out login = login(kh, kl, busy, a[3], a[4]);
 			users.put(kh + ":" + kl, login);
 			if (c.equals("user"))
 				send(0x83, login, "user login " + kh + ":" + kl + " " + a[4] + (busy ? " busy" : ""));
@@ -430,6 +432,11 @@ public class ManagementServer {
 		} else if (c.length() > 0) {
 			System.out.println(HELP);
 		}
+	}
+
+	/** A user's 0x83 login payload. */
+	static Out login(int keyHigh, int keyLow, boolean busy, String ip, String name) {
+		return new Out().u8(0).u8(0).u16(keyHigh).u16(keyLow).raw(address(keyHigh, keyLow)).u8(busy ? 0 : 1).pstr(ip).pstr(name);
 	}
 
 	/** A user's 8-byte address: 4 zero bytes, then its key. */

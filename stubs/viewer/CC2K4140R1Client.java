@@ -196,7 +196,8 @@ public class CC2K4140R1Client implements ViewerSession
 	/** In the order ClientManager.writeConfigFile writes it; the test layout has no PortData at the end. */
 	private void readConfigFile(String name) throws Exception
 	{
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(System.getProperty("java.io.tmpdir"), name)));
+		File file = new File(System.getProperty("java.io.tmpdir"), name);
+		ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
 		in.readObject(); // connection id (test layout: key)
 		in.readObject(); // public key
 		in.readObject(); // token (the -e- argument is used)
@@ -226,6 +227,8 @@ public class CC2K4140R1Client implements ViewerSession
 		{
 		}
 		in.close();
+		// the viewer owns its config file
+		file.delete();
 		log("config: user " + user + ", device " + address + ":" + port + ", label " + showLabel + " " + labelX + "," + labelY
 				+ ", status bar " + osdShown + " " + osdX + "," + osdY + ", uiData " + (ViewerIniData.uiData != null)
 				+ ", portData " + (ViewerState.portData != null));
@@ -265,6 +268,7 @@ public class CC2K4140R1Client implements ViewerSession
 		addItem(menu, "Message board", 13);
 		addItem(menu, "Report an error", 19);
 		addItem(menu, "Edit a macro", 24);
+		addItem(menu, "Macro type", 29);
 		addItem(menu, "Close port", 8);
 		addItem(menu, "Exit all", 3);
 		bar.add(menu);
@@ -325,10 +329,15 @@ public class CC2K4140R1Client implements ViewerSession
 					return;
 				}
 			}
+			else if (type == 29)
+			{
+				payload = new byte[] { 1 };
+			}
 			log("user command " + type);
 			listener.send(getConnectionState(), type, payload);
+			// a viewer whose port is closed ends
 			if (type == 8)
-				setEncryption(false, null);
+				close();
 		}
 		catch (Exception e)
 		{

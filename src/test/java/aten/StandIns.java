@@ -19,7 +19,7 @@ public class StandIns
 	/** A started program; its text is its output, or the log file it writes. */
 	public static class Program
 	{
-		Process process;
+		public Process process;
 		StringBuffer text = new StringBuffer();
 		File log;
 		int from = 0;

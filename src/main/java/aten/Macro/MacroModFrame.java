@@ -149,7 +149,7 @@ public class MacroModFrame extends JFrame {
 				list.add(((UserMacro) macro).getMacroData());
 		}
 
-		mm.compile();
+		mm.compileChanged();
 		reload();
 	}
 

@@ -35,6 +35,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
@@ -210,6 +211,9 @@ public class FrameManager implements ActionListener
 		// Tworzenie menu root button
 		ViewerState.menuItems = toolBarItems;
 		ViewerState.menu = buildRootMenu(toolBarItems);
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(ViewerState.menu);
+		osdFrame.setJMenuBar(menuBar);
 		
 		CC2000Agent.logObject("installOSD 1 1");
 

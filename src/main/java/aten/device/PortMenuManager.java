@@ -412,13 +412,13 @@ public class PortMenuManager implements ActionListener
 		pad.status = 1;
 		pad.did = port.dongleId;
 		pad.dip = port.strIp;
-		// The slot text must be plain decimal, or parseInt throws outside the try. Only the low
-		// byte is sent: "12" gives 12, "300" gives 44.
-		pad.slot = (short) (Integer.parseInt(crntSlot.altText,10) & 0x0FF);
 		SessionCallbacks.getInstance().sendDebug(0,
 				"Send slot"+crntSlot.altText);
 		try
 		{
+			// A slot text that is no plain decimal skips the request. Only the low byte is
+			// sent: "12" gives 12, "300" gives 44.
+			pad.slot = (short) (Integer.parseInt(crntSlot.altText,10) & 0x0FF);
 			VSDataStore.save(SettingsHolder.data);
 			host.sendPacket(25, DataConversion.getBytes(pad));
 		}

@@ -112,14 +112,15 @@ public class ImageButton extends JPanel {
   }
 
   /**
-   * Ignored unless both second-state images exist. The index is taken modulo 2, and state itself
-   * is not changed, so getState and the next click follow the old value.
+   * Ignored unless both second-state images exist. The index is taken modulo 2 and becomes the
+   * state, so getState and the next click follow the images shown.
    */
   public void setState(int forcedState) {
     if (normalImages == null || normalImages[1] == null || hoverImages[1] == null) {
       return;
     }
     int imgIndex = forcedState % STATE_COUNT;
+    state = imgIndex;
     normalImage = normalImages[imgIndex];
     hoverImage = hoverImages[imgIndex];
     super.setToolTipText(tooltipTexts[imgIndex]);

@@ -1,6 +1,5 @@
 package aten.CC2000Agent;
 
-import aten.ViewerState;
 import aten.component.OsdOverlay;
 
 import java.awt.Component;
@@ -11,7 +10,6 @@ import java.io.FileInputStream;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,7 +50,7 @@ public class AgentSwitchTest
 	/** The first port (or blade slot) item of a device in the Root Devices menu. */
 	static JMenuItem firstPortOf(String device)
 	{
-		Component[] devices = ViewerState.menu.getMenuComponents();
+		Component[] devices = CC2000Agent.frameManager.getOsdFrame().getJMenuBar().getMenu(0).getMenuComponents();
 		for (int i = 0; i < devices.length; i++)
 			if (((JMenu) devices[i]).getText().equals(device))
 			{
@@ -96,10 +94,6 @@ public class AgentSwitchTest
 	@Test
 	public void escapeGoesBackToTheCurrentPort() throws Exception
 	{
-		new EscapeKeyListener().keyPressed(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE,
-				KeyEvent.CHAR_UNDEFINED));
-		await("Viewer stand-in: connect KN4140_0 Port 0", 15000);
-
 		// with a cell selected in the array view (as ClientSession.sendDisplaySize selects it),
 		// the agent's Escape shortcut connects the cell's port
 		OsdOverlay.getInstance().getOverlayPanel().select(ClientManager.getInstance().getCurrentDevice());

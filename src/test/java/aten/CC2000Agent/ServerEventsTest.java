@@ -1,5 +1,6 @@
 package aten.CC2000Agent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,9 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +36,7 @@ public class ServerEventsTest
 	{
 		int port = StandIns.freePort();
 		server = StandIns.server(port);
+		new File("target", "CCMode.dat").delete();
 		agent = StandIns.agent(port);
 		String launch = agent.await("^parameter .*-c-", 30000);
 		deviceList = launch.substring(launch.indexOf("-ABC") + 1, launch.indexOf("-c-"));
@@ -82,7 +84,7 @@ public class ServerEventsTest
 		Robot robot = new Robot();
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		Point[] centres = { new Point(400, 300), new Point(screen.width / 2, screen.height / 2) };
-		for (int i = 0; i < 20 && agent.text().indexOf("\nexit") < 0; i++)
+		for (int i = 0; i < 20 && agent.process.isAlive(); i++)
 		{
 			Thread.sleep(500);
 			robot.mouseMove(centres[i % 2].x, centres[i % 2].y);
@@ -91,6 +93,7 @@ public class ServerEventsTest
 			robot.keyPress(KeyEvent.VK_ENTER);
 			robot.keyRelease(KeyEvent.VK_ENTER);
 		}
-		agent.await("^exit$", 1000);
+		assertTrue(agent.process.waitFor(10, TimeUnit.SECONDS));
+		assertEquals(0, agent.process.exitValue());
 	}
 }

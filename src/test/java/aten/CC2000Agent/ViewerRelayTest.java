@@ -286,5 +286,28 @@ public class ViewerRelayTest
 		Vector macros = MacroManager.getInstance().getUserMacros();
 		assertEquals("User sample", ((MacroData) macros.get(0)).getName());
 		assertEquals(4, ((MacroData) macros.get(0)).getHotkey().size());
+
+		// a list the server changes after that start is saved at the next close too
+		server.type("usermacro add 8 Second Run");
+		await(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				Vector user = MacroManager.getInstance().getUserMacros();
+				return Boolean.valueOf("Second Run".equals(((MacroData) user.lastElement()).getName()));
+			}
+		});
+		device.closed = false;
+		session.send(0, 3, null);
+		await(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return Boolean.valueOf(device.closed);
+			}
+		});
+		MacroManager.getInstance().getUserMacros().clear();
+		SettingsHolder.data = null;
+		ViewerIniData.validateVSData();
+		assertEquals("Second Run", ((MacroData) MacroManager.getInstance().getUserMacros().lastElement()).getName());
+		server.type("usermacro del 8");
 	}
 }

@@ -67,6 +67,19 @@ public class ArrayModeTest
 		});
 	}
 
+	/** Presses F11, the agent's shortcut for the array view. */
+	static void f11() throws Exception
+	{
+		onEdt(new Runnable()
+		{
+			public void run()
+			{
+				new KeyShortcutDispatcher(CC2000Agent.frameManager).dispatchKeyEvent(new KeyEvent(
+						CC2000Agent.frameManager.getOsdFrame(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+	}
+
 	static void waitFor(String what, long ms, Cond c) throws Exception
 	{
 		long end = System.currentTimeMillis() + ms;
@@ -137,14 +150,7 @@ public class ArrayModeTest
 
 		// F11 shows the array view: its first layout starts the session, and every port's
 		// thumbnail is drawn in its cell.
-		onEdt(new Runnable()
-		{
-			public void run()
-			{
-				new KeyShortcutDispatcher(CC2000Agent.frameManager).dispatchKeyEvent(new KeyEvent(
-						CC2000Agent.frameManager.getOsdFrame(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED));
-			}
-		});
+		f11();
 		final VideoWallPanel wall = OsdOverlay.getInstance().getOverlayPanel();
 		waitFor("a picture in every cell", 10000, new Cond()
 		{
@@ -209,5 +215,20 @@ public class ArrayModeTest
 		assertFalse(cm.isRunning());
 		assertFalse(CC2000Agent.frameManager.fullScreenFrame.isVisible() || CC2000Agent.frameManager.mainFrame.isVisible());
 		assertEquals(selected.getPortEntry().getDongleId()[0], viewer.await(7, m)[0]);
+
+		// paused, left and shown again: the scan goes on, and the button says so
+		hold = false;
+		f11();
+		click(0);
+		click(8);
+		f11();
+		waitFor("scanning again", 5000, new Cond()
+		{
+			public boolean ok()
+			{
+				return cm.isRunning();
+			}
+		});
+		assertEquals(0, ButtonLabel.resumeButton.getState());
 	}
 }

@@ -314,22 +314,31 @@ public class ViewerBridgeTest
 	}
 
 	@Test
-	public void aFrameWhoseHandlerFailsDoesNotCostTheNextFrame() throws Exception
+	public void previewOfABladeSlotWhoseTextIsNoNumberSkipsOnlyTheSlotRequest() throws Exception
 	{
-		// a blade slot that is not a number: the slot request after the switch throws
+		// blade fields as the standalone start's sample ports have them: filler, not numbers
 		b1.hotKeyBladeServer = "Srv";
 		b1.strBladeNumberList = "x";
 		new PortMenuManager(reader, ViewerState.menuItems).buildMenu();
 		ChangePortUIData ui = new ChangePortUIData();
 		ui.hotKeyBladeServer = "Srv";
 		ui.strBladeNumberList = "x";
+		feed(12, concat(new byte[][] { b1.dongleId, b1.portId, { 1, 0, 0, (byte) 192 }, DataConversion.getBytes(ui) }));
+		assertEquals("transfer 0201 256x192;", host.calls);
+		assertNull(sent(25));
+	}
+
+	@Test
+	public void aFrameWhoseHandlerFailsDoesNotCostTheNextFrame() throws Exception
+	{
+		// a port index the viewer does not have: the handler throws
+		byte[] failing = frame(7, concat(new byte[][] { a2.dongleId, a2.portId }));
+		ByteUtil.writeInt(failing, 12, 1);
 		reader.start();
 		// the failing frame comes second in its read
-		toReader.write(ByteUtil.concat(frame(28, new byte[0]),
-				frame(7, concat(new byte[][] { b1.dongleId, b1.portId, new byte[14], DataConversion.getBytes(ui) }))));
-		awaitCalls("authenticate 0201;");
+		toReader.write(ByteUtil.concat(frame(28, new byte[0]), failing));
 		Thread.sleep(300);
 		toReader.write(frame(7, concat(new byte[][] { a1.dongleId, a1.portId })));
-		awaitCalls("authenticate 0201;authenticate 0101;");
+		awaitCalls("authenticate 0101;");
 	}
 }
