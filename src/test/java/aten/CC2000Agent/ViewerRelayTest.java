@@ -255,6 +255,22 @@ public class ViewerRelayTest
 		});
 	}
 
+	/** The agent closes the viewer (3), and the viewer starts again with what it saved. */
+	static void closeAndStartAgain() throws Exception
+	{
+		device.closed = false;
+		session.send(0, 3, null);
+		await(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return Boolean.valueOf(device.closed);
+			}
+		});
+		MacroManager.getInstance().getUserMacros().clear();
+		SettingsHolder.data = null;
+		ViewerIniData.validateVSData();
+	}
+
 	@Test
 	public void settingsAndMacrosSavedWhenTheViewerClosesAreReadAtItsNextStart() throws Exception
 	{
@@ -269,19 +285,7 @@ public class ViewerRelayTest
 		});
 		SettingsHolder.data.setSize(1, "132X43", null);
 
-		// the agent closes the viewer (3)
-		session.send(0, 3, null);
-		await(new Callable<Boolean>() {
-			public Boolean call()
-			{
-				return Boolean.valueOf(device.closed);
-			}
-		});
-
-		// the next start
-		MacroManager.getInstance().getUserMacros().clear();
-		SettingsHolder.data = null;
-		ViewerIniData.validateVSData();
+		closeAndStartAgain();
 		assertEquals("132X43", SettingsHolder.data.teminalProps.getProperty("session1.size"));
 		Vector macros = MacroManager.getInstance().getUserMacros();
 		assertEquals("User sample", ((MacroData) macros.get(0)).getName());
@@ -296,17 +300,7 @@ public class ViewerRelayTest
 				return Boolean.valueOf("Second Run".equals(((MacroData) user.lastElement()).getName()));
 			}
 		});
-		device.closed = false;
-		session.send(0, 3, null);
-		await(new Callable<Boolean>() {
-			public Boolean call()
-			{
-				return Boolean.valueOf(device.closed);
-			}
-		});
-		MacroManager.getInstance().getUserMacros().clear();
-		SettingsHolder.data = null;
-		ViewerIniData.validateVSData();
+		closeAndStartAgain();
 		assertEquals("Second Run", ((MacroData) MacroManager.getInstance().getUserMacros().lastElement()).getName());
 		server.type("usermacro del 8");
 	}
