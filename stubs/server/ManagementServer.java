@@ -278,25 +278,29 @@ public class ManagementServer {
 		}
 	}
 
-	/** Decodes an agent's 11/13 (option, one macro record, key string) and applies it to the list. */
+	/** Decodes an agent's 11/13 (option, then each macro's record and key string) and applies it to the list. */
 	static String macroChange(byte[] f, int[] p, LinkedHashMap list) {
 		if (p[0] >= f.length)
 			return " (no macro)";
 		int option = u8(f, p);
-		int start = p[0];
-		int id = u16(f, p);
-		String name = lstr(f, p);
-		int dlen = u16(f, p);
-		p[0] += dlen;
-		int type = u8(f, p);
-		byte[] record = Arrays.copyOfRange(f, start, p[0]);
-		String keys = lstr(f, p);
-		if (option == 1)
-			list.remove(Integer.valueOf(id));
-		else
-			list.put(Integer.valueOf(id), record);
-		return " option=" + option + " id=" + id + " name=" + name + " dlen=" + dlen + " type=" + type + " keys=" + keys
-				+ " (list now " + list.size() + ")";
+		String out = "";
+		while (p[0] < f.length) {
+			int start = p[0];
+			int id = u16(f, p);
+			String name = lstr(f, p);
+			int dlen = u16(f, p);
+			p[0] += dlen;
+			int type = u8(f, p);
+			byte[] record = Arrays.copyOfRange(f, start, p[0]);
+			String keys = lstr(f, p);
+			if (option == 1)
+				list.remove(Integer.valueOf(id));
+			else
+				list.put(Integer.valueOf(id), record);
+			out += " option=" + option + " id=" + id + " name=" + name + " dlen=" + dlen + " type=" + type + " keys=" + keys
+					+ " (list now " + list.size() + ")";
+		}
+		return out;
 	}
 
 	static void sendMacros(boolean user) {

@@ -550,6 +550,7 @@ public class AgentClient{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			return -1;
 		}
 		
 		if(cmd == 0){
@@ -596,6 +597,7 @@ CC2000Agent.logObject("recvUsrMacroChg");
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			return -1;
 		}
 		
 		if(cmd == 0){
@@ -786,7 +788,7 @@ CC2000Agent.logObject("recvUsrMacroChg-->reloadUsrMacro");
 			cmd = 11;
 			if(option==0 || option==1 || option==2){
 				Vector list = macroData.SysUserMacroList;
-				Object[] ml = new Object[1];
+				Object[] ml = list.toArray();
 				for(int i=0; i<ml.length; i++){	
 					SysMacro p = (SysMacro)list.get(i);
 					if(b==null){
@@ -802,7 +804,7 @@ CC2000Agent.logObject("recvUsrMacroChg-->reloadUsrMacro");
 			cmd = 13;
 			if(option==0 || option==1 || option==2){
 				Vector list = macroData.SysUserMacroList;
-				Object[] ml = new Object[1];
+				Object[] ml = list.toArray();
 				for(int i=0; i<ml.length; i++){	
 					UserMacro p = (UserMacro)list.get(i);
 					if(b==null){

@@ -155,7 +155,7 @@ public class ClientManager extends TimerTask {
 				flag = cs.isReady();
 			if (cs.requestStatus() < 0);
 			if (i == -1 + aobj.length)
-				return;
+				break;
 		}
 
 		if (!flag && !CC2000Agent.frameManager.isAnyFrameVisible())
@@ -163,11 +163,12 @@ public class ClientManager extends TimerTask {
 	}
 
 	public void saveDeviceList() {
+		FileOutputStream fos = null;
 		try {
 			File tmpF = File.createTempFile("ABC", "", new File(
 					ClientPaths.tmpDir));
 			ClientPaths.clientJarName = tmpF.getName();
-			FileOutputStream fos = new FileOutputStream(tmpF, false);
+			fos = new FileOutputStream(tmpF, false);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			for (int i = 0; i < deviceGroups.size(); i++) {
 				ConnectionSession ds = (ConnectionSession) deviceGroups
@@ -182,6 +183,11 @@ public class ClientManager extends TimerTask {
 			oos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -191,6 +197,10 @@ public class ClientManager extends TimerTask {
 	}
 
 	private void reset() {
+		deviceGroupsByIp.clear();
+		deviceGroups.clear();
+		slotsByDongleId.clear();
+		flatSlots.clear();
 	}
 
 	private int removeAllClients() {
@@ -213,6 +223,7 @@ public class ClientManager extends TimerTask {
 		ConnectionSession cgroup = dentry.getSession();
 
 		String fname2 = null;
+		FileOutputStream fos = null;
 		try {
 			boolean isdvi = false;
 			if (dentry.getPort().moduleName.indexOf("8600") >= 0)
@@ -220,7 +231,7 @@ public class ClientManager extends TimerTask {
 			File tmpF = File.createTempFile("BCC" + s, "", new File(
 					ClientPaths.tmpDir));
 			fname2 = tmpF.getName();
-			FileOutputStream fos = new FileOutputStream(tmpF, false);
+			fos = new FileOutputStream(tmpF, false);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 
 			if (CC2000Agent.skipLaunch) {
@@ -384,6 +395,11 @@ public class ClientManager extends TimerTask {
 			oos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception e) {
+			}
 			fname2 = null;
 		}
 		return fname2;
@@ -561,8 +577,10 @@ public class ClientManager extends TimerTask {
 				cgroup = new ConnectionSession(portInfo.ipAddr,
 						portInfo.mode[0] & 0xFF);
 				deviceGroupsByIp.put(new ByteKey(portInfo.ipAddr), cgroup);
+				deviceGroups.add(cgroup);
 			}
 			cgroup.addDevice(dentry);
+			dentry.setSession(cgroup);
 		}
 
 	}

@@ -1,6 +1,9 @@
 package aten.Macro;
 
+import aten.ViewerSession;
 import aten.CC2000Agent.CC2000Agent;
+import aten.component.OsdToolBar;
+import aten.device.PortMenuManager;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -373,12 +376,14 @@ public class MacroManager implements Serializable {
 
 				// This truncates the stored hotkey itself. An empty hotkey makes get(0) throw.
 				if ((i == ACTION_SUBSTITUTE_ALT) || (i == ACTION_SUBSTITUTE_CTRL)) {
-					// Keep only the first key
+					// Keep only the first key, its down and up entries
 					Vector keys = data.getHotkey();
-					if (keys.size() > 1) {
+					if (keys.size() > 2) {
 						Object key = keys.get(0);
+						Object up = keys.get(1);
 						keys.removeAllElements();
 						keys.add(key);
+						keys.add(up);
 					}
 
 					KbMsData keydata1 = (KbMsData) data.getHotkey().get(0);
@@ -495,15 +500,19 @@ public class MacroManager implements Serializable {
 	}
 
 	private void runAction(int actionId) {
+		ViewerSession session = (ViewerSession) PortMenuManager.instance.host.getPorts().elementAt(0);
 		switch (actionId) {
 			case ACTION_EXIT_REMOTE:
-				new ActionEvent(this, 0, "Exit");
+				session.sendCommand(new ActionEvent(this, 0, "Exit"));
 				break;
 			case ACTION_ADJUST_VIDEO:
-				new ActionEvent(this, 0, "Settings");
+				session.sendCommand(new ActionEvent(this, 0, "Settings"));
+				break;
+			case ACTION_TOGGLE_OSD:
+				OsdToolBar.getInstance().toggleVisible();
 				break;
 			case ACTION_ADJUST_MOUSE:
-				new ActionEvent(this, 0, "CaliMouse");
+				session.sendCommand(new ActionEvent(this, 0, "CaliMouse"));
 				break;
 			case ACTION_VIDEO_AUTO_SYNC :
 				CC2000Agent.logObject("Auto-Sync by Hot Key.");

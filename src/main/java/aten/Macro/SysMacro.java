@@ -145,12 +145,17 @@ public class SysMacro implements Serializable{
             // macro is just one string ...
             int offs = ptr[0]+snlen;
             MacroData data = macroData;
+            int state = ByteUtil.readIntValue(bb, ptr);
+            int hlen = ByteUtil.readIntValue(bb, ptr);
+            MacroManager.parseKeys(data.getHotkey(), bb, ptr[0], hlen);
+            ptr[0] += hlen;
             // length of record...
-            int slen = snlen;
+            int slen = ByteUtil.readIntValue(bb, ptr);
             byte[] bytes = new byte[slen];
             System.arraycopy(bb, ptr[0], bytes, 0, slen);
             macroData.macrokey.add(bytes);
             ptr[0] = offs+1;
+            data.setMode(state);
         }
         return 0;
     }

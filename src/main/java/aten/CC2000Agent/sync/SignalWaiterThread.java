@@ -7,7 +7,7 @@ public class SignalWaiterThread extends Thread {
         for(;;) {
             synchronized (this) {
                 while (!ready)
-                    try { wait(); } catch (Exception ee) {}
+                    try { wait(); } catch (Exception ee) { return; }
             }  
         }
     }     
