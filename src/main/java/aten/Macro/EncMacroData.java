@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Macros sent between the agent and a viewer (command 24). option 0/1/2 adds, deletes or changes
- * one macro, 3 is a full list; bUserMacro is 0 for system and 1 for user macros.
+ * the macros of the list, 3 is a full list; bUserMacro is 0 for system and 1 for user macros.
  */
 public class EncMacroData implements Serializable
 {

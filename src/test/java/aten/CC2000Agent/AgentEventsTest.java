@@ -2,6 +2,7 @@ package aten.CC2000Agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import aten.ByteUtil;
@@ -15,6 +16,7 @@ import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -92,5 +94,31 @@ public class AgentEventsTest
 		keys.dispatchEvent(new KeyEvent(osd, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F11, KeyEvent.CHAR_UNDEFINED));
 		assertFalse(frames.fullScreenActive);
 		assertTrue(frames.isAnyFrameVisible());
+	}
+
+	@Test
+	public void aPortListFillsTheGroupsAndSessionsOnce()
+	{
+		// one sample port as the standalone start builds it, cut where its record ends
+		CC2000Agent.skipLaunch = true;
+		ClientPaths.tmpDir = "target";
+		byte[] packet = AgentDevicePort.buildPacket(0, new byte[] { 10, 0, 0, 5 }, "Port 0", "KN4140_10.0.0.5");
+		int[] end = { 0 };
+		new AgentDevicePort().parseFields(packet, end, packet.length);
+		byte[] list = Arrays.copyOf(packet, end[0]);
+
+		ClientManager cm = ClientManager.getInstance();
+		cm.parseDeviceList(list, new int[1], list.length);
+		assertEquals(1, cm.getGroups().size());
+		ConnectionSession group = (ConnectionSession) cm.getGroups().elementAt(0);
+		assertSame(group, ((DeviceEntry) group.getDevices().elementAt(0)).getSession());
+
+		// the windows are launched, and then the same list comes again
+		cm.setSessionKey(new byte[16]);
+		cm.initialize();
+		cm.parseDevice(list, new int[1], list.length);
+		cm.initialize();
+		assertEquals(1, cm.getGroups().size());
+		assertEquals(1, ((ConnectionSession) cm.getGroups().elementAt(0)).getDevices().size());
 	}
 }

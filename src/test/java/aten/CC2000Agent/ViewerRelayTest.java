@@ -12,6 +12,7 @@ import aten.ViewerState;
 import aten.Macro.EncMacroData;
 import aten.Macro.MacroData;
 import aten.Macro.MacroManager;
+import aten.Macro.SysMacro;
 import aten.Macro.UserMacro;
 import aten.Setting.SettingsHolder;
 import aten.component.FrameManager;
@@ -213,6 +214,25 @@ public class ViewerRelayTest
 		viewer.send(0, 24, DataConversion.getBytes(md));
 		String line = server.await("^13 user macro change", 10000);
 		assertTrue(line, line.contains("option=2 id=1 name=User sample") && line.contains("keys=A "));
+		// an edit of several macros reaches the server whole, user (13) and system (11) alike
+		for (int user = 1; user >= 0; user--)
+		{
+			md = new EncMacroData();
+			md.option = 2;
+			md.bUserMacro = (byte) user;
+			for (int i = 0; i < 2; i++)
+			{
+				MacroData data = (MacroData) mm.getUserMacros().get(i);
+				UserMacro u = new UserMacro();
+				u.setMacroData(data);
+				SysMacro s = new SysMacro(data.getMacroId());
+				s.setMacroData(data);
+				md.SysUserMacroList.add(user == 1 ? (Object) u : s);
+			}
+			viewer.send(0, 24, DataConversion.getBytes(md));
+			line = server.await(user == 1 ? "^13 user macro change" : "^11 system macro change", 10000);
+			assertTrue(line, line.contains("id=1 name=User sample") && line.contains("id=2 name=Second"));
+		}
 		// and picks a macro type (29)
 		viewer.send(0, 29, new byte[] { 1 });
 		server.await("^18 password with flag flag=1", 10000);

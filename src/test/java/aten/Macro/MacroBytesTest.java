@@ -3,7 +3,15 @@ package aten.Macro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import aten.ViewerSession;
+import aten.device.PacketReader;
+import aten.device.PortMenuManager;
+
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -98,5 +106,48 @@ public class MacroBytesTest
 		byte[] record = ((MacroRecord) mm.getRecords().elementAt(0)).data;
 		byte[] expected = { 9, (byte) 0xB5, (byte) 0xE0, 0x1D, 0x3C, (byte) 0xBC, (byte) 0xE0, (byte) 0x9D, (byte) 0xE1, 0x1D, 0x45 };
 		assertArrayEquals(expected, record);
+	}
+
+	@Test
+	public void snSysMacroKeepsItsModeHotkeyAndMessage()
+	{
+		MacroData data = new MacroData("SN");
+		data.macroType = 2;
+		data.setMode(1);
+		addKey(data.getHotkey(), KeyEvent.VK_F3, KeyEvent.KEY_LOCATION_STANDARD);
+		data.getMacrokey().add("hello".getBytes());
+		SysMacro macro = new SysMacro(4);
+		macro.setMacroData(data);
+
+		SysMacro read = new SysMacro();
+		read.setMacroBytes(macro.getMacroBytes(), new int[1], false);
+
+		assertEquals(1, read.getMacroData().state);
+		assertEquals(2, read.getMacroData().getHotkey().size());
+		assertEquals(KeyEvent.VK_F3, ((KbMsData) read.getMacroData().getHotkey().elementAt(0)).keycode);
+		assertEquals("hello", new String((byte[]) read.getMacroData().getMacrokey().elementAt(0)));
+	}
+
+	@Test
+	public void presetHotKeyRunsItsActionOnTheViewer()
+	{
+		final String[] command = { null };
+		Vector ports = new Vector();
+		ports.add(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ViewerSession.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args)
+					{
+						if (m.getName().equals("sendCommand"))
+							command[0] = ((ActionEvent) args[0]).getActionCommand();
+						return null;
+					}
+				}));
+		new PortMenuManager(new PacketReader(null, null, ports, 1), new Vector());
+		MacroManager mm = new MacroManager();
+		mm.loadDefaults();
+		mm.compile();
+		// record 0 is the enabled Exit Remote Location preset
+		mm.executeRecord(0);
+		assertEquals("Exit", command[0]);
 	}
 }
