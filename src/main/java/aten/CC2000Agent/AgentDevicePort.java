@@ -306,7 +306,6 @@ public class AgentDevicePort extends DevicePort
 		temp[46] = 25;
 		temp[72] = 28;
 		temp[101] = 0x14;
-		output.parseFrom(temp, temp.length);
 		
 		return output;
 	}
