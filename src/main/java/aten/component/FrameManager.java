@@ -121,18 +121,25 @@ public class FrameManager implements ActionListener
 			URL resource = FrameManager.class.getClassLoader().getResource("resources/images/cfg.gif");
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(resource.openStream()));
-			int lineIndex = 0;
-			do
+			try
 			{
-				String line = reader.readLine();
-				if (line == null)
+				int lineIndex = 0;
+				do
 				{
-					return lines;
+					String line = reader.readLine();
+					if (line == null)
+					{
+						return lines;
+					}
+					lines[lineIndex] = line;
+					lineIndex++;
 				}
-				lines[lineIndex] = line;
-				lineIndex++;
+				while (lineIndex < 20);
 			}
-			while (lineIndex < 20);
+			finally
+			{
+				reader.close();
+			}
 		}
 		catch (Exception e1)
 		{
@@ -698,7 +705,8 @@ public class FrameManager implements ActionListener
 
 			Container contentPane = frame.getContentPane();
 			// The overlay pane is detached from its current parent and placed below a 40 px
-			// toolbar strip. On a 1920x1080 screen its bounds are (0, 40, 1920, 1040).
+			// toolbar strip. On a 1920x1080 screen its bounds are (0, 40, 1920, 1040). When real
+			// TV mode already holds the pane, this removeAll detaches it and it has no parent left.
 			contentPane.removeAll();
 
 			int toolBarHeight = 40;
@@ -706,7 +714,8 @@ public class FrameManager implements ActionListener
 			realTvDialog.setLocation(0, 0);
 			realTvDialog.setSize(size.width, toolBarHeight);
 			realTvDialog.setVisible(true);
-			OsdOverlay.getInstance().getLayeredPane().getParent().removeAll();
+			if (OsdOverlay.getInstance().getLayeredPane().getParent() != null)
+				OsdOverlay.getInstance().getLayeredPane().getParent().removeAll();
 			JLayeredPane pane = OsdOverlay.getInstance().getLayeredPane();
 			pane.setBounds(0, toolBarHeight, size.width, size.height - toolBarHeight);
 

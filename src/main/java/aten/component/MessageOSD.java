@@ -86,7 +86,7 @@ public class MessageOSD extends BaseWindow {
     public static final int STYLE_LOCAL = 1;
     public static final int STYLE_JOIN = 2;
     public static final int STYLE_ERROR = 3;
-    public static final int STYLE_WARNING = 3;
+    public static final int STYLE_WARNING = 6;
     public static final int STYLE_TEXT = 4;
     public static final int STYLE_USER = 5;
     int iconSize = 18;
@@ -629,11 +629,13 @@ public class MessageOSD extends BaseWindow {
 
                 //remove the oldest text up to the next line break.
                 if (buffer.length > removeBytes) {
-                    String removedTemp = new String(buffer, removeBytes,
-                            bufferedContent.getBytes().length - removeBytes);
+                    // The document counts characters: the bytes to remove are turned into the
+                    // characters that hold them.
+                    int removeChars = new String(buffer, 0, removeBytes).length();
+                    String removedTemp = bufferedContent.substring(removeChars);
                     int firstLineBreakPos = removedTemp.indexOf("\n");
 
-                    transcriptDoc.remove(0, removeBytes + firstLineBreakPos);
+                    transcriptDoc.remove(0, removeChars + firstLineBreakPos);
                 }
             }
 
@@ -694,6 +696,7 @@ public class MessageOSD extends BaseWindow {
         } else {
             message += " failed.";
         }
+        appendMessage(null, message, STYLE_SYSTEM);
 
         refreshControls();
     }

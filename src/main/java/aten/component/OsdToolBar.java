@@ -536,6 +536,7 @@ public void showTextAndToggle(String msg)
 
 public void setStatusText(String msg)		
 {
+	if(statusLabel == null) return;						// this toolbar has no status label
 	String space = " ", spaces="";
 	space = spaces;
     msg = space + msg + space;
@@ -673,8 +674,9 @@ public void setZoomLocked(boolean flag)
 	if(flag != zoomLocked) {
 		zoomLocked = flag;
 		
-		// A disabled zoom button stays inactive whatever the lock.
-		if(buttonEnabled[zoomMenuIdx] == true)
+		// A disabled zoom button stays inactive whatever the lock; without a Zoom button
+		// zoomMenuIdx is 0, the first button, which the lock leaves alone.
+		if(zoomMenu != null && buttonEnabled[zoomMenuIdx] == true)
 			buttons[zoomMenuIdx].setActive(flag == true ? false : true);
 	}
 }
@@ -754,15 +756,21 @@ public void mouseReleased(MouseEvent e)
 	if(e.isPopupTrigger()) {
 		// The ChgPrt action may have moved deviceMenu into a one-off popup. A Swing component has
 		// only one parent, so it is removed and reinserted at its own slot. A popup slot is the
-		// button index minus one.
-		popupMenu.remove(deviceMenu);
-		popupMenu.insert(deviceMenu, deviceMenuIdx-1);
-		popupMenu.remove(macroMenuItem);
-		// The macro item is rebuilt on every popup so it lists the current user macros.
-		createMacroMenuItem(macroMenuIdx);
-		popupMenu.insert(macroMenuItem, macroMenuIdx-1);
+		// button index minus one. A toolbar without ChgPrt, PlayMacro or Zoom buttons has none of
+		// these menus.
+		if(deviceMenu != null) {
+			popupMenu.remove(deviceMenu);
+			popupMenu.insert(deviceMenu, deviceMenuIdx-1);
+		}
+		if(macroMenuItem != null) {
+			popupMenu.remove(macroMenuItem);
+			// The macro item is rebuilt on every popup so it lists the current user macros.
+			createMacroMenuItem(macroMenuIdx);
+			popupMenu.insert(macroMenuItem, macroMenuIdx-1);
+		}
 		
-		zoomMenu.setEnabled(!isZoomDisabled());
+		if(zoomMenu != null)
+			zoomMenu.setEnabled(!isZoomDisabled());
 		popupMenu.show(e.getComponent(), e.getX(), e.getY());
 	}
 }
@@ -851,6 +859,8 @@ public void setMediaState(int hostsConnected)
 	boolean active = false;
 	boolean minus = false;
 	
+	if(mediaItem == null) return;						// no VMEDIA button on this toolbar
+	
 	// One host means active. Two hosts means active with the alternate label. Any other count
 	// means inactive.
 	switch(hostsConnected) {
@@ -880,6 +890,8 @@ public void setMediaState(int hostsConnected)
 public void setMouseAdjState(int mode)
 {
 	boolean on = false;
+
+	if(mouseAdjMenu == null) return;					// no AdjMouse button on this toolbar
 
 	// mode is one-based while the menu index is zero-based, so mode 2 selects row 1. Mode 0
 	// restores the button's own icon.
@@ -933,9 +945,10 @@ private String updateButtonLabel(int index, boolean btnState)
 
 	if(button == null) return txt;
 
-	// true reads columns 3 and 4 of the row (alternate label and icon name); false reads columns 0
-	// and 2. An out-of-range index or a missing button returns messageText unchanged.
-	if(btnState == true) {							// true -> use alternate label/icon
+	// true reads columns 3 and 4 of the row (alternate label and icon name); false, or a row
+	// without those columns, reads columns 0 and 2. An out-of-range index or a missing button
+	// returns messageText unchanged.
+	if(btnState == true && buttonDefs[index].length > 4) {			// true -> use alternate label/icon
 		button.updateImage((String)buttonDefs[index][3], loadImage(buttonDefs[index], 4));
 	}else						// false -> use default label/icon
 		button.updateImage((String)buttonDefs[index][0], loadImage(buttonDefs[index], 2));
@@ -1113,6 +1126,8 @@ private void dispatchCommand(ActionEvent e, String actionCommand)
 	}else if(actionCommand.equals("min")) {
 		CC2000Agent.frameManager.realTvFrame.setExtendedState( Frame.ICONIFIED);
 	}
+	if(listener != null)							// pass the command on to the registered listener
+		listener.actionPerformed(new ActionEvent(this, e.getID(), actionCommand));
 }
 /**
  * doClick fires the item's listener, so actionPerformed runs and sets the index. setZoomIndex only

@@ -97,7 +97,7 @@ public class PortPanel extends JPanel
 
 		int w = ByteUtil.readInt(data, offset + 0);
 		int h = ByteUtil.readInt(data, offset + 4);
-		if ((len - 8) < (w * h * 4))
+		if ((len - 8 - 16) < (w * h * 4))
 		{
 			return;
 		}
@@ -177,6 +177,12 @@ public class PortPanel extends JPanel
 			{
 				if (is != null)
 					is.close();
+			}
+			finally
+			{
+				// Closes the file on every path, so it can be deleted below.
+				if (in != null)
+					in.close();
 			}
 		}
 		catch (Exception ex2)

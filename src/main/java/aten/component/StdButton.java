@@ -142,14 +142,19 @@ public class StdButton extends JPanel {
 
     /**
      * Switches only when both alternate images are set. s must be non-negative: 3 selects index 1,
-     * but -1 % 2 is -1.
+     * but -1 % 2 is -1. The index becomes the state, so getState and the click ids follow it, and
+     * the shown image is rebuilt from the new icon.
      */
     public void setState(int s) {
         if (normalIcons[1] != null && rolloverIcons[1] != null) {
             int state = s % 2;
+            modifiers = state;
             icon = normalIcons[state];
             rolloverImage = rolloverIcons[state];
             super.setToolTipText(tooltips[state]);
+            grayImage = null;
+            setDimLevel(dimLevel);
+            repaint();
         }
     }
 

@@ -24,6 +24,8 @@ import java.util.Vector;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -150,6 +152,33 @@ public class RealTvWallTest
 		b.send(18, new byte[0]);
 		b.send(5, new byte[0]);
 		assertOver(1, b, bm);
+
+		// b, on the wall, asks for the wall again (11), then clears its popup (20): the wall
+		// keeps the overlay pane.
+		b.send(11, PipeViewer.windowState(10, 10));
+		b.send(20, new byte[0]);
+		waitFor("popup 1 hidden", new ArrayModeTest.Cond()
+		{
+			public boolean ok()
+			{
+				return !popup1.isVisible();
+			}
+		});
+		assertSame(CC2000Agent.frameManager.realTvFrame, SwingUtilities.getWindowAncestor(OsdOverlay.getInstance().getLayeredPane()));
+
+		// A right-click on the wall's tool bar, where the release is the popup trigger, shows its menu.
+		final Component[] shown = new Component[2];
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				shown[0] = find(CC2000Agent.frameManager.realTvDialog.getContentPane(), "prePage").getParent().getParent();
+				shown[0].dispatchEvent(new MouseEvent(shown[0], MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+				shown[1] = (Component) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+				MenuSelectionManager.defaultManager().clearSelectedPath();
+			}
+		});
+		assertSame(shown[0], ((JPopupMenu) shown[1]).getInvoker());
 
 		// less devices: one cell, a on it and b stopped; next page: b on it; previous page: a.
 		am = a.mark();
