@@ -296,7 +296,9 @@ public class ClientSession {
 
 			break;
 		case 13:
-			AgentClient.getInstance().showWindow(true);
+			// Standalone, with no server, there is no message board to show.
+			if (AgentClient.getInstance() != null)
+				AgentClient.getInstance().showWindow(true);
 			break;
 		case 14:
 			int[] ref = new int[1];

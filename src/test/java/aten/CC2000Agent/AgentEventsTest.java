@@ -71,6 +71,12 @@ public class AgentEventsTest
 		viewer.viewerOut.write(ByteUtil.concat(frame, new byte[16]));
 		session.readAvailable();
 		assertEquals("", status());
+
+		// standalone, with no server, the viewer asks for the message board (13): nothing to show
+		ByteUtil.writeInt(frame, 8, 0);
+		ByteUtil.writeInt(frame, 16, 13);
+		viewer.viewerOut.write(frame);
+		assertEquals(1, session.readAvailable());
 	}
 
 	@Test
