@@ -19,6 +19,7 @@ import aten.utils.Data.ViewerIniData;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -124,6 +125,10 @@ public class PacketReader extends Thread {
          this.listener.sendWithPayload(this.deviceId, 0, 0, null);
        } catch (Exception other) {
          other.printStackTrace();
+       }
+       // A failing input fails again on every read: the reader ends.
+       if (e instanceof IOException) {
+         return;
        }
      }
    }
@@ -395,7 +400,7 @@ public class PacketReader extends Thread {
 
    int read = this.input.read(data, pendingLen, available);
    if (read == -1) {
-     return 0;
+     throw new EOFException();
    }
 
    logBytes("Recv:".getBytes());

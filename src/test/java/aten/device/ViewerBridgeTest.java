@@ -28,6 +28,8 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
@@ -340,5 +342,20 @@ public class ViewerBridgeTest
 		Thread.sleep(300);
 		toReader.write(frame(7, concat(new byte[][] { a1.dongleId, a1.portId })));
 		awaitCalls("authenticate 0101;");
+	}
+
+	@Test
+	public void aReaderWhoseInputFailsEnds() throws Exception
+	{
+		// the viewer's standard input, closed: every read of it throws
+		File file = File.createTempFile("stdin", null);
+		file.deleteOnExit();
+		FileInputStream in = new FileInputStream(file);
+		in.close();
+		PacketReader ended = new PacketReader(in, System.out, reader.getPorts(), ID);
+		ended.setListener(reader.listener);
+		ended.start();
+		ended.join(2000);
+		assertFalse(ended.isAlive());
 	}
 }
