@@ -435,8 +435,10 @@ public class PortMenuManager implements ActionListener
 		ViewerConnection conn =
 			(ViewerConnection) host.getPorts().elementAt(0);
 		if (conn.sendKeys(didOrg, pidOrg)<0) return;
-		PortMenuItem origin = (PortMenuItem) itemMap.get(new ByteKey(didOrg));
-		DevicePort orgPort = origin.port;
+		// a blade's entry is its PortMenu
+		JMenuItem origin = (JMenuItem) itemMap.get(new ByteKey(didOrg));
+		DevicePort orgPort = portOf(origin);
+		if (orgPort == null) return;
 		DevicePort newPort = obj.port;
 		current = obj;
 		if (!isSwitchKey(ViewerState.frameCounter)
@@ -520,7 +522,7 @@ public class PortMenuManager implements ActionListener
 			// find the origin in ItemMap
 			JMenuItem itemOrig = (JMenuItem) itemMap.get(new ByteKey(didOrg));
 			//enable selected port
-			itemOrig.setEnabled(true);
+			if (itemOrig != null) itemOrig.setEnabled(true);
 		}
 		SessionCallbacks.getInstance().sendDebug(0,"old,"+toHex(didOrg)+",new:"+toHex(did));
 		// find the selected port from Item Map; a blade's entry is its PortMenu, whose slots are

@@ -193,9 +193,16 @@ public class ButtonLabel extends JPanel implements ButtonActionListener, MouseLi
 	public void mousePressed(MouseEvent e) {
 		pressX = e.getX();
 		pressY = e.getY();
+		// The popup trigger comes with the press on some platforms and the release on others.
+		if (popupMenu != null && e.isPopupTrigger()) {
+			popupMenu.show(e.getComponent(), e.getX(), e.getY());
+		}
 	}
 
 	public void mouseReleased(MouseEvent e) {
+		if (popupMenu != null && e.isPopupTrigger()) {
+			popupMenu.show(e.getComponent(), e.getX(), e.getY());
+		}
 	}
 
 	public void mouseEntered(MouseEvent e) {

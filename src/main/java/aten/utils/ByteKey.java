@@ -61,8 +61,8 @@ public class ByteKey implements Comparable {
   }
 
   /**
-   * Null sorts before any array. Same-length arrays compare bytes as signed values, so 0x80 sorts
-   * before 0x00.
+   * Null sorts before any array, and a shorter array before a longer one. Same-length arrays
+   * compare bytes as signed values, so 0x80 sorts before 0x00.
    */
   public int compareKeys(ByteKey k) {
     byte[] right = k.getBytes();
@@ -78,7 +78,7 @@ public class ByteKey implements Comparable {
     }
 
     if (right.length != bytes.length) {
-      return -1;
+      return bytes.length < right.length ? -1 : 1;
     }
 
     int i;
