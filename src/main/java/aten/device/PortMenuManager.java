@@ -354,6 +354,7 @@ public class PortMenuManager implements ActionListener
 		newPort = portOf(obj);
 		if (newPort == null) return;
 		// update current item
+		Object prev = current;
 		current = obj;
 
 		boolean isSlot = false;
@@ -372,6 +373,8 @@ public class PortMenuManager implements ActionListener
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// no switch request went out
+				current = prev;
 			}
 			return;
 		}
@@ -440,6 +443,7 @@ public class PortMenuManager implements ActionListener
 		DevicePort orgPort = portOf(origin);
 		if (orgPort == null) return;
 		DevicePort newPort = obj.port;
+		Object prev = current;
 		current = obj;
 		if (!isSwitchKey(ViewerState.frameCounter)
 				&& ByteKey.arraysEqual(orgPort.ipAddr, newPort.ipAddr)) {
@@ -459,6 +463,8 @@ public class PortMenuManager implements ActionListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// no switch request went out
+			current = prev;
 		}
 	}
 

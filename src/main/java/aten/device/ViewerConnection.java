@@ -153,12 +153,13 @@ public class ViewerConnection implements ViewerProtocol {
      */
     public int sendIntArray(int command, int size, int t1, int t2, int[] values) throws IOException {
         String fileName = null;
+        FileOutputStream fos = null;
 
         try {
             File tempFile = File.createTempFile("ii", "", new File(System.getProperty("java.io.tmpdir")));
             fileName = tempFile.getName();
 
-            FileOutputStream fos = new FileOutputStream(tempFile, false);
+            fos = new FileOutputStream(tempFile, false);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
             oos.writeInt(t1);
@@ -168,6 +169,10 @@ public class ViewerConnection implements ViewerProtocol {
             oos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ioe) {
+            }
         }
 
         byte[] fileNameBytes = null;

@@ -69,7 +69,7 @@ public class User {
         // Record layout: name at off, 4-byte ip at off+20, port byte at off+24, state byte at
         // off+28, so at least 29 bytes from off.
         user.ip = bytesToIp(data, off + 20, 4);
-        user.port = data[off + 24];
+        user.port = data[off + 24] & 0xff;
         user.setState(data[off + 28]);
         return user;
     }

@@ -5,9 +5,9 @@ import aten.ByteUtil;
 import aten.component.MessageOSD;
 import aten.utils.ByteKey;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * UserPacket manager
@@ -16,9 +16,10 @@ import java.util.Map;
 public class UserManager {
 
     /**
-     * Maps ByteKey (keyHigh followed by keyLow) to UserPacket, one entry per key.
+     * Maps ByteKey (keyHigh followed by keyLow) to UserPacket, one entry per key. Concurrent, so
+     * a broadcast can walk it while the network thread adds or removes users.
      */
-    private HashMap users     = new HashMap();
+    private Map users     = new ConcurrentHashMap();
     private static UserManager instance = null;  // singleton
 
     /// messagewindow for show user list

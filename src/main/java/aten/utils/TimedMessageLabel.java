@@ -13,6 +13,7 @@ import java.awt.event.MouseMotionListener;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Translucent message box that hides itself after displayMillis and can be dragged within its
@@ -22,7 +23,7 @@ public class TimedMessageLabel extends JPanel implements MouseListener,
 		MouseMotionListener, Runnable {
 	private JLabel messageLabel = null;
 	private int dragOffsetX, dragOffsetY;
-	private Thread hideTimer = null;
+	private volatile Thread hideTimer = null;
 	/**
 	 * Stays set after showTimed, so later showMessage calls use the same delay. Zero or less
 	 * leaves the label shown.
@@ -194,13 +195,19 @@ public class TimedMessageLabel extends JPanel implements MouseListener,
 	}
 
 	/**
-	 * Runs on its own thread, so this setVisible call happens off the Swing event thread.
+	 * Runs on its own thread and hides the label on the Swing event thread, unless a newer message
+	 * has taken over the label meanwhile.
 	 */
 	public void run() {
 		try {
 			if (displayMillis > 0) {
 				Thread.sleep(displayMillis);
-				setVisible(false);
+				final Thread timer = Thread.currentThread();
+				SwingUtilities.invokeLater(() -> {
+					if (hideTimer == timer) {
+						setVisible(false);
+					}
+				});
 
 			}
 		} catch (InterruptedException e) {

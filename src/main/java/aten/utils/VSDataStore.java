@@ -52,6 +52,8 @@ public class VSDataStore implements Serializable, Cloneable {
    * if no session log is set.
    */
   public static boolean appendLogFile() {
+    FileOutputStream dest = null;
+    FileInputStream src = null;
     try {
       String logfileName = OsdToolBar.sessionLogFile;
       if (logfileName == null) {
@@ -69,11 +71,11 @@ public class VSDataStore implements Serializable, Cloneable {
         destLogFile = ViewerConnection.getAppDirectory()
             + System.getProperty("file.separator") + "CC2KSN.txt";
       }
-      FileOutputStream dest = new FileOutputStream(destLogFile, true);
+      dest = new FileOutputStream(destLogFile, true);
       byte[] buf = new byte[1024];
       int n, firstOut = 0;
 
-      FileInputStream src = new FileInputStream(logfileName);
+      src = new FileInputStream(logfileName);
 
       n = src.read(buf);
       // A newline goes only before the first chunk, so an empty session log adds nothing.
@@ -95,6 +97,11 @@ public class VSDataStore implements Serializable, Cloneable {
       return true;
     } catch (Exception e) {
       SessionCallbacks.getInstance().reportException(0, e);
+      try {
+        if (src != null) src.close();
+        if (dest != null) dest.close();
+      } catch (IOException ioe) {
+      }
       return false;
     }
 
@@ -113,11 +120,12 @@ public class VSDataStore implements Serializable, Cloneable {
       return true;
     }
 
+    FileOutputStream file = null;
     try {
       // scalemode is always stored as 0, and load resets it to 0 as well.
       d.scalemode = 0;
       ObjectOutputStream cdiStream = new ObjectOutputStream(
-          new FileOutputStream(new File(ViewerConnection.getAppDirectory(),
+          file = new FileOutputStream(new File(ViewerConnection.getAppDirectory(),
               "CCMode.dat")));
       // File layout is version 30, then the VSData object, then macro data. load reads in this
       // order, so both must change together.
@@ -131,6 +139,10 @@ public class VSDataStore implements Serializable, Cloneable {
       return true;
     } catch (IOException ioe) {
       ioe.printStackTrace();
+      try {
+        if (file != null) file.close();
+      } catch (IOException e) {
+      }
     }
     return false;
   } // save()
@@ -138,13 +150,15 @@ public class VSDataStore implements Serializable, Cloneable {
   public static VSData load(boolean reset) {
     VSData result = null;
     Object tempObject = null;
+    FileInputStream file = null;
     ObjectInputStream is = null;
     try {
-      is = new ObjectInputStream(new FileInputStream(new File(ViewerConnection
+      is = new ObjectInputStream(file = new FileInputStream(new File(ViewerConnection
           .getAppDirectory(), "CCMode.dat")));
       int version = is.readInt();
       // Any other version falls back to default macros and a new VSData.
       if (version != 30) {
+        is.close();
         MacroManager.getInstance().loadDefaults();
         return new VSData();
       }
@@ -157,6 +171,10 @@ public class VSDataStore implements Serializable, Cloneable {
       cachedData = (VSData) result.clone();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        if (file != null) file.close();
+      } catch (IOException ioe) {
+      }
       // On any read failure, macros revert to defaults, a new VSData is returned and cachedData
       // keeps its old value.
       MacroManager.getInstance().loadDefaults();
