@@ -354,6 +354,7 @@ public class PortMenuManager implements ActionListener
 		newPort = portOf(obj);
 		if (newPort == null) return;
 		// update current item
+		Object prev = current;
 		current = obj;
 
 		boolean isSlot = false;
@@ -372,6 +373,8 @@ public class PortMenuManager implements ActionListener
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// no switch request went out
+				current = prev;
 			}
 			return;
 		}
@@ -435,9 +438,12 @@ public class PortMenuManager implements ActionListener
 		ViewerConnection conn =
 			(ViewerConnection) host.getPorts().elementAt(0);
 		if (conn.sendKeys(didOrg, pidOrg)<0) return;
-		PortMenuItem origin = (PortMenuItem) itemMap.get(new ByteKey(didOrg));
-		DevicePort orgPort = origin.port;
+		// a blade's entry is its PortMenu
+		JMenuItem origin = (JMenuItem) itemMap.get(new ByteKey(didOrg));
+		DevicePort orgPort = portOf(origin);
+		if (orgPort == null) return;
 		DevicePort newPort = obj.port;
+		Object prev = current;
 		current = obj;
 		if (!isSwitchKey(ViewerState.frameCounter)
 				&& ByteKey.arraysEqual(orgPort.ipAddr, newPort.ipAddr)) {
@@ -457,6 +463,8 @@ public class PortMenuManager implements ActionListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// no switch request went out
+			current = prev;
 		}
 	}
 
@@ -520,7 +528,7 @@ public class PortMenuManager implements ActionListener
 			// find the origin in ItemMap
 			JMenuItem itemOrig = (JMenuItem) itemMap.get(new ByteKey(didOrg));
 			//enable selected port
-			itemOrig.setEnabled(true);
+			if (itemOrig != null) itemOrig.setEnabled(true);
 		}
 		SessionCallbacks.getInstance().sendDebug(0,"old,"+toHex(didOrg)+",new:"+toHex(did));
 		// find the selected port from Item Map; a blade's entry is its PortMenu, whose slots are
