@@ -203,9 +203,11 @@ public class TimedMessageLabel extends JPanel implements MouseListener,
 			if (displayMillis > 0) {
 				Thread.sleep(displayMillis);
 				final Thread timer = Thread.currentThread();
-				SwingUtilities.invokeLater(() -> {
-					if (hideTimer == timer) {
-						setVisible(false);
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (hideTimer == timer) {
+							setVisible(false);
+						}
 					}
 				});
 
