@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,9 +26,11 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the management server, for trying the agent (aten.CC2000Agent.CC2000Agent) by
  * hand; not the real server. It listens with SSL on 127.0.0.1 (key pair made at start with the
- * JDK's keytool), speaks the agent's framing (1B 24 B2 B3, length + 2, 8A, command, payload),
- * serves the ports of a data file (ports.txt), prints every command the agent sends and pushes
- * the server events typed on stdin (type "help"). One agent connection at a time.
+ * JDK's keytool; its certificate, valid for 127.0.0.1, goes to the trust store
+ * target/server-trust.jks that the agent is given with -Djavax.net.ssl.trustStore), speaks the
+ * agent's framing (1B 24 B2 B3, length + 2, 8A, command, payload), serves the ports of a data
+ * file (ports.txt), prints every command the agent sends and pushes the server events typed on
+ * stdin (type "help"). One agent connection at a time.
  *
  * Usage: java ManagementServer <port> <portsDataFile>
  */
@@ -40,6 +43,8 @@ public class ManagementServer {
 			"screen size", "get info", "password with flag" };
 	/** The 8-byte id of the registration reply's port record; the agent sends it back in 15. */
 	static final byte[] RECORD_ID = "SRVID001".getBytes(UTF8);
+	/** The trust store the agent is given, holding this start's certificate. */
+	static final String TRUST_STORE = "target/server-trust.jks";
 	static final String HELP = "commands: info <uid> <vid> <x> <y> <w> <h> | mode <n> | password <pw>"
 			+ " | reset | close | user <keyHigh> <keyLow> <ip> <name> [busy] | update <keyHigh> <keyLow> <ip> <name>"
 			+ " | remove <keyHigh> <keyLow> | msg <keyHigh> <keyLow> <text> | status <keyHigh> <keyLow> <1 free|0 busy>"
@@ -65,7 +70,8 @@ public class ManagementServer {
 		}
 		readPorts(args[1]);
 		ServerSocket ss = createServerSocket(Integer.parseInt(args[0]));
-		System.out.println("listening on 127.0.0.1:" + args[0] + " with " + ports.size() + " ports; " + HELP);
+		System.out.println("listening on 127.0.0.1:" + args[0] + " with " + ports.size() + " ports; agent trust store "
+				+ TRUST_STORE + "; " + HELP);
 		Thread console = new Thread() {
 			public void run() {
 				readConsole();
@@ -95,7 +101,10 @@ public class ManagementServer {
 		}
 	}
 
-	/** The key pair comes from keytool, written to a temp key store that is removed at exit. */
+	/**
+	 * The key pair comes from keytool, written to a temp key store that is removed at exit; its
+	 * certificate is written to TRUST_STORE.
+	 */
 	static ServerSocket createServerSocket(int port) throws Exception {
 		String pass = "stubpass";
 		File ks = File.createTempFile("stubserver", ".jks");
@@ -103,7 +112,8 @@ public class ManagementServer {
 		ks.deleteOnExit();
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 		Process p = new ProcessBuilder(new String[] { keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
-				"-keysize", "2048", "-validity", "30", "-dname", "CN=localhost", "-storetype", "JKS",
+				"-keysize", "2048", "-validity", "30", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1",
+				"-storetype", "JKS",
 				"-keystore", ks.getPath(), "-storepass", pass, "-keypass", pass }).redirectErrorStream(true).start();
 		InputStream pin = p.getInputStream();
 		ByteArrayOutputStream msg = new ByteArrayOutputStream();
@@ -115,6 +125,12 @@ public class ManagementServer {
 		FileInputStream fin = new FileInputStream(ks);
 		store.load(fin, pass.toCharArray());
 		fin.close();
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(null, null);
+		trust.setCertificateEntry("stub", store.getCertificate("stub"));
+		FileOutputStream tout = new FileOutputStream(TRUST_STORE);
+		trust.store(tout, pass.toCharArray());
+		tout.close();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(store, pass.toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");

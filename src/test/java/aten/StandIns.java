@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 public class StandIns
 {
 	public static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+	/** The trust store the server stand-in writes, holding its certificate. */
+	public static final String TRUST_STORE = "target/server-trust.jks";
 
 	/** A started program; its text is its output, or the log file it writes. */
 	public static class Program
@@ -125,15 +127,16 @@ public class StandIns
 		return p;
 	}
 
-	/** The agent; its text is its log, CCViewer<args[0] up to ':'>.log.txt beside its classes. */
+	/** The agent, trusting the server stand-in; its text is its log, CCViewer<args[0] up to ':'>.log.txt beside its classes. */
 	public static Program agent(String[] args) throws Exception
 	{
-		String[] cmd = new String[args.length + 4];
+		String[] cmd = new String[args.length + 5];
 		cmd[0] = JAVA;
-		cmd[1] = "-cp";
-		cmd[2] = "target/classes";
-		cmd[3] = "aten.CC2000Agent.CC2000Agent";
-		System.arraycopy(args, 0, cmd, 4, args.length);
+		cmd[1] = "-Djavax.net.ssl.trustStore=" + TRUST_STORE;
+		cmd[2] = "-cp";
+		cmd[3] = "target/classes";
+		cmd[4] = "aten.CC2000Agent.CC2000Agent";
+		System.arraycopy(args, 0, cmd, 5, args.length);
 		String suffix = args[0].indexOf(':') >= 0 ? args[0].substring(0, args[0].indexOf(':')) : args[0];
 		return new Program(cmd, new File("target", "CCViewer" + suffix + ".log.txt"));
 	}

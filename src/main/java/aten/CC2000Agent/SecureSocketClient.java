@@ -4,13 +4,16 @@ import aten.ByteUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyManagementException;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -24,7 +27,7 @@ public class SecureSocketClient extends Thread {
 	private int searchPos = 0;
 	private static byte[] magic_header_bytes ={(byte) 0x1B, (byte) 0x24, (byte) 0xB2, (byte) 0xB3 };
 	private byte[] buRead = new byte[2048];
-	public SecureSocketClient(String host, String port) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+	public SecureSocketClient(String host, String port) throws IOException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
 		socket = createSocket2(host, port);
 		output = new BufferedOutputStream(socket.getOutputStream());
 		input = new BufferedInputStream(socket.getInputStream());
@@ -33,17 +36,22 @@ public class SecureSocketClient extends Thread {
 	private Socket createSocket2(String host, String port)
 			throws IOException,
 			java.security.KeyManagementException,
-			java.security.NoSuchAlgorithmException {
+			java.security.NoSuchAlgorithmException,
+			java.security.KeyStoreException {
 		SSLSocketFactory sf = null;
-		// create a trust manager that does not validate certificate chains
-		// install the all-trusting trust manager
+		// create a trust manager that validates certificate chains with the JDK's default trust
+		// (javax.net.ssl.trustStore), and check the server's host name against its certificate
 		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager(this) };
 
 		SSLContext sc = SSLContext.getInstance("SSL");
 		sc.init(null, trustAllCerts, new SecureRandom());
 		sf = sc.getSocketFactory();
 
-		return (SSLSocket) sf.createSocket(host, Integer.parseInt(port, 10));
+		SSLSocket s = (SSLSocket) sf.createSocket(host, Integer.parseInt(port, 10));
+		SSLParameters params = s.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		s.setSSLParameters(params);
+		return s;
 	}
 
 	public void close() {

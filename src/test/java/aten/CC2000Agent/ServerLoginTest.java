@@ -1,8 +1,10 @@
 package aten.CC2000Agent;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import aten.StandIns;
+import aten.component.FrameManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,5 +47,17 @@ public class ServerLoginTest
 		long t = System.currentTimeMillis();
 		server.await("^7 keepalive", 5000);
 		assertTrue(System.currentTimeMillis() - t < 4000);
+	}
+
+	@Test
+	public void agentWithoutTheServersCertificateInItsTrustStoreDoesNotLogIn() throws Exception
+	{
+		int port = StandIns.freePort();
+		server = StandIns.server(port);
+		// this JVM has no javax.net.ssl.trustStore, so the stand-in's certificate is not trusted
+		CC2000Agent.frameManager = new FrameManager();
+		AgentClient.initialize("127.0.0.1#" + port + "#5#Agent1#7#DEV0000000000001").sendRegistration();
+		server.await("^connection: ", 10000); // the handshake failed
+		assertFalse(server.text().contains("registration clientId"));
 	}
 }

@@ -153,6 +153,7 @@ public class ViewerRelayTest
 		reader.start();
 
 		// the agent, logged in (the registration reply's record goes into lastReply)
+		System.setProperty("javax.net.ssl.trustStore", StandIns.TRUST_STORE);
 		CC2000Agent.frameManager = new FrameManager();
 		AgentClient agent = AgentClient.initialize("127.0.0.1#" + serverPort + "#5#Agent1#7#DEV0000000000001");
 		agent.parseReply(ByteUtil.concat("SRVID001".getBytes(), new byte[8]), 0);

@@ -57,6 +57,7 @@ public class MessageBoardTest
 	{
 		int port = StandIns.freePort();
 		server = StandIns.server(port);
+		System.setProperty("javax.net.ssl.trustStore", StandIns.TRUST_STORE);
 		CC2000Agent.frameManager = new FrameManager();
 		AgentClient agent = AgentClient.initialize("127.0.0.1#" + port + "#5#Agent1#7#DEV0000000000001");
 		// Viewer command 13: the board is shown and the user list requested (3).
