@@ -231,8 +231,11 @@ public class SecureSocketClient extends Thread {
 		length_data=input.read(buRead, 0, buRead.length);
 		if(length_data==0)
 			return 0;
-		else if(length_data<0)
-			return 0;
+		else if(length_data<0){
+			// end of stream: the peer closed the connection, so end the socket and run
+			close();
+			throw new EOFException();
+		}
 		int rec_p=0;
 		if(receivedData != null)
 			rec_p=receivedData.length;

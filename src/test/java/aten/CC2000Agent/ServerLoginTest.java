@@ -47,6 +47,9 @@ public class ServerLoginTest
 		long t = System.currentTimeMillis();
 		server.await("^7 keepalive", 5000);
 		assertTrue(System.currentTimeMillis() - t < 4000);
+		// The server goes away: the agent's connection thread sees the end of the stream and ends.
+		server.stop();
+		agent.await("^Socket end\\.", 10000);
 	}
 
 	@Test
