@@ -703,8 +703,8 @@ CC2000Agent.logObject("recvUsrMacroChg-->reloadUsrMacro");
 	}
 
 	public void stop(){
+		timer.cancel();
 		if(connection!=null){
-			timer.cancel();
 			SecureSocketClient tmp = connection;
 			connection = null;
 			tmp.close();

@@ -329,11 +329,17 @@ public class CC2000Agent
 				byte[] buffer = new byte[1024];
 				int bytesRead = 0;
 				InputStream in = url.openStream();
-				while ((bytesRead = in.read(buffer)) != -1)
+				try
 				{
-					fo.write(buffer, 0, bytesRead);
+					while ((bytesRead = in.read(buffer)) != -1)
+					{
+						fo.write(buffer, 0, bytesRead);
+					}
+				} finally
+				{
+					in.close();
+					fo.close();
 				}
-				fo.close();
 				tmpJarFilePath = "" + tmpJarFilePath + "";
 			}
 		} catch (Exception e)
@@ -462,11 +468,17 @@ public class CC2000Agent
 				final byte[] buffer = new byte[1024];
 				int bytesRead = 0;
 				InputStream in = url.openStream();
-				while ((bytesRead = in.read(buffer)) != -1)
+				try
 				{
-					fo.write(buffer, 0, bytesRead);
+					while ((bytesRead = in.read(buffer)) != -1)
+					{
+						fo.write(buffer, 0, bytesRead);
+					}
+				} finally
+				{
+					in.close();
+					fo.close();
 				}
-				fo.close();
 				tmpJarFilePath = "" + tmpJarFilePath + "";
 
 				String javaPath = "" + System.getProperty("java.home") + System.getProperty("file.separator") + "bin" + System.getProperty("file.separator") + "java" + "";
