@@ -24,6 +24,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -717,6 +718,9 @@ public class FrameManager implements ActionListener
 			if (OsdOverlay.getInstance().getLayeredPane().getParent() != null)
 				OsdOverlay.getInstance().getLayeredPane().getParent().removeAll();
 			JLayeredPane pane = OsdOverlay.getInstance().getLayeredPane();
+			// Shown again with the size it had, as when the wall is asked for after its Exit, the
+			// pane gets no resize event to fill its cells, so one is posted for it below.
+			boolean resize = !frame.isVisible() && pane.getSize().equals(new Dimension(size.width, size.height - toolBarHeight));
 			pane.setBounds(0, toolBarHeight, size.width, size.height - toolBarHeight);
 
 			contentPane.add(pane);
@@ -735,6 +739,9 @@ public class FrameManager implements ActionListener
 			frame.setVisible(true);
 			frame.setAlwaysOnTop(false);
 
+			if (resize)
+				Toolkit.getDefaultToolkit().getSystemEventQueue()
+						.postEvent(new ComponentEvent(pane, ComponentEvent.COMPONENT_RESIZED));
 			realTvActive = true;
 			showOsd(false);
 		}

@@ -239,5 +239,15 @@ public class RealTvWallTest
 		assertFalse(OsdOverlay.getInstance().getOverlayPanel().isLockedMode());
 		assertFalse(CC2000Agent.frameManager.realTvFrame.isVisible());
 		assertFalse(ClientManager.getInstance().isRunning());
+
+		// a asks for the wall again, with b's viewer (dropped on its error) there again: the cells
+		// are filled, a and b get their places.
+		PipeViewer b2 = new PipeViewer(0x3333, (DeviceEntry) ports.get(1));
+		am = a.mark();
+		a.send(11, PipeViewer.windowState(10, 10));
+		assertOver(0, a, am);
+		b2.send(18, new byte[0]);
+		b2.send(5, new byte[0]);
+		assertOver(1, b2, 0);
 	}
 }
