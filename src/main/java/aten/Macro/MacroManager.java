@@ -500,19 +500,21 @@ public class MacroManager implements Serializable {
 	}
 
 	private void runAction(int actionId) {
-		ViewerSession session = (ViewerSession) PortMenuManager.instance.host.getPorts().elementAt(0);
 		switch (actionId) {
 			case ACTION_EXIT_REMOTE:
-				session.sendCommand(new ActionEvent(this, 0, "Exit"));
+				((ViewerSession) PortMenuManager.instance.host.getPorts().elementAt(0))
+						.sendCommand(new ActionEvent(this, 0, "Exit"));
 				break;
 			case ACTION_ADJUST_VIDEO:
-				session.sendCommand(new ActionEvent(this, 0, "Settings"));
+				((ViewerSession) PortMenuManager.instance.host.getPorts().elementAt(0))
+						.sendCommand(new ActionEvent(this, 0, "Settings"));
 				break;
 			case ACTION_TOGGLE_OSD:
 				OsdToolBar.getInstance().toggleVisible();
 				break;
 			case ACTION_ADJUST_MOUSE:
-				session.sendCommand(new ActionEvent(this, 0, "CaliMouse"));
+				((ViewerSession) PortMenuManager.instance.host.getPorts().elementAt(0))
+						.sendCommand(new ActionEvent(this, 0, "CaliMouse"));
 				break;
 			case ACTION_VIDEO_AUTO_SYNC :
 				CC2000Agent.logObject("Auto-Sync by Hot Key.");
