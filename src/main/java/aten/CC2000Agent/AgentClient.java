@@ -42,7 +42,7 @@ public class AgentClient{
 
 	private MessageOSD messageWindow = null;
 	
-	private boolean paused = false;
+	private boolean closedByServer = false;
 	private TimerTask heartbeatTask = null;
 	private Timer timer = new Timer();
 	private static final int HEARTBEAT_PERIOD_MS = 10000;
@@ -171,7 +171,7 @@ public class AgentClient{
 		data[5+localIp.length] = (byte)(label.length() & 0x0FF);
 		System.arraycopy(label.getBytes(), 0, data, 6+localIp.length, label.length());
 		try{
-			connection.sendViewerCmd(0, 0, data);
+			connection.sendServerCmd(0, 0, data);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -190,7 +190,7 @@ public class AgentClient{
 		}
 
 		try{
-			connection.sendViewerCmd(0, 1, data);
+			connection.sendServerCmd(0, 1, data);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -229,7 +229,7 @@ public class AgentClient{
 			System.arraycopy(cmdData, 0, data, 4, dataLen);
 		}
 		try{
-			connection.sendViewerCmd(0, cmd, data);
+			connection.sendServerCmd(0, cmd, data);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -246,14 +246,11 @@ public class AgentClient{
 	}
 	
 	public int handleInitReply(byte[] buf, int from, int to){
-		int result = buf[from];
+		int lastRecord = buf[from];
 		int[] offset = new int[1];
 		offset[0] = from + 1;
-		int ret = ClientManager.getInstance().parseDevice(buf, offset, to);
-		if(ret!=0){
-		
-		}
-		if(result!=0){
+		ClientManager.getInstance().parseDevice(buf, offset, to);
+		if(lastRecord!=0){
 			ClientPaths.initialize();			
 			ClientManager.getInstance().setSessionKey(tag.getBytes());
 			sessions = ClientManager.getInstance().getDeviceGroups();
@@ -291,7 +288,7 @@ public class AgentClient{
 		}
 	}
 
-	public int handleVideoData(byte[] buf, int from, int to){
+	public int handleUserLogin(byte[] buf, int from, int to){
 		if(!isStarted()){
 			return 0;
 		}
@@ -308,7 +305,7 @@ public class AgentClient{
 		return 0;
 	}
 
-	public int handleKeyboardData(byte[] buf, int from, int to){
+	public int handleUserUpdate(byte[] buf, int from, int to){
 		if(!isStarted()){
 			return 0;
 		}
@@ -328,7 +325,7 @@ public class AgentClient{
 		return 0;
 	}
 
-	public int handleMouseData(byte[] buf, int from, int to){
+	public int handleUserRemove(byte[] buf, int from, int to){
 		if(!isStarted()){
 			return 0;
 		}
@@ -440,7 +437,7 @@ public class AgentClient{
 		return role;
 	}
 
-	public int handleMediaData(byte[] buf, int from, int to){
+	public int handleUserMessage(byte[] buf, int from, int to){
 		int[] offset = new int[1];
 		offset[0] = from;
 		
@@ -452,7 +449,7 @@ public class AgentClient{
 		return 0;
 	}
 
-	public int handleAuxData(byte[] buf, int from, int to){
+	public int handleUserStatus(byte[] buf, int from, int to){
 		int[] offset = new int[1];
 		offset[0] = from;
 		
@@ -591,9 +588,9 @@ CC2000Agent.logObject("recvUsrMacroChg");
 		offset[0] = from + 4;
 		byte cmd = buf[offset[0]];
 		offset[0]++;
-		UserMacro tmp = new UserMacro();
+		UserMacro macro = new UserMacro();
 		try{
-			tmp.setMacroBytes(buf, offset, true);
+			macro.setMacroBytes(buf, offset, true);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -601,23 +598,23 @@ CC2000Agent.logObject("recvUsrMacroChg");
 		}
 		
 		if(cmd == 0){
-			map.put(tmp.getMacroId(), tmp);
-			v.add(tmp);
+			map.put(macro.getMacroId(), macro);
+			v.add(macro);
 		}
 		else if(cmd == 1){
-			Object o = map.remove(tmp.getMacroId());
+			Object o = map.remove(macro.getMacroId());
 			v.remove(o);
 		}
 		else if(cmd == 2){
-			Object prev = map.get(tmp.getMacroId());
+			Object prev = map.get(macro.getMacroId());
 			if(prev == null){
-				v.add(tmp);
+				v.add(macro);
 			}
 			else{
 				v.remove(prev);
-				v.add(tmp);
+				v.add(macro);
 			}
-			map.put(tmp.getMacroId(), tmp);
+			map.put(macro.getMacroId(), macro);
 		}
 		
 CC2000Agent.logObject("recvUsrMacroChg-->reloadUsrMacro");
@@ -696,12 +693,12 @@ CC2000Agent.logObject("recvUsrMacroChg-->reloadUsrMacro");
 
 	}
 
-	public boolean isPaused(){
-		return paused;
+	public boolean isClosedByServer(){
+		return closedByServer;
 	}
 
-	public void setPaused(boolean pause){
-		paused = pause;
+	public void setClosedByServer(boolean closed){
+		closedByServer = closed;
 	}
 
 	public void stop(){
@@ -713,7 +710,7 @@ CC2000Agent.logObject("recvUsrMacroChg-->reloadUsrMacro");
 		}
 	}
 	
-	public void sendHostName(){
+	public void sendMacAddress(){
 		sendGeneralCmd(14, getMacString(connection.socket).getBytes());
 	}
 		
@@ -740,20 +737,20 @@ CC2000Agent.logObject("recvUsrMacroChg-->reloadUsrMacro");
 			return;
 		}
 
-		PortAccessData tmp = (PortAccessData)data;
-		if(tmp.slot <= 0){
+		PortAccessData access = (PortAccessData)data;
+		if(access.slot <= 0){
 			return;
 		}
 		
 		int len = 31;
-		if(tmp.dip!=null){
-			len += tmp.dip.length();
+		if(access.dip!=null){
+			len += access.dip.length();
 		}
 		
 		byte[] buf = new byte[len];
 
 		int offset = 0;
-		buf[offset] = tmp.status;
+		buf[offset] = access.status;
 		offset++;
 		
 		System.arraycopy(lastReply.id, 0, buf, offset, 8);//id
@@ -762,18 +759,18 @@ CC2000Agent.logObject("recvUsrMacroChg-->reloadUsrMacro");
 		offset += 2;
 		System.arraycopy(codeBytes, 0, buf, offset, 2);//code
 		offset += 2;
-		System.arraycopy(tmp.did, 0, buf, offset, 16);
+		System.arraycopy(access.did, 0, buf, offset, 16);
 		offset += 16;
 
-		buf[offset] = (byte)(tmp.slot & 0x0FF);
+		buf[offset] = (byte)(access.slot & 0x0FF);
 		offset ++;
 
 		int[] of = new int[1];
 		of[0] = offset;
-		ByteUtil.writeString(buf, of, tmp.dip);
+		ByteUtil.writeString(buf, of, access.dip);
 
 		try{
-			connection.sendViewerCmd(0, 15, buf);
+			connection.sendServerCmd(0, 15, buf);
 		}
 		catch(Exception e){
 			e.printStackTrace();

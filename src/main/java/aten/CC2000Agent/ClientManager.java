@@ -67,7 +67,7 @@ public class ClientManager extends TimerTask {
 		startTimers();
 	}
 
-	private ClientManager(byte abyte0[], int ai[], int i) {
+	private ClientManager(byte buf[], int offset[], int length) {
 		startTimers();
 	}
 
@@ -80,14 +80,14 @@ public class ClientManager extends TimerTask {
 	public void resetClients() {
 		if (CC2000Agent.frameManager.activateVisibleFrame() != 0)
 			return;
-		Object aobj[];
+		Object snapshot[];
 		synchronized (clients) {
-			aobj = clients.toArray();
+			snapshot = clients.toArray();
 		}
-		if (aobj == null)
+		if (snapshot == null)
 			return;
-		for (int i = 0; i < aobj.length; i++) {
-			ClientSession cs = (ClientSession) aobj[i];
+		for (int i = 0; i < snapshot.length; i++) {
+			ClientSession cs = (ClientSession) snapshot[i];
 			if (cs.isReady())
 				cs.sendFlagWith(true, false);
 		}
@@ -95,43 +95,43 @@ public class ClientManager extends TimerTask {
 	}
 
 	public void closeClients() {
-		Object aobj[];
+		Object snapshot[];
 		synchronized (clients) {
-			aobj = clients.toArray();
+			snapshot = clients.toArray();
 		}
-		if (aobj == null)
+		if (snapshot == null)
 			return;
-		for (int i = 0; i < aobj.length; i++) {
-			ClientSession cs = (ClientSession) aobj[i];
+		for (int i = 0; i < snapshot.length; i++) {
+			ClientSession cs = (ClientSession) snapshot[i];
 			if (cs.isReady())
 				cs.sendFlag(true);
 		}
 
 	}
 
-	public void routeCommand(byte abyte0[], int i) {
-		if (CC2000Agent.frameManager.applyFrameBounds(abyte0, i) != 0)
+	public void routeCommand(byte buf[], int offset) {
+		if (CC2000Agent.frameManager.applyFrameBounds(buf, offset) != 0)
 			return;
-		Object aobj[];
+		Object snapshot[];
 		synchronized (clients) {
-			aobj = clients.toArray();
+			snapshot = clients.toArray();
 		}
-		if (aobj == null)
+		if (snapshot == null)
 			return;
-		for (int j = 0; j < aobj.length; j++) {
-			ClientSession cs = (ClientSession) aobj[j];
-			if (cs.sendKeyState(abyte0, i)) {
+		for (int j = 0; j < snapshot.length; j++) {
+			ClientSession cs = (ClientSession) snapshot[j];
+			if (cs.sendKeyState(buf, offset)) {
 				String s = System.getProperty("os.name").toLowerCase();
-				boolean flag = false;
+				boolean isLinux = false;
 				if (s.indexOf("linux") >= 0)
-					flag = true;
-				int k = cs.getDeviceCount();
-				if (k == 4 || flag || k == 6 || k == 7 || k == 2) {
+					isLinux = true;
+				int k = cs.getSessionType();
+				if (k == 4 || isLinux || k == 6 || k == 7 || k == 2) {
 					try {
 						Thread.sleep(200L);
 					} catch (Exception exception) {
 					}
-					cs.sendKeyState(abyte0, i);
+					cs.sendKeyState(buf, offset);
 					return;
 				}
 				return;
@@ -142,33 +142,33 @@ public class ClientManager extends TimerTask {
 
 	@Override
 	public void run() {
-		Object aobj[];
+		Object snapshot[];
 		synchronized (clients) {
-			aobj = clients.toArray();
+			snapshot = clients.toArray();
 		}
-		if (aobj == null)
+		if (snapshot == null)
 			return;
-		boolean flag = false;
-		for (int i = 0; i < aobj.length; i++) {
-			ClientSession cs = (ClientSession) aobj[i];
-			if (!flag)
-				flag = cs.isReady();
+		boolean anyReady = false;
+		for (int i = 0; i < snapshot.length; i++) {
+			ClientSession cs = (ClientSession) snapshot[i];
+			if (!anyReady)
+				anyReady = cs.isReady();
 			if (cs.requestStatus() < 0);
-			if (i == -1 + aobj.length)
+			if (i == -1 + snapshot.length)
 				break;
 		}
 
-		if (!flag && !CC2000Agent.frameManager.isAnyFrameVisible())
+		if (!anyReady && !CC2000Agent.frameManager.isAnyFrameVisible())
 			CC2000Agent.frameManager.setOsdVisible(true);
 	}
 
 	public void saveDeviceList() {
 		FileOutputStream fos = null;
 		try {
-			File tmpF = File.createTempFile("ABC", "", new File(
+			File file = File.createTempFile("ABC", "", new File(
 					ClientPaths.tmpDir));
-			ClientPaths.clientJarName = tmpF.getName();
-			fos = new FileOutputStream(tmpF, false);
+			ClientPaths.clientJarName = file.getName();
+			fos = new FileOutputStream(file, false);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			for (int i = 0; i < deviceGroups.size(); i++) {
 				ConnectionSession ds = (ConnectionSession) deviceGroups
@@ -222,16 +222,16 @@ public class ClientManager extends TimerTask {
 	private String writeConfigFile(DeviceEntry dentry, String s) {
 		ConnectionSession cgroup = dentry.getSession();
 
-		String fname2 = null;
+		String fileName = null;
 		FileOutputStream fos = null;
 		try {
 			boolean isdvi = false;
 			if (dentry.getPort().moduleName.indexOf("8600") >= 0)
 				isdvi = true;
-			File tmpF = File.createTempFile("BCC" + s, "", new File(
+			File file = File.createTempFile("BCC" + s, "", new File(
 					ClientPaths.tmpDir));
-			fname2 = tmpF.getName();
-			fos = new FileOutputStream(tmpF, false);
+			fileName = file.getName();
+			fos = new FileOutputStream(file, false);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 
 			if (CC2000Agent.skipLaunch) {
@@ -400,9 +400,9 @@ public class ClientManager extends TimerTask {
 					fos.close();
 			} catch (Exception e) {
 			}
-			fname2 = null;
+			fileName = null;
 		}
-		return fname2;
+		return fileName;
 	}
 
 	private ClientSession startClient(DeviceEntry dentry, boolean waitIfNoSpace) {
@@ -459,37 +459,37 @@ public class ClientManager extends TimerTask {
 		return cs;
 	}
 
-	private byte[] joinDeviceBytes(Object[] aobj) {
-		byte abyte1[];
-		if (aobj.length <= 0)
+	private byte[] joinDeviceBytes(Object[] entries) {
+		byte result[];
+		if (entries.length <= 0)
 			return null;
-		byte abyte0[] = new byte[2048];
+		byte buffer[] = new byte[2048];
 		int trigger = 2048;
 		int i = 0;
-		for (int j = 0; j < aobj.length; j++) {
-			DeviceEntry dentry = (DeviceEntry) aobj[j];
+		for (int j = 0; j < entries.length; j++) {
+			DeviceEntry dentry = (DeviceEntry) entries[j];
 			byte[] dp = dentry.getPort().getBytes();
 			if (trigger < i + dp.length) {
 				while (trigger < i + dp.length)
 					trigger += 2048;
-				byte[] newabyte0 = new byte[trigger];
-				System.arraycopy(abyte0, 0, newabyte0, 0, abyte0.length);
-				abyte0 = newabyte0;
+				byte[] grown = new byte[trigger];
+				System.arraycopy(buffer, 0, grown, 0, buffer.length);
+				buffer = grown;
 			}
-			System.arraycopy(dp, 0, abyte0, i, dp.length);
+			System.arraycopy(dp, 0, buffer, i, dp.length);
 			i += dp.length;
 		}
 
-		abyte1 = new byte[i];
-		System.arraycopy(abyte0, 0, abyte1, 0, i);
-		return abyte1;
+		result = new byte[i];
+		System.arraycopy(buffer, 0, result, 0, i);
+		return result;
 	}
 
 	private byte[] joinPortBytes(Vector v) {
-		byte abyte1[];
+		byte result[];
 		if (v.size() <= 0)
 			return null;
-		byte abyte0[] = new byte[2048];
+		byte buffer[] = new byte[2048];
 		int trigger = 2048;
 		int i = 0;
 		for (int j = 0; j < v.size(); j++) {
@@ -498,17 +498,17 @@ public class ClientManager extends TimerTask {
 			if (trigger < i + dpb.length) {
 				while (trigger < i + dpb.length)
 					trigger += 2048;
-				byte[] newabyte0 = new byte[trigger];
-				System.arraycopy(abyte0, 0, newabyte0, 0, abyte0.length);
-				abyte0 = newabyte0;
+				byte[] grown = new byte[trigger];
+				System.arraycopy(buffer, 0, grown, 0, buffer.length);
+				buffer = grown;
 			}
-			System.arraycopy(dpb, 0, abyte0, i, dpb.length);
+			System.arraycopy(dpb, 0, buffer, i, dpb.length);
 			i += dpb.length;
 		}
 
-		abyte1 = new byte[i];
-		System.arraycopy(abyte0, 0, abyte1, 0, i);
-		return abyte1;
+		result = new byte[i];
+		System.arraycopy(buffer, 0, result, 0, i);
+		return result;
 	}
 
 	private ClientSession findClientFor(DeviceEntry dentry, ClientSession except) {
@@ -517,20 +517,20 @@ public class ClientManager extends TimerTask {
 			for (int i = 0; i < clients.size(); i++) {
 				ClientSession next = (ClientSession) clients.elementAt(i);
 				if (except == null || next != except) {
-					DeviceEntry tcd = next.getPort();
-					if (ByteKey.arraysEqual(tcd.getPort().ipAddr,
+					DeviceEntry clientEntry = next.getPort();
+					if (ByteKey.arraysEqual(clientEntry.getPort().ipAddr,
 							dentry.getPort().ipAddr)) {
-						if (!tcd.getSession().isSupported()
-								|| ByteKey.arraysEqual(tcd.getPort().sizeField,
+						if (!clientEntry.getSession().isSupported()
+								|| ByteKey.arraysEqual(clientEntry.getPort().sizeField,
 										dentry.getPort().sizeField)) {
-							if (tcd.getSession() == dentry.getSession()) {
+							if (clientEntry.getSession() == dentry.getSession()) {
 								cs = next;
 								break;
 							}
 						}
 					} else if ((next.getLabel().equals(dentry.getSession()
 							.getTypeName()))
-							&& (tcd.getSession().getIndex() <= 0)) {
+							&& (clientEntry.getSession().getIndex() <= 0)) {
 						cs = next;
 					}
 				}
@@ -557,14 +557,14 @@ public class ClientManager extends TimerTask {
 		return ds;
 	}
 
-	public void parseDeviceList(byte[] buf, int[] ai, int i) {
+	public void parseDeviceList(byte[] buf, int[] offset, int length) {
 		int idx = 0;
-		int first = ai[0];
-		while (ai[0] + 49 <= first + i) {
+		int first = offset[0];
+		while (offset[0] + 49 <= first + length) {
 
 			AgentDevicePort portInfo = new AgentDevicePort();
-			portInfo.parseFields(buf, ai, first + i);
-			if (ai[0] > first + i)
+			portInfo.parseFields(buf, offset, first + length);
+			if (offset[0] > first + length)
 				break;
 
 			DeviceEntry dentry = new DeviceEntry(portInfo, idx);
@@ -585,18 +585,18 @@ public class ClientManager extends TimerTask {
 
 	}
 
-	public int parseDevice(byte[] buf, int[] ai, int i) {
+	public int parseDevice(byte[] buf, int[] offset, int end) {
 		if (needsInit) {
 			reset();
 			needsInit = false;
 		}
-		int first = ai[0];
-		if (ai[0] >= i) {
-			ai[0] = first;
+		int first = offset[0];
+		if (offset[0] >= end) {
+			offset[0] = first;
 			return -1;
 		}
 		AgentDevicePort portInfo = new AgentDevicePort();
-		portInfo.parseFields(buf, ai, i);
+		portInfo.parseFields(buf, offset, end);
 
 		DeviceEntry dentry = new DeviceEntry(portInfo, null);
 		slotsByDongleId.put(new ByteKey(portInfo.dongleId), dentry);
@@ -797,7 +797,7 @@ public class ClientManager extends TimerTask {
 			}
 			CC2000Agent.frameManager.disposeAll();
 			if (AgentClient.getInstance() != null
-					&& AgentClient.getInstance().isPaused()) {
+					&& AgentClient.getInstance().isClosedByServer()) {
 				CC2000Agent.frameManager.getOsdFrame().setVisible(true);
 				CC2000Agent.frameManager.setStatusText("System Closed!");
 				JOptionPane.showMessageDialog(CC2000Agent.frameManager.getOsdFrame(),
@@ -814,14 +814,14 @@ public class ClientManager extends TimerTask {
 	}
 
 	public int sendPortAccess(PortAccessData portAccessData) {
-		Object[] aobj;
+		Object[] snapshot;
 		synchronized (clients) {
-			aobj = clients.toArray();
+			snapshot = clients.toArray();
 		}
-		if (aobj == null)
+		if (snapshot == null)
 			return -1;
-		for (int i = 0; i < aobj.length; i++) {
-			ClientSession cs = (ClientSession) aobj[i];
+		for (int i = 0; i < snapshot.length; i++) {
+			ClientSession cs = (ClientSession) snapshot[i];
 			if (cs.isReady()) {
 				cs.sendData(portAccessData);
 			}
@@ -834,13 +834,13 @@ public class ClientManager extends TimerTask {
 			clients.remove(cs);
 			if (!closing && cs.isReady()) {
 				Object[] array = clients.toArray();
-				boolean flag = false;
+				boolean anyReady = false;
 				for (int i = 0; i < array.length; i++) {
-					flag = ((ClientSession) array[i]).isReady();
-					if (flag)
+					anyReady = ((ClientSession) array[i]).isReady();
+					if (anyReady)
 						break;
 				}
-				if (!flag)
+				if (!anyReady)
 					CC2000Agent.frameManager.setOsdVisible(true);
 			}
 		}
@@ -860,9 +860,9 @@ public class ClientManager extends TimerTask {
 			return -1;
 		} else {
 			synchronized (clients) {
-				int scount = clients.size();
-				boolean[] needed = new boolean[scount];
-				for (int i = 0; i < scount; i++) {
+				int clientCount = clients.size();
+				boolean[] needed = new boolean[clientCount];
+				for (int i = 0; i < clientCount; i++) {
 					needed[i] = false;
 				}
 				int clientsNeeded = 0;
@@ -880,19 +880,19 @@ public class ClientManager extends TimerTask {
 					}
 				}
 				// running clients plus the clients still to be started
-				clientsNeeded = scount + (count - clientsNeeded);
+				clientsNeeded = clientCount + (count - clientsNeeded);
 				CC2000Agent.logObject("clientsNeeded = " + clientsNeeded);
 				if (clientsNeeded > maxClients) {
 					int extra = clientsNeeded - maxClients;
-					int extrac = 0;
-					Object[] aobj = clients.toArray();
-					for (int i = 0; i < aobj.length; i++) {
+					int removed = 0;
+					Object[] snapshot = clients.toArray();
+					for (int i = 0; i < snapshot.length; i++) {
 						if (!needed[i]) {
 							CC2000Agent.logObject("remove: " + i);
-							clients.remove(aobj[i]);
-							((ClientSession) aobj[i]).sendStop();
-							extrac++;
-							if (extrac >= extra)
+							clients.remove(snapshot[i]);
+							((ClientSession) snapshot[i]).sendStop();
+							removed++;
+							if (removed >= extra)
 								break;
 						}
 					}
@@ -1138,14 +1138,14 @@ public class ClientManager extends TimerTask {
 	}
 
 	public int sendString(String s) {
-		Object aobj[];
+		Object snapshot[];
 		synchronized (clients) {
-			aobj = clients.toArray();
+			snapshot = clients.toArray();
 		}
-		if (aobj == null)
+		if (snapshot == null)
 			return -1;
-		for (int i = 0; i < aobj.length; i++) {
-			ClientSession cs = (ClientSession) aobj[i];
+		for (int i = 0; i < snapshot.length; i++) {
+			ClientSession cs = (ClientSession) snapshot[i];
 			if (cs.isReady())
 				cs.setValue(s);
 		}
@@ -1154,14 +1154,14 @@ public class ClientManager extends TimerTask {
 	}
 
 	private int sendMacro(EncMacroData obj) {
-		Object aobj[];
+		Object snapshot[];
 		synchronized (clients) {
-			aobj = clients.toArray();
+			snapshot = clients.toArray();
 		}
-		if (aobj == null)
+		if (snapshot == null)
 			return -1;
-		for (int i = 0; i < aobj.length; i++) {
-			ClientSession cs = (ClientSession) aobj[i];
+		for (int i = 0; i < snapshot.length; i++) {
+			ClientSession cs = (ClientSession) snapshot[i];
 			if (cs.isReady())
 				cs.sendObject(obj);
 		}
@@ -1169,17 +1169,17 @@ public class ClientManager extends TimerTask {
 		return 0;
 	}
 
-	public int receiveMacro(byte abyte0[], int i, int j) {
-		int k = 0;
+	public int receiveMacro(byte buf[], int offset, int length) {
+		int result = 0;
 		try {
-			EncMacroData emd = (EncMacroData) DataConversion.getObject(abyte0,
-					i, j);
-			k = AgentClient.getInstance().sendMacroData(emd);
+			EncMacroData emd = (EncMacroData) DataConversion.getObject(buf,
+					offset, length);
+			result = AgentClient.getInstance().sendMacroData(emd);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			ByteUtil.stackTraceOf(ex);
 		}
-		return k;
+		return result;
 	}
 
 	public boolean isRunning() {
@@ -1190,12 +1190,12 @@ public class ClientManager extends TimerTask {
 		this.frame = frame;
 	}
 
-	public void notifyState(boolean flag) {
-		CC2000Agent.frameManager.setMainWindowVisible(flag, flagY);
+	public void notifyState(boolean visible) {
+		CC2000Agent.frameManager.setMainWindowVisible(visible, flagY);
 	}
 
-	public void updateSessionId(byte abyte0[], int i) {
-		System.arraycopy(abyte0, i, tokenBytes, 0, 4);
+	public void updateSessionId(byte buf[], int offset) {
+		System.arraycopy(buf, offset, tokenBytes, 0, 4);
 		if (tokenBytes != null) {
 			int high = ((tokenBytes[0] & 0xFF) << 8)
 					| (tokenBytes[1] & 0xFF);
@@ -1249,27 +1249,27 @@ public class ClientManager extends TimerTask {
 		}
 	}
 
-	public void loadUiData(byte abyte0[], int i) {
-		loadUiDataFrom(abyte0, i, false);
+	public void loadUiData(byte buf[], int offset) {
+		loadUiDataFrom(buf, offset, false);
 	}
 
-	public void loadUiDataFrom(byte abyte0[], int i, boolean flag) {
+	public void loadUiDataFrom(byte buf[], int offset, boolean applyBounds) {
 		OsdToolBar.videoSetting = VSDataStore
 				.load(false);
-		showLabel = abyte0[i++] != 0;
-		labelX = ByteUtil.readShort(abyte0, i);
-		i += 2;
-		labelY = ByteUtil.readShort(abyte0, i);
-		i += 2;
-		osdShown = abyte0[i++] != 0;
-		osdX = ByteUtil.readShort(abyte0, i);
-		i += 2;
-		osdY = ByteUtil.readShort(abyte0, i);
-		i += 2;
+		showLabel = buf[offset++] != 0;
+		labelX = ByteUtil.readShort(buf, offset);
+		offset += 2;
+		labelY = ByteUtil.readShort(buf, offset);
+		offset += 2;
+		osdShown = buf[offset++] != 0;
+		osdX = ByteUtil.readShort(buf, offset);
+		offset += 2;
+		osdY = ByteUtil.readShort(buf, offset);
+		offset += 2;
 		try {
-			uiData = (ChangePortUIData) DataConversion.getObject(abyte0, i,
-					abyte0.length - i);
-			if (flag) {
+			uiData = (ChangePortUIData) DataConversion.getObject(buf, offset,
+					buf.length - offset);
+			if (applyBounds) {
 				CC2000Agent.frameManager.setPositionAndSize(uiData.nFrmX, uiData.nFrmY,
 						uiData.nFrmW, uiData.nFrmH);
 				CC2000Agent.frameManager.applyToolBarData(uiData);

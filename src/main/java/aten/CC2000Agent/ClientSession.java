@@ -21,9 +21,9 @@ import javax.swing.JOptionPane;
  */
 public class ClientSession {
 	public Process process = null;  // 远程设备进程
-	public BufferedOutputStream output_file = null;  // 输出流
-	public BufferedInputStream input_file = null;  // 输入流
-	private BufferedInputStream error_file = null;  // 错误流
+	public BufferedOutputStream output = null;  // 输出流
+	public BufferedInputStream input = null;  // 输入流
+	private BufferedInputStream errorInput = null;  // 错误流
 	public int clientId = 0;  // 客户端ID
 
 	private byte[] receivedData = null;  // 已接收的数据
@@ -40,8 +40,8 @@ public class ClientSession {
 	private String name = null;  // 会话名称
 
 	private boolean readyForCommunication = false;  // 是否准备好通信
-	private byte[] regCmdReq = null;  // 注册命令请求
-	private Object lastTreeBytes = "";  // 最后树形数据
+	private byte[] pendingReply = null;  // 启动前待发的回复
+	private Object lastValue = "";  // 最后发送的值
 
 	/**
 	 * 构造函数
@@ -53,9 +53,9 @@ public class ClientSession {
 	public ClientSession(Process _p, int _clientId, DeviceEntry _portInfo,
 			String _name) {
 		process = _p;
-		output_file = new BufferedOutputStream(process.getOutputStream());
-		input_file = new BufferedInputStream(process.getInputStream());
-		error_file = new BufferedInputStream(process.getErrorStream());
+		output = new BufferedOutputStream(process.getOutputStream());
+		input = new BufferedInputStream(process.getInputStream());
+		errorInput = new BufferedInputStream(process.getErrorStream());
 		clientId = _clientId;
 		portInfo = _portInfo;
 		requiresAck = portInfo.getSession().isSupported();
@@ -75,17 +75,17 @@ public class ClientSession {
 		if (_data != null) {
 			_data_length = _data.length;
 		}
-		byte dada_data[] = new byte[_data_length + 4 + 8 + 4 + 4];
-		System.arraycopy(packetHeader, 0, dada_data, 0, 8);
-		System.arraycopy(ByteUtil.intToBytes(_data_length), 0, dada_data, 8, 4);
-		System.arraycopy(ByteUtil.intToBytes(_clientId), 0, dada_data, 12, 4);
-		System.arraycopy(ByteUtil.intToBytes(_cmdID), 0, dada_data, 16, 4);
+		byte packet[] = new byte[_data_length + 4 + 8 + 4 + 4];
+		System.arraycopy(packetHeader, 0, packet, 0, 8);
+		System.arraycopy(ByteUtil.intToBytes(_data_length), 0, packet, 8, 4);
+		System.arraycopy(ByteUtil.intToBytes(_clientId), 0, packet, 12, 4);
+		System.arraycopy(ByteUtil.intToBytes(_cmdID), 0, packet, 16, 4);
 		if (_data_length > 0) {
-			System.arraycopy(_data, 0, dada_data, 20, _data_length);
+			System.arraycopy(_data, 0, packet, 20, _data_length);
 		}
-		int retVal = write(dada_data);
+		int retVal = write(packet);
 		CC2000Agent.logBytes("send:".getBytes(), 0);
-		CC2000Agent.logBytes(dada_data, 0);
+		CC2000Agent.logBytes(packet, 0);
 		if (_cmdID == 7)
 			readyForCommunication = true;
 		else if (_cmdID == 1)
@@ -108,8 +108,8 @@ public class ClientSession {
 	 */
 	private int write(byte[] _data) {
 		try {
-			output_file.write(_data);
-			output_file.flush();
+			output.write(_data);
+			output.flush();
 			return 0;
 		} catch (Exception e) {
 			CC2000Agent.logObject("ID=" + clientId + " send end.");
@@ -177,19 +177,19 @@ public class ClientSession {
 			return -1;
 		}
 
-		int session_ID = ByteUtil.readInt(_data, remotePos + 4);
+		int sessionId = ByteUtil.readInt(_data, remotePos + 4);
 		int datalength = ByteUtil.readInt(_data, remotePos + 8);
 		if (datalength + remotePos + 20 > _data.length) {
 			return -1;
 		}
-		if ((session_ID&0xffffff) != clientId) {// 检查ID，如果不相符，跳过这一数据块
+		if ((sessionId&0xffffff) != clientId) {// 检查ID，如果不相符，跳过这一数据块
 			return datalength + remotePos + 4 + 8 + 4 + 4;
 		}
 		int platformID = ByteUtil.readInt(_data, remotePos + 12);
-		// 最好将platformID和session_ID的低8位对照，不符的话，报为错包
-		int CmdID = ByteUtil.readInt(_data, remotePos + 16);
-		CC2000Agent.logObject("processCmd from client: "+CmdID);
-		switch (CmdID) {
+		// 最好将platformID和sessionId的低8位对照，不符的话，报为错包
+		int command = ByteUtil.readInt(_data, remotePos + 16);
+		CC2000Agent.logObject("processCmd from client: "+command);
+		switch (command) {
 		case 0:
 			byte[] portPkt = new byte[16];
 			System.arraycopy(_data, remotePos + 4 + 8 + 4 + 4, portPkt, 0, 16);
@@ -374,11 +374,11 @@ public class ClientSession {
 	private void flushError() {
 		try {
 			boolean first = true;
-			while (error_file.available() > 0) {
+			while (errorInput.available() > 0) {
 				if(first)
 					CC2000Agent.logObject("CC2000 ID " +this.clientId+" Error: ");
 				first=false;
-				char d = (char) error_file.read();
+				char d = (char) errorInput.read();
 				CC2000Agent.logChar(d);
 			}
 		}catch (Exception e) {
@@ -393,24 +393,24 @@ public class ClientSession {
 	 */
 	public int readAvailable() throws IOException {
 		byte b[] = null;
-		int length_data = 0;
+		int bytesRead = 0;
 		flushError();
-		if ((length_data = input_file.available()) > 0) {
-			int rec_p=0;
+		if ((bytesRead = input.available()) > 0) {
+			int pendingLength=0;
 			if(receivedData != null)
-				rec_p=receivedData.length;
-			b = new byte[length_data + rec_p];
-			if (input_file.read(b, rec_p, length_data) == -1)
+				pendingLength=receivedData.length;
+			b = new byte[bytesRead + pendingLength];
+			if (input.read(b, pendingLength, bytesRead) == -1)
 				return 0;
 			CC2000Agent.logBytes("recv:".getBytes(), 0);
-			CC2000Agent.logBytes(b, rec_p);
-			if (rec_p > 0)
+			CC2000Agent.logBytes(b, pendingLength);
+			if (pendingLength > 0)
 				System.arraycopy(receivedData, 0, b, 0, receivedData.length);
 			int posStart=0;
 			int lastPos = searchPos;
-			int[] warp = new int[1];
+			int[] resumePos = new int[1];
 			while(true){
-				posStart=findFrameStart(b, lastPos,warp);
+				posStart=findFrameStart(b, lastPos,resumePos);
 				if(posStart>-1){
 					searchPos=posStart;
 					lastPos = processCommand(b, posStart);
@@ -434,7 +434,7 @@ public class ClientSession {
 				}
 				else
 				{
-					searchPos=warp[0];
+					searchPos=resumePos[0];
 					receivedData= new byte[b.length-searchPos];
 					System.arraycopy(b, searchPos, receivedData, 0, receivedData.length);
 					searchPos = 0;
@@ -523,12 +523,12 @@ public class ClientSession {
 
 	public synchronized void sendPendingReply(byte[] reply) {
 		if (!isStarted) {
-			regCmdReq = reply;
+			pendingReply = reply;
 			return;
 		}
 		if (reply ==null)
 		{
-			reply = regCmdReq;
+			reply = pendingReply;
 			
 		}
 		if(reply == null)
@@ -604,12 +604,12 @@ public class ClientSession {
 		}
 	}
 	
-	public void setValue(Object treeBytes) {
-		if(this.lastTreeBytes.equals(treeBytes))
+	public void setValue(Object value) {
+		if(this.lastValue.equals(value))
 			return;
-        this.lastTreeBytes=treeBytes;
+        this.lastValue=value;
 		try{
-			send(0, 28, DataConversion.getBytes(treeBytes));
+			send(0, 28, DataConversion.getBytes(value));
 		}catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -640,13 +640,13 @@ public class ClientSession {
 		return true;
 	}
 
-	public int getDeviceCount() {
+	public int getSessionType() {
 		return this.portInfo.getSession().getType();
 	}
 
-	private int findFrameStart(byte[] _data, int lastPos, int[] warp) {
+	private int findFrameStart(byte[] _data, int lastPos, int[] resumePos) {
 		if (_data.length < 20) {
-			warp[0] = 0;
+			resumePos[0] = 0;
 			return -1;
 		}
 		int i;
@@ -658,7 +658,7 @@ public class ClientSession {
 				}
 			}
 		}
-		warp[0] = i;
+		resumePos[0] = i;
 		return -1;
 	}
 }

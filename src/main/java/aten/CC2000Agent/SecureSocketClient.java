@@ -25,15 +25,15 @@ public class SecureSocketClient extends Thread {
 	public int commandCount = 0;
 	private byte[] receivedData = null;
 	private int searchPos = 0;
-	private static byte[] magic_header_bytes ={(byte) 0x1B, (byte) 0x24, (byte) 0xB2, (byte) 0xB3 };
-	private byte[] buRead = new byte[2048];
+	private static byte[] magicHeader ={(byte) 0x1B, (byte) 0x24, (byte) 0xB2, (byte) 0xB3 };
+	private byte[] readBuffer = new byte[2048];
 	public SecureSocketClient(String host, String port) throws IOException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
-		socket = createSocket2(host, port);
+		socket = createSocket(host, port);
 		output = new BufferedOutputStream(socket.getOutputStream());
 		input = new BufferedInputStream(socket.getInputStream());
 	}
 
-	private Socket createSocket2(String host, String port)
+	private Socket createSocket(String host, String port)
 			throws IOException,
 			java.security.KeyManagementException,
 			java.security.NoSuchAlgorithmException,
@@ -41,10 +41,10 @@ public class SecureSocketClient extends Thread {
 		SSLSocketFactory sf = null;
 		// create a trust manager that validates certificate chains with the JDK's default trust
 		// (javax.net.ssl.trustStore), and check the server's host name against its certificate
-		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager(this) };
+		TrustManager[] trustManagers = new TrustManager[] { new TrustAllManager(this) };
 
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, new SecureRandom());
+		sc.init(null, trustManagers, new SecureRandom());
 		sf = sc.getSocketFactory();
 
 		SSLSocket s = (SSLSocket) sf.createSocket(host, Integer.parseInt(port, 10));
@@ -74,12 +74,12 @@ public class SecureSocketClient extends Thread {
 		}
 	}
 
-    public synchronized int sendViewerCmd(int argClientId,int _cmdID, byte[] _data) throws IOException {
-    	CC2000Agent.logObject("sendViewerCmd:"+_cmdID);
+    public synchronized int sendServerCmd(int argClientId,int _cmdID, byte[] _data) throws IOException {
+    	CC2000Agent.logObject("sendServerCmd:"+_cmdID);
 		int _data_length		= 0;
 		if(_data	!= null) { _data_length	= _data.length; }
 		byte data[]				= new byte[_data_length + 4 + 2 + 2];
-		System.arraycopy(magic_header_bytes, 0, data, 0, 4);
+		System.arraycopy(magicHeader, 0, data, 0, 4);
 		data[4]					= (byte)((_data_length + 2) >> 8 & 0xFF);
 		data[5]					= (byte)((_data_length + 2) & 0xFF);
 		data[6]					= (byte)0x8A;
@@ -94,23 +94,23 @@ public class SecureSocketClient extends Thread {
 		output.flush();
 	}
 
-	private int findFrameStart(byte[] _data, int lastPos, int[] warp) {
+	private int findFrameStart(byte[] _data, int lastPos, int[] resumePos) {
 		if (_data.length < 8) {
-			warp[0] = 0;
+			resumePos[0] = 0;
 			return -1;
 		}
 		int i;
 		for (i = lastPos; i <= _data.length - 8; i++) {
-			if (_data[i] == magic_header_bytes[0]
+			if (_data[i] == magicHeader[0]
                     && (_data[i + 6] & 0xff) == 0x8a) {
-				if (_data[i + 1] == magic_header_bytes[1]
-                        && _data[i + 2] == magic_header_bytes[2]
-						&& _data[i + 3] == magic_header_bytes[3]) {
+				if (_data[i + 1] == magicHeader[1]
+                        && _data[i + 2] == magicHeader[2]
+						&& _data[i + 3] == magicHeader[3]) {
 					return i;
 				}
 			}
 		}
-		warp[0] = i;
+		resumePos[0] = i;
 		return -1;
 	}
 	private int processFrame(byte[] _data, int lastPos) {
@@ -118,24 +118,24 @@ public class SecureSocketClient extends Thread {
 		if (datalength + lastPos + 6 > _data.length) {
 			return -1;
 		}
-		int CmdID = ((int) ((_data)[lastPos + 7] & 0xFF));
+		int command = _data[lastPos + 7] & 0xFF;
 		datalength = datalength+lastPos+6;
-		CC2000Agent.logObject("processCmd:" + CmdID + ", len=" + datalength);		
-		switch (CmdID) {
+		CC2000Agent.logObject("processCmd:" + command + ", len=" + datalength);		
+		switch (command) {
 		case 0:
-			AgentClient.getInstance().handleKeyboardData(_data, lastPos+8, datalength);
+			AgentClient.getInstance().handleUserUpdate(_data, lastPos+8, datalength);
 			break;
 
 		case 4:
-			AgentClient.getInstance().handleAuxData(_data, lastPos+8, datalength);
+			AgentClient.getInstance().handleUserStatus(_data, lastPos+8, datalength);
 			break;
 
 		case 5:
-			AgentClient.getInstance().handleMediaData(_data, lastPos+8, datalength);
+			AgentClient.getInstance().handleUserMessage(_data, lastPos+8, datalength);
 			break;
 
 		case 6:
-			AgentClient.getInstance().handleMouseData(_data, lastPos+8, datalength);
+			AgentClient.getInstance().handleUserRemove(_data, lastPos+8, datalength);
 			break;
 
 		case 8:
@@ -143,7 +143,7 @@ public class SecureSocketClient extends Thread {
 			break;
 
 		case 9:
-			AgentClient.getInstance().setPaused(true);
+			AgentClient.getInstance().setClosedByServer(true);
 			ClientManager.getInstance().shutdown();
 			break;
 
@@ -177,7 +177,7 @@ public class SecureSocketClient extends Thread {
 					AgentClient.getInstance().setLabel(str);
 				}
 			}
-			AgentClient.getInstance().sendHostName();
+			AgentClient.getInstance().sendMacAddress();
 			break;
 			
 		case 0x81:
@@ -187,7 +187,7 @@ public class SecureSocketClient extends Thread {
 			AgentClient.getInstance().handleSessionReply(_data, lastPos+9, datalength);
 			break;
 		case 0x83:
-			AgentClient.getInstance().handleVideoData(_data, lastPos+9, datalength);
+			AgentClient.getInstance().handleUserLogin(_data, lastPos+9, datalength);
 			break;
 		case 0x87:
 			AgentClient.getInstance().handleModeChange(_data, lastPos+8, datalength);
@@ -226,29 +226,29 @@ public class SecureSocketClient extends Thread {
 
     public int readFrames() throws IOException {
 		byte b[] = null;
-		int length_data = 0;
+		int bytesRead = 0;
 		//This is a blocking call.
-		length_data=input.read(buRead, 0, buRead.length);
-		if(length_data==0)
+		bytesRead=input.read(readBuffer, 0, readBuffer.length);
+		if(bytesRead==0)
 			return 0;
-		else if(length_data<0){
+		else if(bytesRead<0){
 			// end of stream: the peer closed the connection, so end the socket and run
 			close();
 			throw new EOFException();
 		}
-		int rec_p=0;
+		int pendingLength=0;
 		if(receivedData != null)
-			rec_p=receivedData.length;
-		b = new byte[length_data + rec_p];
-		System.arraycopy(buRead, 0, b, rec_p, length_data);
+			pendingLength=receivedData.length;
+		b = new byte[bytesRead + pendingLength];
+		System.arraycopy(readBuffer, 0, b, pendingLength, bytesRead);
 		
-		if (rec_p > 0)
+		if (pendingLength > 0)
 			System.arraycopy(receivedData, 0, b, 0, receivedData.length);
 		int posStart=0;
 		int lastPos = searchPos;
-		int[] warp = new int[1];
+		int[] resumePos = new int[1];
 		while(true){
-			posStart=findFrameStart(b, lastPos,warp);
+			posStart=findFrameStart(b, lastPos,resumePos);
 			if(posStart>-1){
 				searchPos=posStart;
 				lastPos = processFrame(b, posStart);
@@ -272,7 +272,7 @@ public class SecureSocketClient extends Thread {
 			}
 			else
 			{
-				searchPos=warp[0];
+				searchPos=resumePos[0];
 				receivedData= new byte[b.length-searchPos];
 				System.arraycopy(b, searchPos, receivedData, 0, receivedData.length);
 				searchPos = 0;
