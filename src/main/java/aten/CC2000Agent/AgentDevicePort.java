@@ -100,7 +100,7 @@ public class AgentDevicePort extends DevicePort
 	}
 
 	/**
-	 * The field layout depends on CC2000Agent.skipLaunch: fixed-width binary fields when true,
+	 * The field layout depends on CC2000Agent.standalone: fixed-width binary fields when true,
 	 * length-prefixed strings when false. Both layouts share the tail that starts at PortName.
 	 */
 	public int parseFields(byte[] data, int[] FP, int dataSize)
@@ -108,7 +108,7 @@ public class AgentDevicePort extends DevicePort
 		if (data.length < MIN_PACKET_LENGTH)
 			return -1;
 
-		if (CC2000Agent.skipLaunch)
+		if (CC2000Agent.standalone)
 		{
 			// In this layout portId has a fixed width, and strPortId is its raw bytes as a String.
 			// The IP is four raw bytes.

@@ -36,16 +36,16 @@ public class CC2000Agent
 	 * Set when the third argument is "1". It selects the fixed-width layout in AgentDevicePort and
 	 * skips agent registration in main.
 	 */
-	public static boolean skipLaunch = false;
+	public static boolean standalone = false;
 
 	/**
 	 * Writes data as hex to the log, one line. The second argument is where the bytes start:
 	 * readAvailable passes the offset of the newly read bytes, the other callers 0.
 	 */
-	public static void logBytes(byte[] data, int length)
+	public static void logBytes(byte[] data, int offset)
 	{
-		byte[] part = new byte[data.length - length];
-		System.arraycopy(data, length, part, 0, part.length);
+		byte[] part = new byte[data.length - offset];
+		System.arraycopy(data, offset, part, 0, part.length);
 		logObject(DataConversion.convertBytes2HexString(part));
 	}
 
@@ -189,18 +189,17 @@ public class CC2000Agent
 	 * Matches on each group's first element. That is sound because a group is created only when a
 	 * port is about to be added to it.
 	 */
-	private static Vector findGroup(Vector devices, byte[] ip)
+	private static Vector findGroup(Vector groups, byte[] ip)
 	{
-		Vector group = null;
-		for (int i = 0; i < devices.size(); i++)
+		for (int i = 0; i < groups.size(); i++)
 		{
-			Vector gp = (Vector) devices.elementAt(i);
-			DevicePort dp = (DevicePort) gp.elementAt(0);
+			Vector group = (Vector) groups.elementAt(i);
+			DevicePort dp = (DevicePort) group.elementAt(0);
 			if (ByteKey.arraysEqual(ip, dp.ipAddr))
-				return gp;
+				return group;
 		}
 
-		return group;
+		return null;
 	}
 
 	/**
@@ -321,11 +320,9 @@ public class CC2000Agent
 				return;
 			}
 			URL url = CC2000Agent.class.getClassLoader().getResource("aten/JavaClient.dat");
-			String tmpJarFilePath = "";
 			if (url != null)
 			{
-				tmpJarFilePath = ClientPaths.clientFilePath;
-				FileOutputStream fo = new FileOutputStream(tmpJarFilePath);
+				FileOutputStream fo = new FileOutputStream(ClientPaths.clientFilePath);
 				byte[] buffer = new byte[1024];
 				int bytesRead = 0;
 				InputStream in = url.openStream();
@@ -340,7 +337,6 @@ public class CC2000Agent
 					in.close();
 					fo.close();
 				}
-				tmpJarFilePath = "" + tmpJarFilePath + "";
 			}
 		} catch (Exception e)
 		{
@@ -363,8 +359,7 @@ public class CC2000Agent
 		ClientPaths.initialize();
 		
 		try {
-		    AgentErrorStream errStream = new AgentErrorStream(new PipedOutputStream());  
-		    System.setErr(errStream);
+		    System.setErr(new AgentErrorStream(new PipedOutputStream()));
 		} catch (Exception e) {
 			logObject("Exception: " + e.getMessage());
 			return;
@@ -378,18 +373,18 @@ public class CC2000Agent
 		if (args.length >= 3)
         {
         	if (args[2].equalsIgnoreCase("1"))
-        		skipLaunch = true;
+        		standalone = true;
         }
 
-		boolean simulation = false;
-		if (!skipLaunch)
+		boolean registered = false;
+		if (!standalone)
 		{
 			AgentClient agent = AgentClient.initialize(args[0]);
 			agent.sendRegistration();
-			simulation = true;
+			registered = true;
 		}
 		
-		if (simulation)
+		if (registered)
 			return;
 		
 		if (true)
@@ -479,7 +474,6 @@ public class CC2000Agent
 					in.close();
 					fo.close();
 				}
-				tmpJarFilePath = "" + tmpJarFilePath + "";
 
 				String javaPath = "" + System.getProperty("java.home") + System.getProperty("file.separator") + "bin" + System.getProperty("file.separator") + "java" + "";
 				logBytes(("JavaHome:" + System.getProperty("java.home")).getBytes(), 0);

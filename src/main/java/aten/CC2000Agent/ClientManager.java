@@ -41,7 +41,7 @@ public class ClientManager extends TimerTask {
 	private ChangePortUIData uiData = null;
 
 	private byte[] sessionKey = null;
-	private boolean needsInit = false;
+	private boolean initialized = false;
 	private HashMap deviceGroupsByIp = new HashMap();
 	private Vector deviceGroups = new Vector();
 	private Vector pendingGroups = new Vector();
@@ -52,9 +52,9 @@ public class ClientManager extends TimerTask {
 	public final PollingThread worker = new PollingThread();
 	private boolean workerStarted = false;
 	private boolean active = false;
-	private boolean flagW = false;
+	private boolean scanPaused = false;
 	private boolean running = false;
-	private boolean flagY = false;
+	private boolean clientOpened = false;
 	private JFrame frame = null;
 	public SessionPoller clientNotifier = new SessionPoller();
 	private boolean closing = false;
@@ -167,7 +167,7 @@ public class ClientManager extends TimerTask {
 		try {
 			File file = File.createTempFile("ABC", "", new File(
 					ClientPaths.tmpDir));
-			ClientPaths.clientJarName = file.getName();
+			ClientPaths.deviceListFileName = file.getName();
 			fos = new FileOutputStream(file, false);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			for (int i = 0; i < deviceGroups.size(); i++) {
@@ -234,7 +234,7 @@ public class ClientManager extends TimerTask {
 			fos = new FileOutputStream(file, false);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-			if (CC2000Agent.skipLaunch) {
+			if (CC2000Agent.standalone) {
 
 				byte[] pubKey = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
 						13, 14, 15, 16 };
@@ -436,7 +436,7 @@ public class ClientManager extends TimerTask {
 						+ "-"
 						+ DataConversion
 								.convertBytes2HexString(dentry.getPort().dongleId)
-						+ "-" + ClientPaths.clientJarName + "-c-" + configFile
+						+ "-" + ClientPaths.deviceListFileName + "-c-" + configFile
 						+ "-e-" + Integer.toHexString(ByteUtil.readInt(tokenBytes, 0));
 				params[ClientPaths.javaCommandLine.length + 2] = cgroup.getIp();
 
@@ -560,7 +560,7 @@ public class ClientManager extends TimerTask {
 	public void parseDeviceList(byte[] buf, int[] offset, int length) {
 		int idx = 0;
 		int first = offset[0];
-		while (offset[0] + 49 <= first + length) {
+		while (offset[0] + AgentDevicePort.MIN_PACKET_LENGTH <= first + length) {
 
 			AgentDevicePort portInfo = new AgentDevicePort();
 			portInfo.parseFields(buf, offset, first + length);
@@ -586,9 +586,9 @@ public class ClientManager extends TimerTask {
 	}
 
 	public int parseDevice(byte[] buf, int[] offset, int end) {
-		if (needsInit) {
+		if (initialized) {
 			reset();
-			needsInit = false;
+			initialized = false;
 		}
 		int first = offset[0];
 		if (offset[0] >= end) {
@@ -690,10 +690,10 @@ public class ClientManager extends TimerTask {
 	}
 
 	public void initialize() {
-		if (!needsInit) {
+		if (!initialized) {
 			flattenSlots();
 			saveDeviceList();
-			needsInit = true;
+			initialized = true;
 			removeAllClients();
 			DeviceEntry entry = getCurrentDevice();
 			applyHotKey(entry.getPort());
@@ -848,7 +848,7 @@ public class ClientManager extends TimerTask {
 
 	public void deleteTempFile() {
 		try {
-			File file = new File(ClientPaths.tmpDir, ClientPaths.clientJarName);
+			File file = new File(ClientPaths.tmpDir, ClientPaths.deviceListFileName);
 			file.delete();
 		} catch (Exception ex) {
 			CC2000Agent.logObject("Close System.");
@@ -988,7 +988,7 @@ public class ClientManager extends TimerTask {
 		if (active == activate)
 			return;
 		active = activate;
-		flagW = false;
+		scanPaused = false;
 		running = false;
 		synchronized (worker) {
 			if (!workerStarted) {
@@ -1030,13 +1030,13 @@ public class ClientManager extends TimerTask {
 	public void setRunning(boolean run) {
 		if (running == run)
 			return;
-		flagY = false;
+		clientOpened = false;
 		startSession(run, true, null);
 	}
 
 	public void startSession(boolean run, boolean flag1, DeviceEntry dRemoved) {
 		running = run;
-		flagW = false;
+		scanPaused = false;
 		active = false;
 		synchronized (worker) {
 			if (!workerStarted) {
@@ -1072,7 +1072,7 @@ public class ClientManager extends TimerTask {
 				workerStarted = true;
 			}
 			worker.stopped = paused;
-			flagW = paused;
+			scanPaused = paused;
 			worker.notify();
 		}
 	}
@@ -1098,7 +1098,7 @@ public class ClientManager extends TimerTask {
 				}
 			}
 			notifyState(true);
-			flagY = true;
+			clientOpened = true;
 		}
 	}
 
@@ -1191,7 +1191,7 @@ public class ClientManager extends TimerTask {
 	}
 
 	public void notifyState(boolean visible) {
-		CC2000Agent.frameManager.setMainWindowVisible(visible, flagY);
+		CC2000Agent.frameManager.setMainWindowVisible(visible, clientOpened);
 	}
 
 	public void updateSessionId(byte buf[], int offset) {
@@ -1284,7 +1284,7 @@ public class ClientManager extends TimerTask {
 		if (data != null) {
 			if (active) {
 				data.nFlags |= 1;
-				if (flagW)
+				if (scanPaused)
 					data.nFlags |= 2;
 				else
 					data.nFlags = data.nFlags & ~2;

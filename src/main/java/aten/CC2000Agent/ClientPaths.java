@@ -11,7 +11,7 @@ public class ClientPaths
 	private static boolean initialized = false;
 
 	public static String tmpDir;
-	public static String clientJarName = null;
+	public static String deviceListFileName = null;
 	public static String clientFilePath = null;
 	public static String javaExecutable = null;
 	public static String appDir = null;

@@ -65,8 +65,7 @@ public class SecureSocketClient extends Thread {
 	public void run() {
 		try {
 			while(true){
-				int len = readFrames();
-				if (len==0)
+				if (readFrames() == 0)
 					Thread.sleep(50);
 			}
 		} catch (Exception e) {

@@ -5,12 +5,11 @@ import java.util.Vector;
 
 public class SessionPoller  extends Thread implements Runnable {
 	private Vector clientList = null;
-	private final Object mmt=new Object();
+	private final Object lock=new Object();
 	public void run() {
 		try {
 			while(true){
-				int len = pollAll();
-				if (len==0)
+				if (pollAll() == 0)
 					Thread.sleep(400);
 			}
 		} catch (Exception e) {
@@ -21,7 +20,7 @@ public class SessionPoller  extends Thread implements Runnable {
 	private int pollAll() throws IOException {
 		int destLen = 0;
 		Vector list=null;
-		synchronized(mmt){
+		synchronized(lock){
 			if(clientList != null)
 				list = (Vector)clientList.clone();
 		}
@@ -37,7 +36,7 @@ public class SessionPoller  extends Thread implements Runnable {
 		return client.readAvailable();
 	}
 	public void setSessions(Vector sessionList) {
-		synchronized(mmt){
+		synchronized(lock){
 			if(sessionList==null)
 				clientList=null;
 			else

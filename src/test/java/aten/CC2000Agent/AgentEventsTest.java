@@ -106,7 +106,7 @@ public class AgentEventsTest
 	public void aPortListFillsTheGroupsAndSessionsOnce()
 	{
 		// one sample port as the standalone start builds it, cut where its record ends
-		CC2000Agent.skipLaunch = true;
+		CC2000Agent.standalone = true;
 		ClientPaths.tmpDir = "target";
 		byte[] packet = AgentDevicePort.buildPacket(0, new byte[] { 10, 0, 0, 5 }, "Port 0", "KN4140_10.0.0.5");
 		int[] end = { 0 };

@@ -66,7 +66,7 @@ class PipeViewer extends PipeProcess
 	/** Ports built and parsed as runTest does them, port i on ips[i]; their entries in group order. */
 	static Vector ports(byte[][] ips)
 	{
-		CC2000Agent.skipLaunch = true;
+		CC2000Agent.standalone = true;
 		for (int i = 0; i < ips.length; i++)
 		{
 			byte[] b = AgentDevicePort.buildPacket(i, ips[i], "Port " + i, "KVM");
