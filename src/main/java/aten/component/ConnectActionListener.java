@@ -28,7 +28,7 @@ class ConnectActionListener implements ActionListener {
             this.frameManager.mainFrame.setLocation(this.frameManager.osdFrame.getLocation());
         }
         aten.CC2000Agent.ClientManager.getInstance().setToolBar(this.frameManager.toolBar.getState());
-        aten.CC2000Agent.ClientManager.getInstance().setHotKeyBlade(dmi.description, dmi.tag);
+        aten.CC2000Agent.ClientManager.getInstance().setHotKeyBlade(dmi.hotKeyBladeServer, dmi.bladeNumber);
         this.frameManager.setStatusText("Connecting " + dmi.port.strIp + " ...");
         // State and target are handed over before this connect call.
         aten.CC2000Agent.ClientManager.getInstance().routeToDevice(dmi.port.dongleId, null);

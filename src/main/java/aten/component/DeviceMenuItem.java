@@ -6,14 +6,14 @@ import javax.swing.Icon;
 import javax.swing.JMenuItem;
 
 /**
- * Menu item carrying a DevicePort, which is null when built without one, plus free description and
- * tag fields.
+ * Menu item carrying a DevicePort, which is null when built without one, plus the hot key blade server
+ * and the blade number of its slot.
  */
 class DeviceMenuItem extends JMenuItem {
 
     public DevicePort port = null;
-    public String description = null;
-    public String tag = null;
+    public String hotKeyBladeServer = null;
+    public String bladeNumber = null;
 
     public DeviceMenuItem(String str) {
         super(str);

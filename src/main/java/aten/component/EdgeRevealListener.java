@@ -20,7 +20,6 @@ class EdgeRevealListener extends MouseMotionAdapter {
         if (manager.toolBar != null &&
                 manager.toolBar.isVisible() == false &&
                 manager.toolBar.getBounds().contains(me.getPoint())) {
-            OsdToolBar bar = manager.toolBar;
             if (!OsdToolBar.popupWindow.isVisible()) {
                 manager.toolBar.setVisible(true);
             }

@@ -213,12 +213,12 @@ public class FrameManager implements ActionListener
 	 * Order matters: buildRootMenu sets menuListener before the port menus attach it, and stored
 	 * data is loaded before the toolbar instance is fetched.
 	 */
-	public void installOSD(Vector toolBarItems)
+	public void installOSD(Vector sessions)
 	{
 		CC2000Agent.logObject("installOSD 1");
 		// Tworzenie menu root button
-		ViewerState.menuItems = toolBarItems;
-		ViewerState.menu = buildRootMenu(toolBarItems);
+		ViewerState.menuItems = sessions;
+		ViewerState.menu = buildRootMenu(sessions);
 		JMenuBar menuBar = new JMenuBar();
 		menuBar.add(ViewerState.menu);
 		osdFrame.setJMenuBar(menuBar);
@@ -242,7 +242,7 @@ public class FrameManager implements ActionListener
 		
 		CC2000Agent.logObject("installOSD 1 6");
 		if (OsdToolBar.popupPanel != null)
-			osdFrame.getLayeredPane().add(OsdToolBar.popupPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+			osdFrame.getLayeredPane().add(OsdToolBar.popupPanel, JLayeredPane.POPUP_LAYER);
 		CC2000Agent.logObject("installOSD 1 7");
 		// Offsets the toolbar to the left of centre, clamped to at least 1. For an 800 px frame, x
 		// = 400 - 48 = 352.
@@ -454,7 +454,7 @@ public class FrameManager implements ActionListener
 
 	/**
 	 * One item per comma-separated blade number, with no trimming: "1,2" gives "Slot 1" and "Slot
-	 * 2", and "1, 2" gives a tag of " 2".
+	 * 2", and "1, 2" gives a blade number of " 2".
 	 */
 	private JMenu buildPortMenu(DevicePort portInfo)
 	{
@@ -470,8 +470,8 @@ public class FrameManager implements ActionListener
 			menuItem = new DeviceMenuItem("Slot " + bladeNums[i], slotIcon, portInfo);
 			menuItem.addActionListener(menuListener);
 			numList.add(bladeNums[i]);
-			menuItem.tag = bladeNums[i];
-			menuItem.description = portInfo.hotKeyBladeServer;
+			menuItem.bladeNumber = bladeNums[i];
+			menuItem.hotKeyBladeServer = portInfo.hotKeyBladeServer;
 			menu.add(menuItem);
 		}
 
@@ -483,21 +483,21 @@ public class FrameManager implements ActionListener
 	 * no devices add nothing. Ports that have both blade fields get a slot submenu instead of a
 	 * plain item.
 	 */
-	private JMenu buildRootMenu(Vector toolBarItems)
+	private JMenu buildRootMenu(Vector sessions)
 	{
 		JMenu rootMenu = new JMenu("Root Devices");
 
-		JMenu slotMenu;
+		JMenu sessionMenu;
 		menuListener = new ConnectActionListener(this);
 		JMenuItem menuItem;
-		for (int lineIndex = 0; lineIndex < toolBarItems.size(); lineIndex++)
+		for (int sessionIndex = 0; sessionIndex < sessions.size(); sessionIndex++)
 		{
-			ConnectionSession server = (ConnectionSession) toolBarItems.elementAt(lineIndex);
+			ConnectionSession server = (ConnectionSession) sessions.elementAt(sessionIndex);
 
 			Vector list = server.getDevices();
 
 			DevicePort portInfo = null;
-			slotMenu = null;
+			sessionMenu = null;
 			for (int i = 0; i < list.size(); i++)
 			{
 				DeviceEntry item = (DeviceEntry) list.elementAt(i);
@@ -505,14 +505,14 @@ public class FrameManager implements ActionListener
 				portInfo = item.getPort().toDevicePort();
 
 				// Pierwsza iteracja
-				if (slotMenu == null)
+				if (sessionMenu == null)
 				{
-					slotMenu = new JMenu(portInfo.devName);
+					sessionMenu = new JMenu(portInfo.devName);
 
-					slotMenu.setIcon(stationIcon);
-					slotMenu.setHorizontalTextPosition(SwingConstants.RIGHT);
+					sessionMenu.setIcon(stationIcon);
+					sessionMenu.setHorizontalTextPosition(SwingConstants.RIGHT);
 
-					rootMenu.add(slotMenu);
+					rootMenu.add(sessionMenu);
 				}
 				menuItem = null;
 				if ((portInfo.hotKeyBladeServer != null) && (portInfo.strBladeNumberList != null))
@@ -525,7 +525,7 @@ public class FrameManager implements ActionListener
 					menuItem = new DeviceMenuItem(portInfo.portName, portIcon, portInfo);
 					menuItem.addActionListener(menuListener);
 				}
-				slotMenu.add(menuItem);
+				sessionMenu.add(menuItem);
 			}
 		}
 		return rootMenu;
@@ -812,6 +812,6 @@ public class FrameManager implements ActionListener
 
 	public static void main(String[] args)
 	{
-		FrameManager fm = new FrameManager();
+		new FrameManager();
 	}
 }

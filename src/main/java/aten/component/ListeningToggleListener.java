@@ -12,11 +12,11 @@ class ListeningToggleListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // Inverted mapping: a selected chat toggle passes 0 and a cleared one passes 1.
+        // A selected chat toggle passes STATE_ON (0) and a cleared one STATE_OFF (1).
         if (owner.chatToggle.isSelected()) {
-            owner.onChatToggle(0);
+            owner.onChatToggle(MessageOSD.STATE_ON);
         } else {
-            owner.onChatToggle(1);
+            owner.onChatToggle(MessageOSD.STATE_OFF);
         }
     }
 }

@@ -219,8 +219,7 @@ public class MessageOSD extends BaseWindow {
         transcript.setEditable(false);
         inputArea.setLineWrap(true);
         // this document class limits the max message length
-        aten.users.LimitedDocument doc = new aten.users.LimitedDocument(896);
-        inputArea.setDocument(doc);
+        inputArea.setDocument(new aten.users.LimitedDocument(896));
         inputArea.addKeyListener(new ChatInputKeyListener(this));
 
         sendButton.setMargin(new Insets(0, 0, 0, 0));
@@ -572,14 +571,12 @@ public class MessageOSD extends BaseWindow {
                 end = string.length();
             }
 
-            String match = string.substring(start, end);
-            text += match + "<br>";
+            text += string.substring(start, end) + "<br>";
             start = end;
         }
 
         //use html formatting to display multi-line text
-        String html = preHtml + text + postHtml;
-        htmlPane.setText(html);
+        htmlPane.setText(preHtml + text + postHtml);
     }
 
     public void appendMessage(
@@ -613,17 +610,17 @@ public class MessageOSD extends BaseWindow {
         try {
             String bufferedContent = transcript.getText();
 
-            int newBytes = message.getBytes().length +
+            int totalBytes = message.getBytes().length +
                     bufferedContent.getBytes().length;
             int maxBytes = 1024 * 128;//128K
 
 
             //transcript keeps at most 128KBytes of text.
-            if (newBytes > maxBytes) {
+            if (totalBytes > maxBytes) {
                 // Example: 131,070 bytes buffered plus a 10-byte message is 131,080, so 8 are
                 // removed, plus the text up to the next line break. If the excess is not smaller
                 // than the buffer, nothing is removed.
-                int removeBytes = (newBytes - maxBytes);
+                int removeBytes = (totalBytes - maxBytes);
 
                 byte[] buffer = bufferedContent.getBytes();
 
@@ -632,8 +629,8 @@ public class MessageOSD extends BaseWindow {
                     // The document counts characters: the bytes to remove are turned into the
                     // characters that hold them.
                     int removeChars = new String(buffer, 0, removeBytes).length();
-                    String removedTemp = bufferedContent.substring(removeChars);
-                    int firstLineBreakPos = removedTemp.indexOf("\n");
+                    String remainingText = bufferedContent.substring(removeChars);
+                    int firstLineBreakPos = remainingText.indexOf("\n");
 
                     transcriptDoc.remove(0, removeChars + firstLineBreakPos);
                 }
@@ -670,9 +667,9 @@ public class MessageOSD extends BaseWindow {
      * release. A result of 0 means success. Controls are refreshed in every case, and currentUser
      * must be set on the release path.
      */
-    public void reportRequestResult(Integer p, Integer result) {
-        int r = result;
-        int port = p;
+    public void reportRequestResult(Integer requestPort, Integer result) {
+        int resultCode = result;
+        int port = requestPort;
         String message = "Request ";
         if ((port & 0x7F) == 0) {
             message += "release ";
@@ -691,7 +688,7 @@ public class MessageOSD extends BaseWindow {
                 message += "occupy KM";
             }
         }
-        if (r == 0) {
+        if (resultCode == 0) {
             message += " successful.";
         } else {
             message += " failed.";
@@ -769,18 +766,18 @@ public class MessageOSD extends BaseWindow {
         aten.users.LocalUser user1 = new aten.users.LocalUser();
         user1.setName("user1");
         user1.setIp("ip1x");
-        user1.setState(0);
+        user1.setState(aten.users.User.STATE_OFFLINE);
         instance.addItemLater(user1);
         user1.setSelf(true);
         instance.setCurrentUser(user1);
 
         aten.users.User user2 = aten.users.User.create("User2", "ip2",
-                2, 32768);
+                2, aten.users.User.FLAG_GROUP);
         user2.setSelf(false);
         instance.addItemLater(user2);
 
         aten.users.User user3 = aten.users.User.create("User3", "ip3",
-                3, 128);
+                3, aten.users.User.FLAG_BUSY);
         user3.setSelf(false);
         instance.addItemLater(user3);
 

@@ -83,22 +83,22 @@ public class OsdOverlay {
     }
 
     public void relayout() {
-        int tempWidth = this.layeredPane.getWidth();
-        int tempHeight = this.layeredPane.getHeight();
+        int paneWidth = this.layeredPane.getWidth();
+        int paneHeight = this.layeredPane.getHeight();
         // Before the pane is first sized its width or height is 0, so layout is skipped; the
         // resize listener calls this again later.
-        if ((tempWidth <= 0) || (tempHeight <= 0)) {
+        if ((paneWidth <= 0) || (paneHeight <= 0)) {
             return;
         }
         if (this.mode == 1) {
-            Rectangle rect = this.overlayPanel.computeBounds(tempWidth, tempHeight);
+            Rectangle rect = this.overlayPanel.computeBounds(paneWidth, paneHeight);
             // A null rectangle keeps the previous bounds and skips update and repaint.
             if (rect == null) {
                 return;
             }
             this.overlayPanel.setBounds(rect);
         } else if (this.mode == 0) {
-            this.overlayPanel.setBounds(0, 0, tempWidth, tempHeight);
+            this.overlayPanel.setBounds(0, 0, paneWidth, paneHeight);
         }
 
         this.overlayPanel.update();

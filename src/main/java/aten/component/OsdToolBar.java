@@ -84,17 +84,17 @@ public class OsdToolBar extends JPanel implements ActionListener, MouseListener,
     private int zoomIndex = 0;
     private int toolBarWidth = 100;
     private int toolBarHeight = 56;
-    private JPanel lowerPanel = null;					// the bottom text panel
+    private JPanel lowerPanel = null;					// the bottom text
     private JPanel middlePanel = null;
     private StdButton buttons[] = null;					// command buttons in top panel
     private static final float DEFAULT_OPACITY = 0.5F;			// default dim level of toolbar
     private float opacity = DEFAULT_OPACITY;				//... dim level of toolbar
-    private String offlineText = "Offline.";				// the bottom text panel
+    private String bottomText = "Offline.";				// the bottom text
     private String topText = "";					// the divider panel
     private String messageText = "";					// the status panel
     private boolean messageMode = false;				//	... flag to indicate text mode/button mode
     private boolean hovered = false;					// ... if the toolbar is under the pointer
-    private Thread refreshThread = null;				// ... thread for dimming after a delay
+    private Thread dimThread = null;				// ... thread for dimming after a delay
     private JPopupMenu popupMenu = null;				// option selection menu
     private JMenu zoomMenu = null;
     private int zoomMenuIdx = 0;
@@ -191,7 +191,7 @@ public OsdToolBar()
 	
 	createButtons();
 	layoutButtons();
-	buildPopupMenu((JMenuItem)null);
+	buildPopupMenu(null);
 	addMouseMotionListener(this);
 	addMouseListener(this);
 	
@@ -226,13 +226,13 @@ private void createButtons()
 		buttons[i].setCommand((String)buttonDefs[i][0], (String)buttonDefs[i][1], icon);
 		buttons[i].addActionListener(this);
 
-		Object btnDef = buttonDefs[i][1];
-		if(btnDef.equals("Dock")) 
+		Object command = buttonDefs[i][1];
+		if(command.equals("Dock")) 
 			dockIdx = i;
 
 		// AdjMouse and VMEDIA keep their initial state here; setMouseAdjState and setMediaState
 		// set it later.
-		if(!btnDef.equals("AdjMouse") && !btnDef.equals("VMEDIA")) {
+		if(!command.equals("AdjMouse") && !command.equals("VMEDIA")) {
 			buttons[i].setActive(buttonEnabled[i]);
 		}
 	}
@@ -311,8 +311,7 @@ private JMenu createMacroMenu(int buttonIdx)
 
 	for(int i=0; i<macrosCnt; i++) {
 		MacroData macroData = (MacroData)macros.get(i);
-		String keySetName = macroData.getName();
-		JMenuItem item = new JMenuItem(keySetName);
+		JMenuItem item = new JMenuItem(macroData.getName());
 		item.setActionCommand("PlayMacroMenu_cmdI_"+i+ACTION_SEPARATOR+buttonIdx);
 		item.addActionListener(this);
 		menu.add(item);
@@ -505,16 +504,16 @@ public void showMessage(boolean txtMode, String msg)
 	
 	// A running dim thread is interrupted so it cannot dim the toolbar while the new message
 	// shows.
-	if(refreshThread != null && refreshThread.isAlive())
-		refreshThread.interrupt();
+	if(dimThread != null && dimThread.isAlive())
+		dimThread.interrupt();
 		
 	setOpacity(1.0f);
 	
 	// In text mode the toolbar stays fully opaque. In button mode a new thread dims it after one
 	// second.
 	if(txtMode == false) {
-		refreshThread = new Thread(this);
-		refreshThread.start();
+		dimThread = new Thread(this);
+		dimThread.start();
 	}
 }
 
@@ -779,8 +778,8 @@ public void mouseEntered(MouseEvent e)
 {
 	hovered = true;
 
-	if(refreshThread != null && refreshThread.isAlive())			// restore opacity and stop sleeping thread
-		refreshThread.interrupt();
+	if(dimThread != null && dimThread.isAlive())			// restore opacity and stop sleeping thread
+		dimThread.interrupt();
 		
 	setOpacity(1.0f);
 
@@ -789,11 +788,11 @@ public void mouseEntered(MouseEvent e)
 public void mouseExited(MouseEvent e)
 {
 	hovered = false;
-	if(refreshThread != null && refreshThread.isAlive())			// dim window and start new thread that wakes up
-		refreshThread.interrupt();
+	if(dimThread != null && dimThread.isAlive())			// dim window and start new thread that wakes up
+		dimThread.interrupt();
 
-	refreshThread = new Thread(this);
-	refreshThread.start();
+	dimThread = new Thread(this);
+	dimThread.start();
 }
 public void handleMouse(MouseEvent e, int eventType)
 {
@@ -844,12 +843,12 @@ public void setBottomText(String modelName, String modelId)
 	// A null model name falls back to ViewerState.defaultHost. The model id is appended after
 	// eight spaces.
 	if(modelName == null) {
-		offlineText = ViewerState.defaultHost;
+		bottomText = ViewerState.defaultHost;
 	}else		
-		offlineText = modelName;
+		bottomText = modelName;
 	
 	if(modelId != null) 
-		offlineText = offlineText + "        " + modelId;
+		bottomText = bottomText + "        " + modelId;
 }
 /**
  * Sets the state of the media button and its menu item
@@ -899,7 +898,7 @@ public void setMouseAdjState(int mode)
 		on = true;
 		setMouseAdjIndex(mode-1);				// update menu
 	}else
-		buttons[mouseAdjMenuIdx].updateImage((String)null, loadImage(buttonDefs[mouseAdjMenuIdx], 2));		// mode == 0 -> dimmed
+		buttons[mouseAdjMenuIdx].updateImage(null, loadImage(buttonDefs[mouseAdjMenuIdx], 2));		// mode == 0 -> dimmed
 
 	buttons[mouseAdjMenuIdx].setActive(on);
 	mouseAdjMenu.setEnabled(on);
@@ -922,7 +921,7 @@ public void paint(Graphics gr)
 	// Both text lines are drawn in yellow using the toolbar's current alpha.
 	g2d.setColor(new Color(255, 255, 0, (int)(opacity*255)));			// make bottom text less visible
 
-	g2d.drawString(offlineText,1, 52);
+	g2d.drawString(bottomText,1, 52);
 
 	if(messageMode)
 	        g2d.drawString(messageText, 1, 32);
@@ -1051,7 +1050,7 @@ public void actionPerformed(ActionEvent e)						// handles button/menu events
 		}
 		CC2000Agent.logObject(strParts[0]);
 		int setIndex = Integer.parseInt(strParts[1]);			
-		MacroManager.getInstance().play(this, 100, setIndex);
+		MacroManager.getInstance().play(this, MacroManager.USE_STORED_STATE, setIndex);
 		return;
 
 	}else if(actionCommand.startsWith("zoom_")) {
@@ -1121,7 +1120,7 @@ private void dispatchCommand(ActionEvent e, String actionCommand)
 	}else if(actionCommand.equals("lessDev")) {
 		OsdOverlay.getInstance().getOverlayPanel().shift(-1);
 	}else if(actionCommand.equals("Exit")) {
-		OsdOverlay.getInstance().getOverlayPanel().start();
+		OsdOverlay.getInstance().getOverlayPanel().exitWall();
 
 	}else if(actionCommand.equals("min")) {
 		CC2000Agent.frameManager.realTvFrame.setExtendedState( Frame.ICONIFIED);
@@ -1163,9 +1162,8 @@ public void setCursorIndex(int index)
 	cursorIndex = index;
 	((JRadioButtonMenuItem)cursorMenu.getItem(cursorIndex)).setSelected(true);
 	
-	Image cursorImage = loadImage(cursorDefs[cursorIndex], 2);
-	cursorMenu.setIcon(new ImageIcon(cursorImage));
-	buttons[cursorMenuIdx].updateImage((String)null, loadImage(cursorDefs[cursorIndex], 2));
+	cursorMenu.setIcon(new ImageIcon(loadImage(cursorDefs[cursorIndex], 2)));
+	buttons[cursorMenuIdx].updateImage(null, loadImage(cursorDefs[cursorIndex], 2));
 }
 private void setMouseAdjIndex(int index)
 {
@@ -1175,24 +1173,21 @@ private void setMouseAdjIndex(int index)
 	mouseAdjIndex = index;
 	((JRadioButtonMenuItem)mouseAdjMenu.getItem(mouseAdjIndex)).setSelected(true);
 	
-	Image mouseAdjImage = loadImage(mouseAdjDefs[mouseAdjIndex], 2);
-	mouseAdjMenu.setIcon(new ImageIcon(mouseAdjImage));
+	mouseAdjMenu.setIcon(new ImageIcon(loadImage(mouseAdjDefs[mouseAdjIndex], 2)));
 
 	// The button shows the row 0 icon for every mode except row 1.
 	int idx = 0;
 	if(index == 1) 
 		idx = 1;
 
-	buttons[mouseAdjMenuIdx].updateImage((String)null, loadImage(mouseAdjDefs[idx], 2));
+	buttons[mouseAdjMenuIdx].updateImage(null, loadImage(mouseAdjDefs[idx], 2));
 }
 public Object[][] getButtonDefs() { return buttonDefs; }
 public void fireExit()
 {
-	int viewmode = exitIdx;
-
 	// The exit button index is passed as the event id. Because it is not ACTION_PERFORMED,
 	// actionPerformed uses it directly as the button index, with the command "Exit".
-	actionPerformed(new ActionEvent(this, viewmode, (String)buttonDefs[exitIdx][1]));
+	actionPerformed(new ActionEvent(this, exitIdx, (String)buttonDefs[exitIdx][1]));
 }
 /**
  * The "sweeper" thread. After toolbar opacity is set to 1.0 (by mouse hovering),
@@ -1222,17 +1217,17 @@ public void run()
 	
 }
 
-private Image loadImage(Object[] resoureSet, int index)
+private Image loadImage(Object[] row, int index)
 {
 	Image img = null;
 
 	// The loaded image is written back into the row, so each resource loads once. The array passed
 	// in is changed.
-	if(resoureSet[index] instanceof Image) {
-		img = (Image)resoureSet[index];
+	if(row[index] instanceof Image) {
+		img = (Image)row[index];
 	}else {
-		img = ResourceImages.loadImage(resoureSet[index]+".gif");
-		resoureSet[index] = img;
+		img = ResourceImages.loadImage(row[index]+".gif");
+		row[index] = img;
 		CC2000Agent.logObject("write back");
 	}
 

@@ -161,15 +161,12 @@ public class PortPanel extends JPanel
 					}
 				};
 				
-				int[] pixels = null;
 				int w = is.readInt();
 				int h = is.readInt();
 				// Images outside 8..1600 by 8..1200 are skipped, and the pixel array is not read.
 				if ((w <= 1600) && (w >= 8) && (h <= 1200) && (h >= 8))
 				{
-					pixels = (int[]) is.readObject();
-					
-					setPixels(pixels, w, h);
+					setPixels((int[]) is.readObject(), w, h);
 				}
 				is.close();
 			}

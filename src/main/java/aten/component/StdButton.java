@@ -30,7 +30,7 @@ public class StdButton extends JPanel {
     Cursor defaultCursor = null;
     private int buttonId = -1;
     private static final int STATE_COUNT = 2;
-    private int modifiers = 0;
+    private int state = 0;
     private Image[] normalIcons = new Image[STATE_COUNT];
     private Image[] rolloverIcons = new Image[STATE_COUNT];
     String[] tooltips = new String[STATE_COUNT];
@@ -147,11 +147,11 @@ public class StdButton extends JPanel {
      */
     public void setState(int s) {
         if (normalIcons[1] != null && rolloverIcons[1] != null) {
-            int state = s % 2;
-            modifiers = state;
-            icon = normalIcons[state];
-            rolloverImage = rolloverIcons[state];
-            super.setToolTipText(tooltips[state]);
+            int index = s % STATE_COUNT;
+            state = index;
+            icon = normalIcons[index];
+            rolloverImage = rolloverIcons[index];
+            super.setToolTipText(tooltips[index]);
             grayImage = null;
             setDimLevel(dimLevel);
             repaint();
@@ -159,20 +159,20 @@ public class StdButton extends JPanel {
     }
 
     public int getState() {
-        return modifiers;
+        return state;
     }
 
     /**
      * Clicks are dropped while inactive. The event id carries buttonId in the low bits and
-     * modifiers shifted left by 16, so id 5 with modifiers 1 gives 0x10005. With the default id of
-     * -1 the result is -1 whatever the modifiers.
+     * state shifted left by 16, so id 5 with state 1 gives 0x10005. With the default id of
+     * -1 the result is -1 whatever the state.
      */
     void fireClick(MouseEvent e) {
         if (!active) {
             return;
         }
         int n = listeners.size();
-        int buttonCode = buttonId | (modifiers << 16);
+        int buttonCode = buttonId | (state << 16);
         ActionEvent ev = new ActionEvent(this, buttonCode, actionCommand);
         for (int i = 0; i < n; i++) {
             ActionListener listener = (ActionListener) listeners.elementAt(i);
@@ -211,13 +211,13 @@ public class StdButton extends JPanel {
                             ColorSpace.CS_GRAY);
                     ColorConvertOp op = new ColorConvertOp(
                             cs, null);
-                    BufferedImage grayImage2 = new BufferedImage(
+                    BufferedImage argbCopy = new BufferedImage(
                             im.getWidth(null),
                             im.getHeight(null), BufferedImage.TYPE_INT_ARGB);
-                    Graphics g2 = grayImage2.getGraphics();
+                    Graphics g2 = argbCopy.getGraphics();
                     g2.drawImage(im, 0, 0, null);
                     g2.dispose();
-                    im = op.filter(grayImage2, null);
+                    im = op.filter(argbCopy, null);
                     grayImage = im;
                 } else {
                     im = grayImage;

@@ -93,9 +93,9 @@ class UserCellRenderer extends JLabel implements ListCellRenderer {
 
         // With user management on, slot 0 holds the voice state and the other icons shift right by
         // one slot.
-        int offset1 = 0;
+        int statusSlot = 0;
         if (UserManager.enabled) {
-            offset1 = 1;
+            statusSlot = 1;
         }
 
         if (user.isGroupUser()) {
@@ -127,20 +127,20 @@ class UserCellRenderer extends JLabel implements ListCellRenderer {
             if (user.isBusy()) {
                 // Busy goes one slot after the availability slot: x=32 with user management on, 16
                 // without.
-                graphics.drawImage(this.busyIcon.getImage(), (offset1 + 1) * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
+                graphics.drawImage(this.busyIcon.getImage(), (statusSlot + 1) * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
             }
 
             if (user.isAvailable()) {
-                graphics.drawImage(this.occupiedIcon.getImage(), offset1 * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
+                graphics.drawImage(this.occupiedIcon.getImage(), statusSlot * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
             }
 
             // Away is drawn into the same slot as available, over it.
             if (user.isAway()) {
-                graphics.drawImage(this.singleOperateIcon.getImage(), offset1 * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
+                graphics.drawImage(this.singleOperateIcon.getImage(), statusSlot * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
             }
 
             if (user.isIdle()) {
-                graphics.drawImage(this.noRightIcon.getImage(), offset1 * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
+                graphics.drawImage(this.noRightIcon.getImage(), statusSlot * ICON_WIDTH, 0, ICON_WIDTH, ICON_HEIGHT, null);
             }
         }
         // Always the same icon object; its image is the shared buffer just redrawn.

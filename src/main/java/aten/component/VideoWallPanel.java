@@ -32,9 +32,9 @@ public class VideoWallPanel extends JPanel {
 	 * Static and rewritten by setLockedMode, so every instance shares the gap; refresh reapplies
 	 * it to gridLayout.
 	 */
-	private static int TILE_BOUND = 2;
+	private static int tileGap = 2;
 	static final int HALFTILE_BOUND = 0;
-	private GridLayout gridLayout = new GridLayout(2, 2, TILE_BOUND, TILE_BOUND);
+	private GridLayout gridLayout = new GridLayout(2, 2, tileGap, tileGap);
 	private Vector portPanels = new Vector();
 
 	private PortPanel selectedPanel = null;
@@ -66,20 +66,20 @@ public class VideoWallPanel extends JPanel {
 		init();
 	}
 
-	public VideoWallPanel(LayoutManager layoutmanager) {
-		super(layoutmanager);
+	public VideoWallPanel(LayoutManager layout) {
+		super(layout);
 		init();
 	}
 
 	private void init() {
-		int index = rows * columns;
+		int visibleCells = rows * columns;
 		// All cells are built up front; relayout only re-adds a prefix of portPanels and never
 		// creates panels.
 		for (int i = 0; i < MAX_PORT; i++) {
 			PortPanel portPanel = new PortPanel(i);
 			portPanel.setBorder(normalBorder);
 			portPanels.add(portPanel);
-			if (i < index)
+			if (i < visibleCells)
 				add(portPanel);
             RtvPopup rp = new RtvPopup(i);
             popups.add(rp);
@@ -92,8 +92,8 @@ public class VideoWallPanel extends JPanel {
 	 * Computes the centred area for the current layout, keeping cells at 4:3.
 	 */
 	public Rectangle computeBounds(int iWidth, int iHeight) {
-		int boundX = TILE_BOUND * (layouts[layoutIndex][0] - 1);
-		int boundY = TILE_BOUND * (layouts[layoutIndex][1] - 1);
+		int boundX = tileGap * (layouts[layoutIndex][0] - 1);
+		int boundY = tileGap * (layouts[layoutIndex][1] - 1);
 		int marginX = PortPanel.margin * layouts[layoutIndex][0] * 2 + (2 * HALFTILE_BOUND);
 		int marginY = PortPanel.margin * layouts[layoutIndex][1] * 2 + (2 * HALFTILE_BOUND);
 		int cellWidth = (iWidth - boundX - marginX) / layouts[layoutIndex][0];
@@ -105,9 +105,9 @@ public class VideoWallPanel extends JPanel {
 		// The cell is too tall for 4:3, so height is cut; otherwise width is cut. Example: 200 x
 		// 200 free per cell gives 200 x 150.
 		if (cellHeight * 4 > cellWidth * 3) {
-			cellHeight = (int) ((double) cellWidth * 3D / 4D);
+			cellHeight = (int) (cellWidth * 3D / 4D);
 		} else {
-			cellWidth = (int) ((double) cellHeight * 4D / 3D);
+			cellWidth = (int) (cellHeight * 4D / 3D);
 		}
 		int iCellWs = cellWidth * layouts[layoutIndex][0] + boundX + marginX;
 		int iCellHs = cellHeight * layouts[layoutIndex][1] + boundY + marginY;
@@ -118,7 +118,6 @@ public class VideoWallPanel extends JPanel {
 	}
 
 	public void shift(int iLevel) {
-		int i = layoutIndex;
 		int index = layoutIndex + iLevel;
 		if (lockedMode)
 			index = fitLayoutIndex(index);
@@ -160,8 +159,8 @@ public class VideoWallPanel extends JPanel {
 
 	private void relayout(int iColumns, int iRow) {
 		removeAll();
-		int index = iColumns * iRow;
-		for (int i = 0; i < index; i++)
+		int cellCount = iColumns * iRow;
+		for (int i = 0; i < cellCount; i++)
 			add((PortPanel) portPanels.elementAt(i));
 
 		columns = iColumns;
@@ -183,8 +182,8 @@ public class VideoWallPanel extends JPanel {
         }
 		gridLayout.setColumns(columns);
 		gridLayout.setRows(rows);
-		gridLayout.setHgap(TILE_BOUND);
-		gridLayout.setVgap(TILE_BOUND);
+		gridLayout.setHgap(tileGap);
+		gridLayout.setVgap(tileGap);
 		// Lays the cells out at once so populate reads current cell sizes and screen positions.
 		gridLayout.layoutContainer(this);
 		populate(true);
@@ -207,20 +206,20 @@ public class VideoWallPanel extends JPanel {
 		return ((PortPanel) portPanels.elementAt(0)).getSize();
 	}
 
-	public void select(DeviceEntry deviceentry) {
-		if (deviceentry == null)
+	public void select(DeviceEntry deviceEntry) {
+		if (deviceEntry == null)
 			return;
-		if (deviceentry.getSlot() < 0)
+		if (deviceEntry.getSlot() < 0)
 			return;
 		if (selectedPanel != null)
 			selectedPanel.setBorder(normalBorder);
 		// The slot wraps onto the visible page. Example: slot 5 in a 2 x 2 grid selects cell 1.
-		PortPanel portPanel = (PortPanel) portPanels.elementAt(deviceentry.getSlot()
+		PortPanel portPanel = (PortPanel) portPanels.elementAt(deviceEntry.getSlot()
 				% (columns * rows));
 		selectedPanel = portPanel;
 		portPanel.setBorder(selectedBorder);
-		deviceentry.setView(portPanel);
-		portPanel.setPortEntry(deviceentry);
+		deviceEntry.setView(portPanel);
+		portPanel.setPortEntry(deviceEntry);
 	}
 
 	public PortPanel getSelectedCell() {
@@ -230,12 +229,12 @@ public class VideoWallPanel extends JPanel {
 	public void setLockedMode(boolean bLocked) {
 		lockedMode = bLocked;
 		if (bLocked) {
-			TILE_BOUND = 0;
+			tileGap = 0;
 			int index = fitLayoutIndex(layoutIndex);
 			if (layoutIndex != index)
 				applyLayoutIndex(index);
 		} else {
-			TILE_BOUND = 2;
+			tileGap = 2;
 		}
 	}
 
@@ -248,9 +247,9 @@ public class VideoWallPanel extends JPanel {
 		singleMode = bSingle;
 	}
 
-	private void updateWindows() {
-        int min = popups.size();
-        for (int i = 0; i < min; i++) {
+	private void hideAllPopups() {
+        int popupCount = popups.size();
+        for (int i = 0; i < popupCount; i++) {
             RtvPopup rp = (RtvPopup) popups.elementAt(i);
             rp.hide();
         }
@@ -264,9 +263,8 @@ public class VideoWallPanel extends JPanel {
 		// 2, start 11 gives 8.
 		if (iStartIndex >= vConnectionSessions.size())
 			iStartIndex = vConnectionSessions.size() - 1;
-		int min = rows * columns;
-		int rtn = (iStartIndex / min) * min;
-		return rtn;
+		int pageSize = rows * columns;
+		return (iStartIndex / pageSize) * pageSize;
 	}
 
 	public int scroll(int iLines) {
@@ -287,11 +285,11 @@ public class VideoWallPanel extends JPanel {
 		return 0;
 	}
 
-	public int start() {
+	public int exitWall() {
 		// Leaves locked mode and sends a stop to every group's client; only the first client is
 		// then flagged.
 		lockedMode = false;
-		updateWindows();
+		hideAllPopups();
 		Vector vConnectionSessions = ClientManager.getInstance().getGroups();
 		ClientSession firstSession = null;
 		for (int i = 0; i < vConnectionSessions.size(); i++) {
@@ -319,7 +317,7 @@ public class VideoWallPanel extends JPanel {
 		// Does nothing outside locked mode and returns -1.
 		if(!lockedMode)
                     return -1;
-		updateWindows();
+		hideAllPopups();
 
 		// update positon of windows.
 		if (bStart) {
@@ -327,8 +325,8 @@ public class VideoWallPanel extends JPanel {
                     // session will fill it.
                     for (int i = 0; i < rows * columns; i++) {
                         RtvPopup rp = (RtvPopup) popups.elementAt(i);
-                        rp.setHandler((ClientSession) null);
-                        rp.setCallback((ConnectionSession) null);
+                        rp.setHandler(null);
+                        rp.setCallback(null);
                         JDialog wnd = rp.getDialog();
                         PortPanel pp = (PortPanel) portPanels.elementAt(i);
                         Point oP = new Point(0, 0);
@@ -403,9 +401,8 @@ public class VideoWallPanel extends JPanel {
 	}
 
 	private void releaseChannel(ConnectionSession conSession) {
-		ClientSession clientSession = ClientManager.getInstance()
-				.findClientByGroup(conSession);
-		releaseConnection(clientSession);
+		releaseConnection(ClientManager.getInstance()
+				.findClientByGroup(conSession));
 	}
 
 	private void releaseConnection(ClientSession clientSession) {
@@ -418,7 +415,7 @@ public class VideoWallPanel extends JPanel {
 			data.height = 100;
 			data.bStart = false;
 			// The popup listener is detached before the stop is sent.
-			clientSession.setListener((RtvPopup) null);
+			clientSession.setListener(null);
 			try {
 				clientSession.sendPendingReply(DataConversion.getBytes(data));
 			} catch (Exception e) {
