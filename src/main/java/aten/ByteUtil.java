@@ -151,11 +151,11 @@ public class ByteUtil
 	/** 2-byte length, then the bytes; null is written as length 0. */
 	public static void writeLongString(byte[] b, int[] p, String s)
 	{
-		writeStringWithCharset(b, p, s, null);
+		writeLongStringWithCharset(b, p, s, null);
 	}
 
 	/** 2-byte length, then the bytes in charset cs. */
-	public static void writeStringWithCharset(byte[] b, int[] p, String s, String cs)
+	public static void writeLongStringWithCharset(byte[] b, int[] p, String s, String cs)
 	{
 		byte[] data = encode(s, cs);
 		writeShort(b, p[0], (short) data.length);

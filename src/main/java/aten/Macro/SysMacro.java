@@ -64,7 +64,7 @@ public class SysMacro implements Serializable{
             // write the data.
             ByteUtil.writeShort(macroBytes, 0, (short)data.macroId);
             int[] pos = new int[1]; pos[0] = 2;
-            ByteUtil.writeStringWithCharset(macroBytes, pos, macroData.getName(), "UTF8");
+            ByteUtil.writeLongStringWithCharset(macroBytes, pos, macroData.getName(), "UTF8");
             ByteUtil.writeShort(macroBytes, pos[0], (short)offs);
             pos[0] += 2;
             System.arraycopy(mkey_bytes, 0, macroBytes, pos[0], hrt);

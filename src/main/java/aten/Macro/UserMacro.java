@@ -79,7 +79,7 @@ public class UserMacro implements Serializable{
             // write the data.
             ByteUtil.writeShort(macroBytes, 0, (short)data.macroId);
             int[] pos = new int[1]; pos[0] = 2;
-            ByteUtil.writeStringWithCharset(macroBytes, pos, macroData.getName(), "UTF8");
+            ByteUtil.writeLongStringWithCharset(macroBytes, pos, macroData.getName(), "UTF8");
             ByteUtil.writeShort(macroBytes, pos[0], (short)offs);
             pos[0] += 2;
             ByteUtil.writeInt(macroBytes, pos[0], state);

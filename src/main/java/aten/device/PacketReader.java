@@ -36,8 +36,8 @@ public class PacketReader extends Thread {
  private int deviceId = 0;
  private byte[] pending = null;
 
- private byte[] sessionKey = null;
- private byte[] sessionNonce = null;
+ private byte[] dongleId = null;
+ private byte[] portId = null;
  private PortMenuManager handler = null;
  private int channelId = 0;
  private long lastActivity = -1L;
@@ -78,11 +78,11 @@ public class PacketReader extends Thread {
    }
  }
 
- public PacketReader(InputStream in, OutputStream out, Vector vector, int id) {
+ public PacketReader(InputStream in, OutputStream out, Vector ports, int id) {
    this.input = new BufferedInputStream(in);
    this.output = new BufferedOutputStream(out);
 
-   this.ports = vector;
+   this.ports = ports;
    this.deviceId = id;
  }
 
@@ -183,37 +183,37 @@ public class PacketReader extends Thread {
    markActivity(true);
 
    int portIndex = ByteUtil.readInt(data, 12 + offset);
-   int t = ByteUtil.readInt(data, 16 + offset);
+   int type = ByteUtil.readInt(data, 16 + offset);
 
    aten.ViewerConnection connection = (aten.ViewerConnection)this.ports.elementAt(portIndex);
  
 
-   byte[] fkeysSwitching = new byte[4];
-   switch (t) {
+   byte[] pos = new byte[4];
+   switch (type) {
    case 7:
-     if (this.sessionKey == null)
-       this.sessionKey = new byte[16];
-     if (this.sessionNonce == null)
-       this.sessionNonce = new byte[8];
-     System.arraycopy(data, offset + 20, this.sessionKey, 0, 16);
-     System.arraycopy(data, offset + 20 + 16, this.sessionNonce, 0, 8);
+     if (this.dongleId == null)
+       this.dongleId = new byte[16];
+     if (this.portId == null)
+       this.portId = new byte[8];
+     System.arraycopy(data, offset + 20, this.dongleId, 0, 16);
+     System.arraycopy(data, offset + 20 + 16, this.portId, 0, 8);
      if (len >= 28)
      {
-       System.arraycopy(data, offset + 20 + 24, fkeysSwitching, 0, 4);
+       System.arraycopy(data, offset + 20 + 24, pos, 0, 4);
        if (len >= 38)
        {
          applyWindowState(data, offset + 48);
        }
      }
      else
-       fkeysSwitching = null;
+       pos = null;
  
 
-     PortMenuManager.instance.selectPort(this.sessionKey);
+     PortMenuManager.instance.selectPort(this.dongleId);
      ViewerIniData.validateVSData();
      ViewerIniData.validateOSDToolBarData();
      ChangePortUIData uiData = ViewerIniData.uiData;
-     connection.authenticate(this.sessionKey, this.sessionNonce, fkeysSwitching, uiData == null ? null : uiData.hotKeyBladeServer, uiData == null ? null : uiData.strBladeNumberList);
+     connection.authenticate(this.dongleId, this.portId, pos, uiData == null ? null : uiData.hotKeyBladeServer, uiData == null ? null : uiData.strBladeNumberList);
 
      ViewerIniData.validateDlgUIData();
      PortMenuManager.instance.syncSysMacro();
@@ -223,14 +223,14 @@ public class PacketReader extends Thread {
      MacroModFrame.getInstance().loadSysUserMacro((byte)1);
      break;
    case 12:
-     if (this.sessionKey == null)
-       this.sessionKey = new byte[16];
-     if (this.sessionNonce == null)
-       this.sessionNonce = new byte[8];
-     System.arraycopy(data, offset + 20, this.sessionKey, 0, 16);
-     System.arraycopy(data, offset + 20 + 16, this.sessionNonce, 0, 8);
+     if (this.dongleId == null)
+       this.dongleId = new byte[16];
+     if (this.portId == null)
+       this.portId = new byte[8];
+     System.arraycopy(data, offset + 20, this.dongleId, 0, 16);
+     System.arraycopy(data, offset + 20 + 16, this.portId, 0, 8);
      TvWallManager.getInstance().restoreWall();
-     PortMenuManager.instance.setSwitchTimeout(this.sessionKey);
+     PortMenuManager.instance.setSwitchTimeout(this.dongleId);
      if (len > 28)
      {
        ViewerIniData.uiData = (ChangePortUIData)DataConversion.getObject(
@@ -241,8 +241,8 @@ public class PacketReader extends Thread {
 	       }
        }
 	
-     PortMenuManager.instance.selectPort(this.sessionKey);
-     connection.transfer(this.sessionKey, this.sessionNonce, 
+     PortMenuManager.instance.selectPort(this.dongleId);
+     connection.transfer(this.dongleId, this.portId, 
        ByteUtil.readShort(data, offset + 48 - 4), 
        ByteUtil.readShort(data, offset + 48 - 2));
      PortMenuManager.instance.syncSysMacro();
@@ -254,10 +254,10 @@ public class PacketReader extends Thread {
    case 1:
      if (len >= 5)
      {
-       System.arraycopy(data, 21 + offset, fkeysSwitching, 0, 4);
+       System.arraycopy(data, 21 + offset, pos, 0, 4);
      }
      else
-       fkeysSwitching = null;
+       pos = null;
 
      if (data[(20 + offset)] == 0)
      {
@@ -267,11 +267,11 @@ public class PacketReader extends Thread {
 
        if (SessionCallbacks.getInstance().getFrame(0).getWindow().isVisible()) {
          try {
-           byte[] keyStroke = new byte[16];
-           byte[] noblades = new byte[8];
-           connection.sendKeys(keyStroke, noblades);
+           byte[] did = new byte[16];
+           byte[] pid = new byte[8];
+           connection.sendKeys(did, pid);
 	   	     this.listener.send(this.deviceId, 22, 
-             ByteUtil.concat(keyStroke, connection.getPayload()));
+             ByteUtil.concat(did, connection.getPayload()));
          }
          catch (Exception e) {
            e.printStackTrace();
@@ -279,7 +279,7 @@ public class PacketReader extends Thread {
        }
      }
 
-     connection.setEncryption((data[(20 + offset)] != 0), fkeysSwitching);
+     connection.setEncryption((data[(20 + offset)] != 0), pos);
      if (len >= 9)
      {
        int newHeight = ByteUtil.readShort(data, 20 + offset + 5);
@@ -289,18 +289,15 @@ public class PacketReader extends Thread {
 
      break;
    case 16:
-     Object o = DataConversion.getObject(data, offset + 20, len);
-     if (TvWallManager.getInstance().updateWall((RealTVWallData)o) == 0)
+     if (TvWallManager.getInstance().updateWall((RealTVWallData)DataConversion.getObject(data, offset + 20, len)) == 0)
      {
-       SessionCallbacks.getInstance().sendData(0, 20, (byte[])null);
+       SessionCallbacks.getInstance().sendData(0, 20, null);
      }
      break;
    case 24:
-     EncMacroData md = (EncMacroData)DataConversion.getObject(data, 
+     MacroModFrame.getInstance().applyMacro((EncMacroData)DataConversion.getObject(data, 
        offset + 20, 
-       len);
-
-     MacroModFrame.getInstance().applyMacro(md);
+       len));
      break;
    case 25:
      PortAccessData portAccessData = (PortAccessData)DataConversion.getObject(data, 
@@ -328,7 +325,7 @@ public class PacketReader extends Thread {
    if (active) {
      this.lastActivity = time;
    }
-   else if ((this.lastActivity >= 0L) && (time - this.lastActivity > 10000L)) {
+   else if ((this.lastActivity >= 0L) && (time - this.lastActivity > TIMEOUT_MS)) {
      try {
        OsdToolBar.getInstance().handleTimeout();
      } catch (Exception e) {
@@ -337,9 +334,7 @@ public class PacketReader extends Thread {
    }
  }
 
- private void applyWindowState(byte[] data, int thisOffset) {
-   int offset = thisOffset;
-
+ private void applyWindowState(byte[] data, int offset) {
    offset++;
    int x = ByteUtil.readShort(data, offset);
    offset += 2;
@@ -367,9 +362,7 @@ public class PacketReader extends Thread {
 
      MacroModFrame.getInstance().reload();
 
-     Object o = DataConversion.getObject(data, offset, data.length - offset);
-
-     ViewerIniData.uiData = (ChangePortUIData)o;
+     ViewerIniData.uiData = (ChangePortUIData)DataConversion.getObject(data, offset, data.length - offset);
      if (ViewerIniData.uiData == null)
      {
        return;
@@ -463,20 +456,20 @@ public class PacketReader extends Thread {
    return this.ports;
  }
 
- public byte[] getSessionKey() {
-   if (this.sessionKey == null)
+ public byte[] getDongleId() {
+   if (this.dongleId == null)
      return null;
    byte[] data = new byte[16];
-   System.arraycopy(this.sessionKey, 0, data, 0, 16);
+   System.arraycopy(this.dongleId, 0, data, 0, 16);
    return data;
  }
 
- public byte[] getSessionNonce()
+ public byte[] getPortId()
  {
-   if (this.sessionNonce == null)
+   if (this.portId == null)
      return null;
    byte[] data = new byte[8];
-   System.arraycopy(this.sessionNonce, 0, data, 0, 8);
+   System.arraycopy(this.portId, 0, data, 0, 8);
    return data;
  }
 }

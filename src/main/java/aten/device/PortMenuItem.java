@@ -15,9 +15,9 @@ class PortMenuItem extends JMenuItem {
 	/** The port's group, or the slot strings of its blade. */
 	public Vector ports = null;
 	/** Blade slot number; null for a non-blade port. */
-	public String altText = null;
+	public String slotNumber = null;
 	/** Hot key blade server. */
-	public String nameText = null;
+	public String hotKeyBladeServer = null;
 
 	public PortMenuItem(String s, Icon icon, DevicePort port) {
 		super(s, icon);

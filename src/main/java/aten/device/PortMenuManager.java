@@ -59,9 +59,9 @@ public class PortMenuManager implements ActionListener
 	private String statusText = "";
 	public static PortMenuManager instance = null;
 
-	public PortMenuManager(PacketReader viewer, byte[] portData, int offset, int len)
+	public PortMenuManager(PacketReader reader, byte[] portData, int offset, int len)
 	{
-		host = viewer;
+		host = reader;
 		itemMap.clear();
 		if (portData == null) return;
 		if (offset + len > portData.length) return;
@@ -93,9 +93,9 @@ public class PortMenuManager implements ActionListener
 		instance = this;
 	}
 
-	public PortMenuManager(PacketReader viewer, Vector rootPortList)
+	public PortMenuManager(PacketReader reader, Vector rootPortList)
 	{
-		host = viewer;
+		host = reader;
 		itemMap.clear();
 		menuItems.clear();
 		Vector prevList = null;
@@ -172,15 +172,15 @@ public class PortMenuManager implements ActionListener
 		// All slot items of one blade share this vector, so each item's ports ends up holding
 		// every slot string of the blade, not DevicePorts. Slot items are not put in itemMap; they
 		// are reached through the blade menu. A list "1,3,5" gives Slot 1, Slot 3 and Slot 5.
-		Vector vector = new Vector();
+		Vector slotNumbers = new Vector();
 		for (int i=0;i<slots.length;i++) {
 			PortMenuItem item = new PortMenuItem("Slot "+slots[i],
 					slotIcon, port);
 			item.addActionListener(this);
-			item.ports = vector;
-			vector.add(slots[i]); //slot
-			item.altText = slots[i]; //slot
-			item.nameText = port.hotKeyBladeServer; //hotKeyBladeServer name
+			item.ports = slotNumbers;
+			slotNumbers.add(slots[i]); //slot
+			item.slotNumber = slots[i]; //slot
+			item.hotKeyBladeServer = port.hotKeyBladeServer; //hotKeyBladeServer name
 			menu.add(item);
 			menuItems.add(item);
 		}
@@ -212,15 +212,15 @@ public class PortMenuManager implements ActionListener
 			// The selected item is disabled so it cannot be chosen again; resetItemStates above
 			// re-enabled the previous one.
 			crntSlot.setEnabled(false);
-			// A non-null altText marks a blade slot item; its blade menu is found through the
+			// A non-null slotNumber marks a blade slot item; its blade menu is found through the
 			// port's dongle id.
-			if (crntSlot.altText != null) {
+			if (crntSlot.slotNumber != null) {
 				// item is in the blade
 				Object ref = itemMap.get(new ByteKey(crntSlot.port.dongleId));
 				if (ref instanceof PortMenu) {
 					crntBlade = (PortMenu) ref;
 				}
-				showStatus(crntSlot.port.portName + ": slot " + crntSlot.altText);
+				showStatus(crntSlot.port.portName + ": slot " + crntSlot.slotNumber);
 			} else {
 				showStatus(crntSlot.port.portName);
 			}
@@ -245,8 +245,7 @@ public class PortMenuManager implements ActionListener
 
 	private PortMenuItem findSlotItem(byte[] did, String slot)
 	{
-		PortMenu bladeMenu = getBladeMenu(did);
-		return findSlotItemIn(bladeMenu, slot);
+		return findSlotItemIn(getBladeMenu(did), slot);
 	}
 
 	public DevicePort getPort(byte[] did)
@@ -270,13 +269,13 @@ public class PortMenuManager implements ActionListener
 	{
 		Object obj = itemMap.get(new ByteKey(did));
 		if (obj==null) return null;
-		Vector vector = null;
+		Vector group = null;
 		if (obj instanceof PortMenuItem) {
-			vector = ((PortMenuItem) obj).ports;
+			group = ((PortMenuItem) obj).ports;
 		} else if (obj instanceof PortMenu) {
-			vector = ((PortMenu) obj).entries;
+			group = ((PortMenu) obj).entries;
 		}
-		return vector;
+		return group;
 	}
 
 	private boolean isMenuItem(Object obj)
@@ -286,44 +285,43 @@ public class PortMenuManager implements ActionListener
 	// steps through the port list; 1000 and -1000 jump to the last and first port
 	public void switchPortByStep(int step)
 	{
-        Vector portItem = ViewerState.menuItems;
+        Vector ports = ViewerState.menuItems;
     	// ViewerState.menuItems holds DevicePort objects, so the lookup uses the port of the
-    	// current item. With no match, current_pos becomes 0 but orig_pos stays -1, so any target
+    	// current item. With no match, currentPos becomes 0 but origPos stays -1, so any target
     	// counts as a change.
-    	int current_pos = portItem.indexOf(portOf(current));
-		int orig_pos = current_pos;
-		if (current_pos<0) current_pos=0;
-		int new_pos = 0;
+    	int currentPos = ports.indexOf(portOf(current));
+		int origPos = currentPos;
+		if (currentPos<0) currentPos=0;
+		int newPos = 0;
 		if (step==1000) 
 		{
-			new_pos = portItem.size() - 1;
+			newPos = ports.size() - 1;
 		} 
 		else if (step==-1000) 
 		{
-			new_pos = 0;
+			newPos = 0;
 		} 
 		else 
 		{
-			new_pos = current_pos +step;
+			newPos = currentPos +step;
 		}
 		// Wraps around both ends. With 5 ports, position 4 plus 1 gives 0, and position 0 minus 1
 		// gives -1 % 5 = -1, which the next step turns into 4. The list must not be empty, since a
 		// size of 0 makes the modulo throw ArithmeticException.
-		new_pos = new_pos%portItem.size();
+		newPos = newPos%ports.size();
         // if step is negative, manipulate data to prevent negative data
-		if(new_pos<0) 
+		if(newPos<0) 
 		{
-			new_pos += portItem.size();
+			newPos += ports.size();
 		}
 		// if current port number is the same with the new port, then keep same
-		if(orig_pos == new_pos)
+		if(origPos == newPos)
 		{
 			return;
 		}
 		// DevicePort required to get dongleId
-		DevicePort port = (DevicePort) portItem.elementAt(new_pos);
-		ByteKey key = new ByteKey(port.dongleId);
-		switchTo(itemMap.get(key), true);
+		DevicePort port = (DevicePort) ports.elementAt(newPos);
+		switchTo(itemMap.get(new ByteKey(port.dongleId)), true);
 	}
 
 	/**
@@ -384,8 +382,8 @@ public class PortMenuManager implements ActionListener
 		// how onPortChanged and onPortAccess apply a switch made elsewhere.
 		if (obj instanceof PortMenuItem) {
 			if (show) vconn.authenticate(newPort.dongleId, newPort.portId, null,
-					((PortMenuItem)obj).nameText,
-					((PortMenuItem)obj).altText);
+					((PortMenuItem)obj).hotKeyBladeServer,
+					((PortMenuItem)obj).slotNumber);
 			isSlot = true;
 		} else {
 			if (show) vconn.authenticate(newPort.dongleId, newPort.portId, null,
@@ -416,12 +414,12 @@ public class PortMenuManager implements ActionListener
 		pad.did = port.dongleId;
 		pad.dip = port.strIp;
 		SessionCallbacks.getInstance().sendDebug(0,
-				"Send slot"+crntSlot.altText);
+				"Send slot"+crntSlot.slotNumber);
 		try
 		{
 			// A slot text that is no plain decimal skips the request. Only the low byte is
 			// sent: "12" gives 12, "300" gives 44.
-			pad.slot = (short) (Integer.parseInt(crntSlot.altText,10) & 0x0FF);
+			pad.slot = (short) (Integer.parseInt(crntSlot.slotNumber,10) & 0x0FF);
 			VSDataStore.save(SettingsHolder.data);
 			host.sendPacket(25, DataConversion.getBytes(pad));
 		}
@@ -457,8 +455,7 @@ public class PortMenuManager implements ActionListener
 		{
 			VSDataStore.save(SettingsHolder.data);
 
-			byte[] data = buildUiState(conn);
-			host.sendPacket(0, ByteUtil.concat(obj.port.dongleId, data));
+			host.sendPacket(0, ByteUtil.concat(obj.port.dongleId, buildUiState(conn)));
 		}
 		catch (Exception e)
 		{
@@ -485,7 +482,7 @@ public class PortMenuManager implements ActionListener
 		Component[] comps = bladeMenu.getMenuComponents();
 		for (int i=0;i<comps.length;i++) {
 			if (comps[i] instanceof PortMenuItem
-					&& ((PortMenuItem)comps[i]).altText.equals(slot)) {
+					&& ((PortMenuItem)comps[i]).slotNumber.equals(slot)) {
 				return (PortMenuItem)comps[i];
 			}
 		}
@@ -610,7 +607,7 @@ public class PortMenuManager implements ActionListener
 		for (int i=0;i<slots.length;i++) {
 			if (Integer.parseInt(slots[i],10) == pad.slot) {
 				// find the right slot
-				if (Integer.parseInt(((PortMenuItem)current).altText,10)
+				if (Integer.parseInt(((PortMenuItem)current).slotNumber,10)
 						== pad.slot) {
 					// the current slot was granted
 					if (current instanceof PortMenuItem) {
@@ -697,23 +694,23 @@ public class PortMenuManager implements ActionListener
 		OsdToolBar.getInstance().setVisible(show);
 		if (show) {
 			((TimedMessageLabel)ViewerState.sidePanel).showTimed(message, -1);
-			((TimedMessageLabel)ViewerState.toolbarPanel).setVisible(false);
+			ViewerState.toolbarPanel.setVisible(false);
 		} else {
-			((TimedMessageLabel)ViewerState.sidePanel).setVisible(false);
+			ViewerState.sidePanel.setVisible(false);
 		}
 	}
 
 	/**
 	 * Returns true for the values 100 and 101
-	 * @param keyCode
+	 * @param moduleType
 	 * @return
 	 */
-	public static boolean isSwitchKey(int keyCode)
+	public static boolean isSwitchKey(int moduleType)
 	{
 		// Callers pass ViewerState.frameCounter. In switchTo, a true result sends the switch to
 		// the host even for ports on the same IP.
-		return (keyCode == 100
-				   || keyCode == 101);
+		return (moduleType == 100
+				   || moduleType == 101);
 	}
 
 	// handles a port change reported by the device
@@ -722,11 +719,11 @@ public class PortMenuManager implements ActionListener
 		SessionCallbacks.getInstance().sendDebug(0,
 				"st="+status+", p="+Integer.toHexString(port));
 		// viewer frame
-		VSDataHandler frame = SessionCallbacks.getInstance().getFrame(0);
-		if (frame == null) return;
-		JFrame menu = frame.getWindow();
+		VSDataHandler handler = SessionCallbacks.getInstance().getFrame(0);
+		if (handler == null) return;
+		JFrame window = handler.getWindow();
 		// Port changes are ignored unless the viewer window exists and is visible.
-		if (menu == null || !menu.isVisible()) return;
+		if (window == null || !window.isVisible()) return;
 		byte[] didOrg = new byte[16];
 		byte[] pidOrg = new byte[8];
 		ViewerConnection conn =
@@ -827,8 +824,7 @@ public class PortMenuManager implements ActionListener
 			}
 			return;
 		}
-		ByteKey key = new ByteKey(newPort.dongleId);
-		switchTo(itemMap.get(key), false);
+		switchTo(itemMap.get(new ByteKey(newPort.dongleId)), false);
     }
 	//Select port with selected port ID
 	private DevicePort findByPid(Vector portGroup, byte[] pid)
@@ -931,8 +927,8 @@ public class PortMenuManager implements ActionListener
 		uiData.macroUIData = MacroModFrame.getInstance().getUIData();
 		
 		if (slot != null) {
-			uiData.hotKeyBladeServer = slot.nameText;
-			uiData.strBladeNumberList = slot.altText;
+			uiData.hotKeyBladeServer = slot.hotKeyBladeServer;
+			uiData.strBladeNumberList = slot.slotNumber;
 		}
 
 		// save the viewer frame bounds

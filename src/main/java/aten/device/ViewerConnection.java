@@ -148,10 +148,10 @@ public class ViewerConnection implements ViewerProtocol {
 
     /**
      * Serializes t1, t2 and the array to a temp file and sends only the file's bare name, without
-     * its directory. The size argument is used as the packet type. If writing fails, the name
+     * its directory, as a packet of the given type. If writing fails, the name
      * stays null and a header-only packet goes out.
      */
-    public int sendIntArray(int command, int size, int t1, int t2, int[] values) throws IOException {
+    public int sendIntArray(int command, int type, int t1, int t2, int[] values) throws IOException {
         String fileName = null;
         FileOutputStream fos = null;
 
@@ -181,7 +181,7 @@ public class ViewerConnection implements ViewerProtocol {
             fileNameBytes = fileName.getBytes();
         }
 
-        return send(command, size, fileNameBytes);
+        return send(command, type, fileNameBytes);
     }
     @Override
     public int sendWithPayload(int command, int width, int height, Object source) throws IOException {
@@ -345,7 +345,7 @@ public class ViewerConnection implements ViewerProtocol {
     /**
      * Two zero bytes are sent with command 0 and type 2. Failures are printed, not thrown.
      */
-    private void sendHeartbeat() {
+    private void notifyShown() {
         byte[] payload = new byte[2];
 
         for (int i = 0; i < payload.length; i++) {
@@ -440,7 +440,7 @@ public class ViewerConnection implements ViewerProtocol {
             frame.setVisible(true);
             frame.setAlwaysOnTop(false);
 
-            sendHeartbeat();
+            notifyShown();
         }
 
         frame.setVisible(show);
@@ -493,7 +493,7 @@ public class ViewerConnection implements ViewerProtocol {
             frame.setVisible(true);
             frame.setAlwaysOnTop(false);
 
-            sendHeartbeat();
+            notifyShown();
         }
 
         frame.setVisible(show);
@@ -572,7 +572,7 @@ public class ViewerConnection implements ViewerProtocol {
         frame.setVisible(true);
         frame.setAlwaysOnTop(false);
 
-        sendHeartbeat();
+        notifyShown();
         return 0;
     }
 
@@ -690,8 +690,8 @@ public class ViewerConnection implements ViewerProtocol {
         ViewerSession conn = (ViewerSession) PortMenuManager.instance.host.getPorts().elementAt(0);
         byte[] payload = new byte[17];
 
-        byte[] dummyKeys = new byte[8];
-        conn.sendKeys(payload, dummyKeys);
+        byte[] pid = new byte[8];
+        conn.sendKeys(payload, pid);
         payload[16] = value;
 
         try {
@@ -757,16 +757,16 @@ public class ViewerConnection implements ViewerProtocol {
         }
 
         ViewerState.toolbarPanel.setVisible(false);
-        frame.getLayeredPane().add(ViewerState.dialogPanel, new Integer(JLayeredPane.MODAL_LAYER.intValue()));
-        frame.getLayeredPane().add(ViewerState.mainPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
-        frame.getLayeredPane().add(ViewerState.statusPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+        frame.getLayeredPane().add(ViewerState.dialogPanel, JLayeredPane.MODAL_LAYER);
+        frame.getLayeredPane().add(ViewerState.mainPanel, JLayeredPane.POPUP_LAYER);
+        frame.getLayeredPane().add(ViewerState.statusPanel, JLayeredPane.POPUP_LAYER);
 
         if (OsdToolBar.popupPanel != null) {
-            frame.getLayeredPane().add(OsdToolBar.popupPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+            frame.getLayeredPane().add(OsdToolBar.popupPanel, JLayeredPane.POPUP_LAYER);
         }
 
-        frame.getLayeredPane().add(ViewerState.toolbarPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
-        frame.getLayeredPane().add(ViewerState.sidePanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+        frame.getLayeredPane().add(ViewerState.toolbarPanel, JLayeredPane.POPUP_LAYER);
+        frame.getLayeredPane().add(ViewerState.sidePanel, JLayeredPane.POPUP_LAYER);
     }
 
     /**
@@ -779,9 +779,9 @@ public class ViewerConnection implements ViewerProtocol {
             while (true) {
                 Frame target = findFrameByTitle(frames, title);
                 if (target != null) {
-                    ((JFrame)target).getLayeredPane().add(ViewerState.toolbarPanel, new Integer(JLayeredPane.DRAG_LAYER.intValue()));
-                    ((JFrame)target).getLayeredPane().add(ViewerState.mainPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
-                    ((JFrame)target).getLayeredPane().add(ViewerState.statusPanel, new Integer(JLayeredPane.POPUP_LAYER.intValue()));
+                    ((JFrame)target).getLayeredPane().add(ViewerState.toolbarPanel, JLayeredPane.DRAG_LAYER);
+                    ((JFrame)target).getLayeredPane().add(ViewerState.mainPanel, JLayeredPane.POPUP_LAYER);
+                    ((JFrame)target).getLayeredPane().add(ViewerState.statusPanel, JLayeredPane.POPUP_LAYER);
                     ((JFrame)target).setTitle("CC2000 Java Viewer");
                     break;
                 }
