@@ -27,17 +27,17 @@ public class KbMsData implements Serializable
 		delay = o.delay;
 	}
 
-	public int getkeycode()
+	public int getKeyCode()
 	{
 		return keycode;
 	}
 
-	public int getkeylocation()
+	public int getKeyLocation()
 	{
 		return keylocation;
 	}
 
-	public int getstate()
+	public int getState()
 	{
 		return state;
 	}

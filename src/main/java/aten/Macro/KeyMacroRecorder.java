@@ -36,7 +36,7 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
     
     public static final int MODE_KEYDOWN = 0;
     public static final int MODE_KEYUP = 1;
-    public static final int LOCATION_RIGHT = 2;
+    public static final int LOCATION_LEFT = 2;
     
     private KeyMacroRecorder() {
         // timer to flush the deferred events after 2 seconds
@@ -45,16 +45,16 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
     
     synchronized void flushEvents() {
         timer.stop();
-        int e = events.size();
-        for (int i=0; i<e; i++) {
-            KeyEvent kd = (KeyEvent)(events.get(i));            
-            if (kd.getID() == KeyEvent.KEY_PRESSED) {
+        int count = events.size();
+        for (int i=0; i<count; i++) {
+            KeyEvent event = (KeyEvent)(events.get(i));            
+            if (event.getID() == KeyEvent.KEY_PRESSED) {
                 aten.OSDToolBar.OSDToolBarHolder.getInstance().keySender.sendKey(this, 0, 
-                        kd.getKeyCode(), kd.getKeyChar(), kd.getKeyLocation(), true);
+                        event.getKeyCode(), event.getKeyChar(), event.getKeyLocation(), true);
             }
-            else if (kd.getID() == KeyEvent.KEY_RELEASED) {
+            else if (event.getID() == KeyEvent.KEY_RELEASED) {
                 aten.OSDToolBar.OSDToolBarHolder.getInstance().keySender.sendKey(this, 0, 
-                        kd.getKeyCode(), kd.getKeyChar(), kd.getKeyLocation(), false);
+                        event.getKeyCode(), event.getKeyChar(), event.getKeyLocation(), false);
             }            
         }
         events.clear();
@@ -87,15 +87,14 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
             lastKeyTime=0;  // over              
         } else if (id == -2) {
             // partially matched: defer the event
-            KeyEvent bst = new KeyEvent(e.getComponent(),
+            events.add(new KeyEvent(e.getComponent(),
                                         e.getID(),
                                         e.getWhen(),
                                         e.getModifiers(),
                                         e.getKeyCode(),
                                         e.getKeyChar(),
                                         e.getKeyLocation()
-                                        );
-            events.add(bst);
+                                        ));
             timer.start();              
         } else {
             // not matched: replay the deferred events
@@ -111,34 +110,33 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
     @Override
     public KeyEvent translateKeyEvent(KeyEvent ce) {
         MacroManager mgr = MacroManager.getInstance();
-        int ee_location = 2;
-        int key_sym = 0;
-        int strip_flag = 0;
+        int keyCode = 0;
+        int substituted = 0;
         int modifiers = ce.getModifiers();
         if (ce.getKeyCode() == mgr.getAltSubstituteKey() &&
             ce.getKeyLocation() == mgr.getAltSubstituteLocation()) {             
-            key_sym = KeyEvent.VK_ALT;
-            strip_flag = 1;
+            keyCode = KeyEvent.VK_ALT;
+            substituted = 1;
             if (ce.getID() == KeyEvent.KEY_PRESSED) {
                 modifiers |= KeyEvent.ALT_DOWN_MASK;
             }
         }
         if (ce.getKeyCode() == mgr.getCtrlSubstituteKey() &&
             ce.getKeyLocation() == mgr.getCtrlSubstituteLocation()) {             
-            key_sym = KeyEvent.VK_CONTROL;
-            strip_flag = 1;
+            keyCode = KeyEvent.VK_CONTROL;
+            substituted = 1;
             if (ce.getID() == KeyEvent.KEY_PRESSED) {
                 modifiers |= KeyEvent.CTRL_DOWN_MASK;
             }
         }        
-        if (strip_flag != 0) {            
+        if (substituted != 0) {            
             ce = new KeyEvent((Component)ce.getSource(),
                                         ce.getID(),
                                         ce.getWhen(),
                                         modifiers,                                    
-                                        key_sym,
+                                        keyCode,
                                         ' ',
-                                        ee_location
+                                        KeyEvent.KEY_LOCATION_LEFT
                                         );
         }
         return ce;
@@ -158,19 +156,19 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
         int id=-1;
         byte[] data = new byte[128];
               
-        byte[] data2 = new byte[2];
-        int xkeys = 0;
+        byte[] keyByte = new byte[2];
+        int offset = 0;
         int len = 0;
         
         // get the key code
         int key = e.getKeyCode();
        
         if (mode == MODE_KEYDOWN) {
-            len = KeyMapper.getInstance().mapKeyDown(key, xkeys, data);
+            len = KeyMapper.getInstance().mapKeyDown(key, offset, data);
         } else {
-            len = KeyMapper.getInstance().mapKeyUp(key, xkeys, data);
+            len = KeyMapper.getInstance().mapKeyUp(key, offset, data);
         }
-        data2[1] = 0;
+        keyByte[1] = 0;
         
         // if time expired ...
         if (lastKeyTime != 0 && (System.currentTimeMillis() - lastKeyTime) > 2000)
@@ -184,8 +182,8 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
         }
         
         for (int i = 0; i < len; i++) {
-            data2[0] = data[i];
-            id = matchBytes(data2);
+            keyByte[0] = data[i];
+            id = matchBytes(keyByte);
             if (id == -2) {
                 if (lastKeyTime == 0) {
                     lastKeyTime = System.currentTimeMillis();
@@ -247,7 +245,7 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
                 mr.position = n;
                 // now check if the data matched ...
                 if (mr.position == mr.data[0]) {
-                    if ((mr.index & 0xFF) == (mr.data[1] & 0xFF)) {
+                    if ((mr.checksum & 0xFF) == (mr.data[1] & 0xFF)) {
                         id = candidates.indexOf(mr);
                         mr.reset();
                         break;
@@ -282,7 +280,7 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
         }
     
          // start to match ...
-         // the first two bytes for keysize and index
+         // the first two bytes hold the key size and the checksum
         int src = 2;
         
         int i=startIndex, j=0;
@@ -291,7 +289,7 @@ public class KeyMacroRecorder extends Component implements KeyEventFilter {
                 i = 0;
                 break;
             }
-	        mr.index += (data[j] & 0xFF);
+	        mr.checksum += (data[j] & 0xFF);
       	    i++;
       	    if (i == keysize) {                
       	        break;

@@ -107,9 +107,9 @@ public class MacroManager implements Serializable {
 	}
 
 	static String keyName(int keycode) {
-		if (keycode == 18177) {
+		if (keycode == KeyMapper.VK_LWIN) {
 			return "L Win";
-		} else if (keycode == 18178) {
+		} else if (keycode == KeyMapper.VK_RWIN) {
 			return "R Win";
 		}
 
@@ -168,12 +168,12 @@ public class MacroManager implements Serializable {
 
 	Vector getPresetMacros()  { return presetMacros; }
 
-	public int extractKeyData(Object pKey, int[] pOldVirtKey, int[] pOldScan, int[] pOldState ) {
+	public int extractKeyData(Object pKey, int[] pCode, int[] pLocation, int[] pState ) {
 		if (pKey instanceof KbMsData) {
 			KbMsData data = (KbMsData) pKey;
-			pOldVirtKey[0] = data.getkeycode();
-			pOldScan[0] = data.getkeylocation();
-			pOldState[0] = data.getstate();
+			pCode[0] = data.getKeyCode();
+			pLocation[0] = data.getKeyLocation();
+			pState[0] = data.getState();
 			return 0;
 		} else {
 			return -1;
@@ -210,9 +210,9 @@ public class MacroManager implements Serializable {
 			for (int j = 0; j < actionKeycodes[i].length; j++) {
 				KbMsData down = new KbMsData();
 				down.keycode = actionKeycodes[i][j];
-				down.keylocation = 1; // Standard key location
+				down.keylocation = KeyEvent.KEY_LOCATION_STANDARD;
 				if (down.keycode == KeyEvent.VK_CONTROL) {
-					down.keylocation = 2;
+					down.keylocation = KeyEvent.KEY_LOCATION_LEFT;
 				}
 				down.state = 0x8001;
 				data.hotkey.add(down);
@@ -316,8 +316,7 @@ public class MacroManager implements Serializable {
 		// Replaced by the mode stored in the macro.
 		if (mode == USE_STORED_STATE)
 			mode = data.state;
-		Vector keys = data.getMacrokey();
-		new Thread(new MacroRunner(this, owner, mode, keys)).start();
+		new Thread(new MacroRunner(this, owner, mode, data.getMacrokey())).start();
 
 		// Short pause after starting the playback thread.
 		sleep(100);
@@ -329,7 +328,7 @@ public class MacroManager implements Serializable {
 	 * buffer needs room for every encoded key from offset. Returns the bytes written.
 	 */
 	int encodeKeys(Vector keys, byte[] buffer, int offset) {
-		byte[] temp = new byte[24];
+		byte[] keyBytes = new byte[24];
 
 		int size = keys.size();
 		int len;
@@ -338,11 +337,11 @@ public class MacroManager implements Serializable {
 			KbMsData data = (KbMsData) keys.get(i);
 			int index = KeyMapper.getKeyIndex(data.keycode, data.keylocation);
 			if (data.state == 0x8001)
-				len = KeyMapper.getInstance().encodeKeyDown(index, 0, temp);
+				len = KeyMapper.getInstance().encodeKeyDown(index, 0, keyBytes);
 			else
-				len = KeyMapper.getInstance().encodeKeyUp(index, 0, temp);
+				len = KeyMapper.getInstance().encodeKeyUp(index, 0, keyBytes);
 
-			System.arraycopy(temp, 0, buffer, offset, len);
+			System.arraycopy(keyBytes, 0, buffer, offset, len);
 			offset += len;
 			total += len;
 		}
@@ -352,7 +351,7 @@ public class MacroManager implements Serializable {
 
 	private void compileMacros(int flag, Vector macros) {
 		byte[] macrokeys = new byte[256];
-		byte[] keydata   = new byte[256];
+		byte[] keyBytes   = new byte[256];
 
 		int size = macros.size();
 		int offset, len;
@@ -372,7 +371,7 @@ public class MacroManager implements Serializable {
 
 				int keycode = -1;
 
-				int loca = -1;
+				int location = -1;
 
 				// This truncates the stored hotkey itself. An empty hotkey makes get(0) throw.
 				if ((i == ACTION_SUBSTITUTE_ALT) || (i == ACTION_SUBSTITUTE_CTRL)) {
@@ -386,19 +385,19 @@ public class MacroManager implements Serializable {
 						keys.add(up);
 					}
 
-					KbMsData keydata1 = (KbMsData) data.getHotkey().get(0);
-					if (keydata1 != null) {
-						keycode = keydata1.keycode;
-						loca = keydata1.keylocation;
+					KbMsData firstKey = (KbMsData) data.getHotkey().get(0);
+					if (firstKey != null) {
+						keycode = firstKey.keycode;
+						location = firstKey.keylocation;
 					}
 
 					if ((i == ACTION_SUBSTITUTE_ALT)) {
 						altSubstituteKey = keycode;
-						altSubstituteLocation = loca;
+						altSubstituteLocation = location;
 					}
 					if (i == ACTION_SUBSTITUTE_CTRL) {
 						ctrlSubstituteKey = keycode;
-						ctrlSubstituteLocation = loca;
+						ctrlSubstituteLocation = location;
 					}
 				}
 			}
@@ -406,31 +405,31 @@ public class MacroManager implements Serializable {
 			int num = data.hotkey.size();
 			// Macros with no hotkey produce no record, so record ids differ from list positions.
 			if (num > 0) {
-				int temppos = 2;
+				int writePos = 2;
 				for (int j = 0; j < num; j++) {
 					len = 0;
-					KbMsData keydata1 = (KbMsData) data.hotkey.get(j);
+					KbMsData key = (KbMsData) data.hotkey.get(j);
 
-					int index = KeyMapper.getKeyIndex(keydata1.keycode, keydata1.keylocation);
+					int index = KeyMapper.getKeyIndex(key.keycode, key.keylocation);
 
-					if (keydata1.state == 0x8001) {
-						len = KeyMapper.getInstance().encodeKeyDown(index, 0, keydata);
+					if (key.state == 0x8001) {
+						len = KeyMapper.getInstance().encodeKeyDown(index, 0, keyBytes);
 					} else {
-						len = KeyMapper.getInstance().encodeKeyUp(index, 0, keydata);
+						len = KeyMapper.getInstance().encodeKeyUp(index, 0, keyBytes);
 					}
 
-					System.arraycopy(keydata, 0, macrokeys, temppos, len);
+					System.arraycopy(keyBytes, 0, macrokeys, writePos, len);
 
-					temppos += len;
+					writePos += len;
 				}
 
 				offset = 2;
 
 				// Header: payload length and byte checksum
 				int sum = 0;
-				len = temppos - offset;
-				for (int m = offset; m < temppos; m++) {
-					sum += ((int) macrokeys[m]) & 0x000000FF;
+				len = writePos - offset;
+				for (int m = offset; m < writePos; m++) {
+					sum += macrokeys[m] & 0x000000FF;
 				}
 				macrokeys[0] = (byte) (len);
 				macrokeys[1] = (byte) (sum);
@@ -492,9 +491,7 @@ public class MacroManager implements Serializable {
 			if ((type & MacroManager.TYPE_ACTION_FLAG) != 0) {
 				runAction(type & MacroManager.VALUE_MASK);
 			} else if ((type & TYPE_MACRO_FLAG) != 0) {
-				JPanel jp = new JPanel(); // Empty component
-				int    mode = MacroManager.USE_STORED_STATE;
-				play(jp, mode,type  & VALUE_MASK);
+				play(new JPanel(), USE_STORED_STATE, type & VALUE_MASK); // empty component
 			}
 		}
 	}
@@ -546,33 +543,33 @@ public class MacroManager implements Serializable {
 	}
 
 	private boolean hasKeyConflict(Vector macros, MacroData current) {
-		boolean confict = false;
+		boolean conflict = false;
 		int     size    = macros.size();
 
 		for (int i = 0; i < size; i++) {
 			MacroData compare = (MacroData) macros.get(i);
 			// Compared by identity, so an equal copy still counts.
 			if (compare != current) { // Skip the current macro
-				confict = hasPrefixConflict(compare.getHotkey(), current.getHotkey());
-				if (confict)
+				conflict = hasPrefixConflict(compare.getHotkey(), current.getHotkey());
+				if (conflict)
 					break;
 			}
 		}
-		return confict;
+		return conflict;
 	}
 
 	/** Check if the key sequence of current macro overlaps with that of other macros. 
 	 */	
 	public boolean isConflicting(MacroData current) {
-		boolean confict = false;
+		boolean conflict = false;
 
-		confict = hasKeyConflict(presetMacros, current);
-		if (confict)
+		conflict = hasKeyConflict(presetMacros, current);
+		if (conflict)
 			return true;
 
-		confict = hasKeyConflict(userMacros, current);
+		conflict = hasKeyConflict(userMacros, current);
 
-		return confict;
+		return conflict;
 	}
 
 	/** Check if the macro name collides with that of other existing macros. 
@@ -604,7 +601,7 @@ public class MacroManager implements Serializable {
 	 * the last entry examined. With several matches, HashMap order decides which one is found.
 	 */
 	static boolean matchPattern(Map map, byte[] pattern, int offset, int len) {
-		boolean conflict = false;
+		boolean matched = false;
 
 		Iterator entries = map.entrySet().iterator();
 		while (entries.hasNext()) {
@@ -616,18 +613,18 @@ public class MacroManager implements Serializable {
 
 			for (int i = 0; i < testPat.length; i++) {
 				if (i < len && testPat[i] == pattern[offset + i])
-					conflict = true;
+					matched = true;
 				else {
-					conflict = false;
+					matched = false;
 
 					break;
 				}
 			}
-			if (conflict)
+			if (matched)
 				return true;
 		}
 
-		return conflict;
+		return matched;
 	}
 
 	public static void parseKeys(Vector keys, byte[] buffer, int offset, int len) {

@@ -9,14 +9,14 @@ public class MacroRecord implements Serializable {
 
 	public int    flags    = 0;
 	public int    position = 0;
-	public int    index    = 0;
+	public int    checksum    = 0;
 	public byte[] data;
 
 	/**
 	 * flags and data are kept.
 	 */
 	public void reset() {
-		index = 0;
+		checksum = 0;
 		position = 0;
 	}
 }

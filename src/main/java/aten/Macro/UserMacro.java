@@ -223,8 +223,7 @@ public class UserMacro implements Serializable{
         //-- delays
         slen = ByteUtil.readIntValue(bb, ptr);
         for (int i=0; i<slen; i++) {
-            state = ByteUtil.readIntValue(bb, ptr);
-            macroData.setMacKeyKbMsData(state, i);
+            macroData.setMacKeyKbMsData(ByteUtil.readIntValue(bb, ptr), i);
         }
         ptr[0] = offs;
         macroType = bb[ptr[0]];

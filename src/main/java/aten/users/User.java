@@ -90,13 +90,12 @@ public class User {
      * @return default all user
      */
     public static User createAllUsers() {
-        new User();
-        User object = new User();
-        object.setName("All Users");
-        object.setIp("0.0.0.0");
-        object.setPort(0);
-        object.setGroupUser(true);
-        return object;
+        User allUsers = new User();
+        allUsers.setName("All Users");
+        allUsers.setIp("0.0.0.0");
+        allUsers.setPort(0);
+        allUsers.setGroupUser(true);
+        return allUsers;
     }
 
     /**
@@ -268,7 +267,7 @@ public class User {
      */
     protected int getBaseState() {
         // Masks off bit 7 so busy does not affect state checks: 0x82 reads as STATE_AWAY.
-        return getState() & 0x7f;
+        return getState() & STATE_MASK;
     }
     
     /**
@@ -390,8 +389,7 @@ public class User {
         try {
             for (int i = 0; i < len; i++) {
                 // & 0xFF maps signed bytes to 0-255, so -64 prints as 192.
-                String add = Integer.toString((int)data[i+off] & 0xFF, 10);
-                result += (add + ".");
+                result += Integer.toString(data[i+off] & 0xFF, 10) + ".";
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
             // On an out-of-range index the octets read so far are still returned.

@@ -32,16 +32,16 @@ public class UserManager {
     public static final int MAX_DATA_LENGTH = 7;
 
     /**
-     * Command codes passed to AgentClient.sendGeneralCmd. sendMessageTo sends CMD_ACK and
-     * sendStatus sends CMD_REMOVE.
+     * Command codes passed to AgentClient.sendGeneralCmd. sendMessageTo sends CMD_CHAT_MESSAGE and
+     * sendStatus sends CMD_CHAT_STATUS.
      */
     public static final int CMD_LOGIN   = 0x0380 + 0;
     public static final int CMD_LOGOUT  = 0;
     public static final int CMD_UPDATE  = 1;
     public static final int CMD_MESSAGE = 2;
     public static final int CMD_STATUS  = 3;
-    public static final int CMD_REMOVE  = 4;
-    public static final int CMD_ACK     = 5;
+    public static final int CMD_CHAT_STATUS = 4;
+    public static final int CMD_CHAT_MESSAGE = 5;
 
     
     private UserManager() { }
@@ -77,8 +77,8 @@ public class UserManager {
             users.put(key, user);
 
             // Both ids need at least two bytes for the self check below.
-            byte[] sid = AgentClient.getInstance().getClientIdBytes();
-            byte[] cid = AgentClient.getInstance().getCodeBytes();
+            byte[] clientId = AgentClient.getInstance().getClientIdBytes();
+            byte[] code = AgentClient.getInstance().getCodeBytes();
             byte[] keyHigh = user.getKeyHigh();
             byte[] keyLow  = user.getKeyLow();
 
@@ -86,8 +86,8 @@ public class UserManager {
             display.addItemLater(user);
 
             // judge whether user is self or not
-            if ((cid[0] == keyLow[0] && cid[1] == keyLow[1]) && 
-                (sid[0] == keyHigh[0] && sid[1] == keyHigh[1])) 
+            if ((code[0] == keyLow[0] && code[1] == keyLow[1]) && 
+                (clientId[0] == keyHigh[0] && clientId[1] == keyHigh[1])) 
                 {
                 // Self means this client's code matches keyLow and its client id matches keyHigh,
                 // first two bytes each.
@@ -154,8 +154,7 @@ public class UserManager {
         ByteUtil.readBytes(data, pos, address);
 
         // find this user in userlist
-        byte[] keyByte = ByteUtil.concat(keyH, keyL);
-        ByteKey key = new ByteKey(keyByte);
+        ByteKey key = new ByteKey(ByteUtil.concat(keyH, keyL));
         // Same four-byte key as UserPacket.toKey.
         Object user = users.get(key);
         if (user == null) {
@@ -253,7 +252,7 @@ public class UserManager {
         msg[24] = 0x00;
         msg[25] = 0x01;
 
-        AgentClient.getInstance().sendGeneralCmd(CMD_ACK, msg);
+        AgentClient.getInstance().sendGeneralCmd(CMD_CHAT_MESSAGE, msg);
     }
 
     /**
@@ -293,9 +292,8 @@ public class UserManager {
         // Messages are dropped, not queued, while the current user is busy.
         if (!display.getCurrentUser().isBusy()) {
 
-            byte[] key = ByteUtil.concat(keyH, keyL);
             // An unknown sender gives null, which is passed to appendMessage as is.
-            user = (User)users.get(new ByteKey(key));
+            user = (User)users.get(new ByteKey(ByteUtil.concat(keyH, keyL)));
 
             display.appendMessage(user, content, 1);
         }
@@ -314,7 +312,7 @@ public class UserManager {
         UserPacket self = (UserPacket)display.getCurrentUser();
         System.arraycopy(self.getAddress(), 0, buffer, 0, 8);
 
-        AgentClient.getInstance().sendGeneralCmd(CMD_REMOVE, buffer);
+        AgentClient.getInstance().sendGeneralCmd(CMD_CHAT_STATUS, buffer);
     }
 
     /**
@@ -343,6 +341,6 @@ public class UserManager {
         }
         // Same bit rule as in login packets: bit 0 clear marks busy.
         user.setBusy((status[0] & 1) == 0);
-        display.refreshUser((User) null);
+        display.refreshUser(null);
     }
 }

@@ -84,7 +84,6 @@ public class UserPacket extends User {
      */
     public ByteKey toKey() {
         // Four bytes with keyHigh first, the same key UserManager builds in handleRemove.
-        byte[] key = ByteUtil.concat(keyHigh, keyLow);
-        return new ByteKey(key);
+        return new ByteKey(ByteUtil.concat(keyHigh, keyLow));
     }
 }

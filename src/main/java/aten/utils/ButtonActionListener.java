@@ -12,5 +12,5 @@ public interface ButtonActionListener {
 	/**
 	 * Called once per click, after the button has toggled its state.
 	 */
-	void onButtonAction(MouseEvent e, int state);
+	void onButtonAction(MouseEvent e, int flags);
 }

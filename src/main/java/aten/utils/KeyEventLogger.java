@@ -26,7 +26,7 @@ public class KeyEventLogger implements KeyEventDispatcher {
           .getCurrentKeyboardFocusManager().getFocusedWindow().getClass()
           .getName());
       int code = keyEvent.getKeyCode();
-      if (code == 0x91) {
+      if (code == KeyEvent.VK_SCROLL_LOCK) {
         CC2000Agent.logObject("Scroll Lock.");
       } else if (code == KeyEvent.VK_RIGHT) {
         CC2000Agent.logObject("->");

@@ -2,7 +2,6 @@ package aten.utils;
 
 import java.awt.Image;
 import java.awt.Toolkit;
-import java.net.URL;
 
 import javax.swing.ImageIcon;
 
@@ -13,14 +12,12 @@ public class ResourceImages {
    * asynchronously, so width and height may read -1 until loading finishes.
    */
   public static Image loadImage(String imgName) {
-    URL imgUrl = ResourceImages.class.getResource("/resources/images/"
-        + imgName);
-    return Toolkit.getDefaultToolkit().getImage(imgUrl);
+    return Toolkit.getDefaultToolkit().getImage(ResourceImages.class.getResource("/resources/images/"
+        + imgName));
   }
 
   public static ImageIcon loadImageIcon(String file) {
-    Image img = loadImage(file);
-    return new ImageIcon(img);
+    return new ImageIcon(loadImage(file));
   }
 
 }

@@ -124,18 +124,18 @@ public class VSDataStore implements Serializable, Cloneable {
     try {
       // scalemode is always stored as 0, and load resets it to 0 as well.
       d.scalemode = 0;
-      ObjectOutputStream cdiStream = new ObjectOutputStream(
+      ObjectOutputStream out = new ObjectOutputStream(
           file = new FileOutputStream(new File(ViewerConnection.getAppDirectory(),
               "CCMode.dat")));
       // File layout is version 30, then the VSData object, then macro data. load reads in this
       // order, so both must change together.
-      cdiStream.writeInt(30);
-      cdiStream.writeObject(d);
+      out.writeInt(30);
+      out.writeObject(d);
 
       // Appended macro data.
-      MacroManager.getInstance().save(cdiStream);
+      MacroManager.getInstance().save(out);
 
-      cdiStream.close();
+      out.close();
       return true;
     } catch (IOException ioe) {
       ioe.printStackTrace();
