@@ -299,7 +299,7 @@ public class ManagementServer {
 		if (p[0] >= f.length)
 			return " (no macro)";
 		int option = u8(f, p);
-		String out = "";
+		String text = "";
 		while (p[0] < f.length) {
 			int start = p[0];
 			int id = u16(f, p);
@@ -313,10 +313,10 @@ public class ManagementServer {
 				list.remove(Integer.valueOf(id));
 			else
 				list.put(Integer.valueOf(id), record);
-			out += " option=" + option + " id=" + id + " name=" + name + " dlen=" + dlen + " type=" + type + " keys=" + keys
+			text += " option=" + option + " id=" + id + " name=" + name + " dlen=" + dlen + " type=" + type + " keys=" + keys
 					+ " (list now " + list.size() + ")";
 		}
-		return out;
+		return text;
 	}
 
 	static void sendMacros(boolean user) {
@@ -383,46 +383,46 @@ public class ManagementServer {
 	}
 
 	/** One typed server event. */
-	static void command(String[] a, String line) {
-		String c = a[0];
+	static void command(String[] words, String line) {
+		String c = words[0];
 		if (c.equals("info")) {
-			send(0x10, new Out().u16(num(a[1])).u16(num(a[2])).u8(1).u16(num(a[3])).u16(num(a[4])).u16(num(a[5]))
-					.u16(num(a[6])), "device info");
+			send(0x10, new Out().u16(num(words[1])).u16(num(words[2])).u8(1).u16(num(words[3])).u16(num(words[4])).u16(num(words[5]))
+					.u16(num(words[6])), "device info");
 		} else if (c.equals("mode")) {
-			serverMode = num(a[1]);
+			serverMode = num(words[1]);
 			send(0x87, new Out().u8(1).u8(serverMode), "mode " + serverMode);
 		} else if (c.equals("password")) {
-			password = a[1];
+			password = words[1];
 			send(0x91, new Out().u8(1).lstr(password).u8(serverMode), "password " + password);
 		} else if (c.equals("reset")) {
 			send(8, new Out(), "reset");
 		} else if (c.equals("close")) {
 			send(9, new Out(), "close");
 		} else if (c.equals("user") || c.equals("update")) {
-			int kh = num(a[1]);
-			int kl = num(a[2]);
-			boolean busy = a.length > 5 && a[5].equals("busy");
-			Out login = login(kh, kl, busy, a[3], a[4]);
+			int kh = num(words[1]);
+			int kl = num(words[2]);
+			boolean busy = words.length > 5 && words[5].equals("busy");
+			Out login = login(kh, kl, busy, words[3], words[4]);
 			users.put(kh + ":" + kl, login);
 			if (c.equals("user"))
-				send(0x83, login, "user login " + kh + ":" + kl + " " + a[4] + (busy ? " busy" : ""));
+				send(0x83, login, "user login " + kh + ":" + kl + " " + words[4] + (busy ? " busy" : ""));
 			else
-				send(0, new Out().u16(kh).u16(kl).pstr(a[3]).pstr(a[4]).raw(address(kh, kl)), "user update " + kh + ":" + kl);
+				send(0, new Out().u16(kh).u16(kl).pstr(words[3]).pstr(words[4]).raw(address(kh, kl)), "user update " + kh + ":" + kl);
 		} else if (c.equals("remove")) {
-			int kh = num(a[1]);
-			int kl = num(a[2]);
+			int kh = num(words[1]);
+			int kl = num(words[2]);
 			users.remove(kh + ":" + kl);
 			send(6, new Out().u16(kh).u16(kl).raw(address(kh, kl)), "user remove " + kh + ":" + kl);
 		} else if (c.equals("msg")) {
-			int kh = num(a[1]);
-			int kl = num(a[2]);
+			int kh = num(words[1]);
+			int kl = num(words[2]);
 			byte[] text = line.split("\\s+", 4)[3].getBytes();
 			send(5, new Out().u16(kh).u16(kl).raw(address(kh, kl)).u16(0).u16(0).raw(address(clientId, code))
 					.u16(4 + text.length).raw(new byte[] { 0, 0, 0, 1 }).raw(text), "message from " + kh + ":" + kl);
 		} else if (c.equals("status")) {
-			int kh = num(a[1]);
-			int kl = num(a[2]);
-			send(4, new Out().u16(kh).u16(kl).raw(address(kh, kl)).u8(num(a[3])), "user status " + kh + ":" + kl);
+			int kh = num(words[1]);
+			int kl = num(words[2]);
+			send(4, new Out().u16(kh).u16(kl).raw(address(kh, kl)).u8(num(words[3])), "user status " + kh + ":" + kl);
 		} else if (c.equals("sysmacros") || c.equals("usermacros")) {
 			boolean user = c.equals("usermacros");
 			LinkedHashMap list = user ? userMacros : sysMacros;
@@ -431,24 +431,24 @@ public class ManagementServer {
 			sendMacros(user);
 		} else if (c.equals("sysmacro") || c.equals("usermacro")) {
 			boolean user = c.equals("usermacro");
-			int op = Arrays.asList(new String[] { "add", "del", "change" }).indexOf(a[1]);
-			int id = num(a[2]);
-			byte[] record = macroRecord(user, id, a.length > 3 ? line.split("\\s+", 4)[3] : "Macro " + id);
+			int op = Arrays.asList(new String[] { "add", "del", "change" }).indexOf(words[1]);
+			int id = num(words[2]);
+			byte[] record = macroRecord(user, id, words.length > 3 ? line.split("\\s+", 4)[3] : "Macro " + id);
 			if (op < 0)
-				throw new IllegalArgumentException(a[1]);
+				throw new IllegalArgumentException(words[1]);
 			LinkedHashMap list = user ? userMacros : sysMacros;
 			if (op == 1)
 				list.remove(Integer.valueOf(id));
 			else
 				list.put(Integer.valueOf(id), record);
-			send(user ? 13 : 11, new Out().u16(clientId).u16(code).u8(op).raw(record), c + " " + a[1] + " " + id);
+			send(user ? 13 : 11, new Out().u16(clientId).u16(code).u8(op).raw(record), c + " " + words[1] + " " + id);
 		} else if (c.equals("access")) {
 			String[] blade = null;
 			for (int i = 0; i < ports.size() && blade == null; i++)
 				if (((String[]) ports.get(i))[9].length() > 0)
 					blade = (String[]) ports.get(i);
-			send(15, new Out().u8(num(a[1])).raw(RECORD_ID).u16(clientId).u16(code).raw(dongle(blade[0]))
-					.u8(num(a[2])).pstr(blade[4]), "port access " + a[1] + " slot " + a[2] + " on " + blade[0]);
+			send(15, new Out().u8(num(words[1])).raw(RECORD_ID).u16(clientId).u16(code).raw(dongle(blade[0]))
+					.u8(num(words[2])).pstr(blade[4]), "port access " + words[1] + " slot " + words[2] + " on " + blade[0]);
 		} else if (c.length() > 0) {
 			System.out.println(HELP);
 		}

@@ -119,9 +119,9 @@ public class CC2K4140R1Client implements ViewerSession
 
 			// the bridge, built as the viewer builds it
 			listener = new aten.device.ViewerConnection(id);
-			Vector ports = new Vector();
-			ports.add(this);
-			PacketReader reader = new PacketReader(System.in, System.out, ports, id);
+			Vector connections = new Vector();
+			connections.add(this);
+			PacketReader reader = new PacketReader(System.in, System.out, connections, id);
 			reader.setListener(listener);
 			PortMenuManager menuManager = new PortMenuManager(reader, devicePorts);
 			ViewerState.menu = menuManager.buildMenu();
@@ -441,8 +441,8 @@ public class CC2K4140R1Client implements ViewerSession
 
 	private synchronized void setPort(byte[] did, byte[] pid)
 	{
-		currentDid = (byte[]) did.clone();
-		currentPid = (byte[]) pid.clone();
+		currentDid = did.clone();
+		currentPid = pid.clone();
 	}
 
 	// ---- aten.ViewerSession: the fake KVM connection ----
@@ -490,7 +490,7 @@ public class CC2K4140R1Client implements ViewerSession
 
 	public byte[] getPayload()
 	{
-		return (byte[]) token.clone();
+		return token.clone();
 	}
 
 	public void close()

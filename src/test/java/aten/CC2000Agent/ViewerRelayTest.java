@@ -40,8 +40,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The relays between the server and a viewer: macros (job 10), port access (job 11) and the
- * settings a viewer keeps (job 14). The server is the stand-in; the agent's AgentClient,
+ * The relays between the server and a viewer: macros, port access and the
+ * settings a viewer keeps. The server is the stand-in; the agent's AgentClient,
  * ClientManager and ClientSession and the viewer's PacketReader, ViewerConnection and
  * PortMenuManager run in this JVM, joined by pipes in place of the viewer process.
  */
@@ -70,8 +70,8 @@ public class ViewerRelayTest
 
 		public synchronized void authenticate(byte[] dongleId, byte[] portId, byte[] pos, String blade, String slot)
 		{
-			did = (byte[]) dongleId.clone();
-			pid = (byte[]) portId.clone();
+			did = dongleId.clone();
+			pid = portId.clone();
 		}
 
 		public void transfer(byte[] dongleId, byte[] portId, int width, int height)
@@ -228,7 +228,7 @@ public class ViewerRelayTest
 				u.setMacroData(data);
 				SysMacro s = new SysMacro(data.getMacroId());
 				s.setMacroData(data);
-				md.SysUserMacroList.add(user == 1 ? (Object) u : s);
+				md.SysUserMacroList.add(user == 1 ? u : s);
 			}
 			viewer.send(0, 24, DataConversion.getBytes(md));
 			line = server.await(user == 1 ? "^13 user macro change" : "^11 system macro change", 10000);

@@ -132,8 +132,8 @@ public class MacroBytesTest
 	public void presetHotKeyRunsItsActionOnTheViewer()
 	{
 		final String[] command = { null };
-		Vector ports = new Vector();
-		ports.add(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ViewerSession.class },
+		Vector connections = new Vector();
+		connections.add(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ViewerSession.class },
 				new InvocationHandler() {
 					public Object invoke(Object proxy, Method m, Object[] args)
 					{
@@ -142,7 +142,7 @@ public class MacroBytesTest
 						return null;
 					}
 				}));
-		new PortMenuManager(new PacketReader(null, null, ports, 1), new Vector());
+		new PortMenuManager(new PacketReader(null, null, connections, 1), new Vector());
 		MacroManager mm = new MacroManager();
 		mm.loadDefaults();
 		mm.compile();

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Job 7: the viewer's scan (9, 26, 27, 10) and the agent's array view with its TV Wall OSD bar,
+ * The viewer's scan (9, 26, 27, 10) and the agent's array view with its TV Wall OSD bar,
  * through ClientManager and its PollingThread. Four ports of one device, one viewer played with
  * raw frames; it answers each preview request (12) with a thumbnail in the port's colour.
  */

@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Job 8: the Real TV wall a viewer asks for (11), with two devices, each with its viewer played
+ * The Real TV wall a viewer asks for (11), with two devices, each with its viewer played
  * with raw frames. The second viewer starts only after the wall is up, as populate launches it.
  */
 public class RealTvWallTest

@@ -67,8 +67,8 @@ public class ViewerBridgeTest
 
 		public void authenticate(byte[] d, byte[] p, byte[] pos, String blade, String slot)
 		{
-			did = (byte[]) d.clone();
-			pid = (byte[]) p.clone();
+			did = d.clone();
+			pid = p.clone();
 			calls += "authenticate " + new String(d, 12, 4) + ";";
 		}
 
