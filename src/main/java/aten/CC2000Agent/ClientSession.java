@@ -243,10 +243,10 @@ public class ClientSession {
 
 			break;
 		case 6:
-			byte[] testPacket = new byte[16];
+			byte[] dongleId = new byte[16];
 			System
-					.arraycopy(_data, remotePos + 4 + 8 + 4 + 4 + 8, testPacket, 0, 16);
-			boolean match = ByteKey.arraysEqual(testPacket,portInfo.getPort().dongleId);
+					.arraycopy(_data, remotePos + 4 + 8 + 4 + 4 + 8, dongleId, 0, 16);
+			boolean match = ByteKey.arraysEqual(dongleId,portInfo.getPort().dongleId);
 			if (match)// Equal to this port.
 			{
 				if (portView != null) {
@@ -349,8 +349,8 @@ public class ClientSession {
 			clientMgr.receiveMacro(_data, remotePos + 20, datalength);
 			break;
 		case 25:
-			Object anObj = DataConversion.getObject(_data, remotePos + 4+ 8+ 4+ 4,datalength);
-			AgentClient.getInstance().sendPortAccess(anObj);
+			Object portAccess = DataConversion.getObject(_data, remotePos + 4+ 8+ 4+ 4,datalength);
+			AgentClient.getInstance().sendPortAccess(portAccess);
 			break;
 		case 26:
 			clientMgr.setWorkerPaused(true);
@@ -555,27 +555,27 @@ public class ClientSession {
 		return 0;
 	}
 
-	public void setListener(RtvPopup _osdBar) {
-		this.popup = _osdBar;
+	public void setPopup(RtvPopup popup) {
+		this.popup = popup;
 	}
 
-	public void sendFlag(boolean arg) {
-		sendFlagWith(arg, true);
+	public void sendFlag(boolean hide) {
+		sendFlagWith(hide, true);
 	}
 
-	public void sendFlagWith(boolean hide, boolean fullscreen_flag) {
+	public void sendFlagWith(boolean hide, boolean withPosition) {
 		if (isStarted == false) {
 			return;
 		}
-		byte[] testPortReply = new byte[1];
-		testPortReply[0] = 0;
+		byte[] reply = new byte[1];
+		reply[0] = 0;
 		if (hide)
-			testPortReply[0] = 1;
-		if (fullscreen_flag)
-			testPortReply = ByteUtil.concat(testPortReply, ClientManager
+			reply[0] = 1;
+		if (withPosition)
+			reply = ByteUtil.concat(reply, ClientManager
 					.getInstance().getCursorBytes());
 		try {
-			send(0, 1, testPortReply);
+			send(0, 1, reply);
 		} catch (Exception _ex) {
 			_ex.printStackTrace();
 		}

@@ -5,7 +5,7 @@ import aten.ByteUtil;
 import java.util.Vector;
 
 public class ConnectionSession{
-	private byte[] rawData = null;
+	private byte[] ipAddr = null;
 
 	private int type = 0;
 
@@ -21,11 +21,11 @@ public class ConnectionSession{
 	}
 
 	public ConnectionSession(byte[] buf){
-		rawData = buf;
+		ipAddr = buf;
 	}
 
 	public ConnectionSession(byte[] buf, int type){
-		rawData = buf;
+		ipAddr = buf;
 		this.type = type;
 	}
 
@@ -159,7 +159,7 @@ public class ConnectionSession{
 
 	private String formatIp(){
 		int l = 0;
-		return new StringBuffer(toUnsignedString(rawData[l])).append(".").append(toUnsignedString(rawData[l+1])).append(".").append(
-			toUnsignedString(rawData[l+2])).append(".").append(toUnsignedString(rawData[l+3])).toString();
+		return new StringBuffer(toUnsignedString(ipAddr[l])).append(".").append(toUnsignedString(ipAddr[l+1])).append(".").append(
+			toUnsignedString(ipAddr[l+2])).append(".").append(toUnsignedString(ipAddr[l+3])).toString();
 	}
 }

@@ -42,12 +42,12 @@ public class SysMacro implements Serializable{
             byte[] mkey_bytes = new byte[10*1024];
             MacroManager mm = MacroManager.getInstance();
             Vector mkey = data.getMacrokey();
-            int kksz = 5 * mkey.size();
-            if (kksz > mkey_bytes.length) {
-                mkey_bytes = new byte[kksz+1];
+            int requiredSize = 5 * mkey.size();
+            if (requiredSize > mkey_bytes.length) {
+                mkey_bytes = new byte[requiredSize+1];
             }
-            int hrt = mm.encodeKeys(mkey, mkey_bytes, 0);
-            offs += hrt;
+            int macroKeyLength = mm.encodeKeys(mkey, mkey_bytes, 0);
+            offs += macroKeyLength;
             // calculate the required bytes;
             int rqbytes = 0;
             rqbytes += 2; // macro id
@@ -67,8 +67,8 @@ public class SysMacro implements Serializable{
             ByteUtil.writeLongStringWithCharset(macroBytes, pos, macroData.getName(), "UTF8");
             ByteUtil.writeShort(macroBytes, pos[0], (short)offs);
             pos[0] += 2;
-            System.arraycopy(mkey_bytes, 0, macroBytes, pos[0], hrt);
-            pos[0] += hrt;
+            System.arraycopy(mkey_bytes, 0, macroBytes, pos[0], macroKeyLength);
+            pos[0] += macroKeyLength;
             macroBytes[pos[0]] = (byte)(macroType&0xFF);
             pos[0] += 1;
             ByteUtil.writeLongString(macroBytes, pos, macroData.getMacroKeyString());
@@ -87,12 +87,12 @@ public class SysMacro implements Serializable{
             byte[] hotkey_bytes = new byte[10*1024];
             MacroManager mm = MacroManager.getInstance();
             Vector hotkey = data.getHotkey();
-            int kksz = 5 * hotkey.size();
-            if (kksz > hotkey_bytes.length) {
-                hotkey_bytes = new byte[kksz+1];
+            int requiredSize = 5 * hotkey.size();
+            if (requiredSize > hotkey_bytes.length) {
+                hotkey_bytes = new byte[requiredSize+1];
             }
-            int hrt = mm.encodeKeys(hotkey, hotkey_bytes, 0);
-            offs += 4 + hrt;
+            int hotkeyLength = mm.encodeKeys(hotkey, hotkey_bytes, 0);
+            offs += 4 + hotkeyLength;
             // macrokey
             Vector mkey = data.getMacrokey();
             byte[] ensnmsg = null;
@@ -124,10 +124,10 @@ public class SysMacro implements Serializable{
             pos[0] += 2;
             ByteUtil.writeInt(macroBytes, pos[0], state);
             pos[0] += 4;
-            ByteUtil.writeInt(macroBytes, pos[0], hrt);
+            ByteUtil.writeInt(macroBytes, pos[0], hotkeyLength);
             pos[0] += 4;
-            System.arraycopy(hotkey_bytes, 0, macroBytes, pos[0], hrt);
-            pos[0] += hrt;
+            System.arraycopy(hotkey_bytes, 0, macroBytes, pos[0], hotkeyLength);
+            pos[0] += hotkeyLength;
             ByteUtil.writeInt(macroBytes, pos[0], enplen);
             pos[0] += 4;
             if (ensnmsg != null) {

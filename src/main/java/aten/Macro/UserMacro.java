@@ -44,21 +44,21 @@ public class UserMacro implements Serializable{
             byte[] hotkey_bytes = new byte[10*1024];
             MacroManager mm = MacroManager.getInstance();
             Vector hotkey = data.getHotkey();
-            int kksz = 5 * hotkey.size();
-            if (kksz > hotkey_bytes.length) {
-                hotkey_bytes = new byte[kksz+1];
+            int requiredSize = 5 * hotkey.size();
+            if (requiredSize > hotkey_bytes.length) {
+                hotkey_bytes = new byte[requiredSize+1];
             }
-            int hrt = mm.encodeKeys(hotkey, hotkey_bytes, 0);
-            offs += 4 + hrt;
+            int hotkeyLength = mm.encodeKeys(hotkey, hotkey_bytes, 0);
+            offs += 4 + hotkeyLength;
             // macrokey
             byte[] mkey_bytes = new byte[10*1024];
             Vector mkey = data.getMacrokey();
-            kksz = 5 * mkey.size();
-            if (kksz > mkey_bytes.length) {
-                mkey_bytes = new byte[kksz+1];
+            requiredSize = 5 * mkey.size();
+            if (requiredSize > mkey_bytes.length) {
+                mkey_bytes = new byte[requiredSize+1];
             }
-            int mrt = mm.encodeKeys(mkey, mkey_bytes, 0);
-            offs += 4 + mrt;
+            int macroKeyLength = mm.encodeKeys(mkey, mkey_bytes, 0);
+            offs += 4 + macroKeyLength;
             // macrokey delays: a count followed by one int per key.
             int dcount = mkey.size();
             offs += 4 + dcount * 4;
@@ -84,14 +84,14 @@ public class UserMacro implements Serializable{
             pos[0] += 2;
             ByteUtil.writeInt(macroBytes, pos[0], state);
             pos[0] += 4;
-            ByteUtil.writeInt(macroBytes, pos[0], hrt);
+            ByteUtil.writeInt(macroBytes, pos[0], hotkeyLength);
             pos[0] += 4;
-            System.arraycopy(hotkey_bytes, 0, macroBytes, pos[0], hrt);
-            pos[0] += hrt;
-            ByteUtil.writeInt(macroBytes, pos[0], mrt);
+            System.arraycopy(hotkey_bytes, 0, macroBytes, pos[0], hotkeyLength);
+            pos[0] += hotkeyLength;
+            ByteUtil.writeInt(macroBytes, pos[0], macroKeyLength);
             pos[0] += 4;
-            System.arraycopy(mkey_bytes, 0, macroBytes, pos[0], mrt);
-            pos[0] += mrt;
+            System.arraycopy(mkey_bytes, 0, macroBytes, pos[0], macroKeyLength);
+            pos[0] += macroKeyLength;
             {
                 ByteUtil.writeInt(macroBytes, pos[0], dcount);
                 pos[0] += 4;
@@ -119,12 +119,12 @@ public class UserMacro implements Serializable{
             byte[] hotkey_bytes = new byte[10*1024];
             MacroManager mm = MacroManager.getInstance();
             Vector hotkey = data.getHotkey();
-            int kksz = 5 * hotkey.size();
-            if (kksz > hotkey_bytes.length) {
-                hotkey_bytes = new byte[kksz+1];
+            int requiredSize = 5 * hotkey.size();
+            if (requiredSize > hotkey_bytes.length) {
+                hotkey_bytes = new byte[requiredSize+1];
             }
-            int hrt = mm.encodeKeys(hotkey, hotkey_bytes, 0);
-            offs += 4 + hrt;
+            int hotkeyLength = mm.encodeKeys(hotkey, hotkey_bytes, 0);
+            offs += 4 + hotkeyLength;
             // macrokey
             Vector mkey = data.getMacrokey();
             byte[] ensnmsg = null;
@@ -156,10 +156,10 @@ public class UserMacro implements Serializable{
             pos[0] += 2;
             ByteUtil.writeInt(macroBytes, pos[0], state);
             pos[0] += 4;
-            ByteUtil.writeInt(macroBytes, pos[0], hrt);
+            ByteUtil.writeInt(macroBytes, pos[0], hotkeyLength);
             pos[0] += 4;
-            System.arraycopy(hotkey_bytes, 0, macroBytes, pos[0], hrt);
-            pos[0] += hrt;
+            System.arraycopy(hotkey_bytes, 0, macroBytes, pos[0], hotkeyLength);
+            pos[0] += hotkeyLength;
             ByteUtil.writeInt(macroBytes, pos[0], enplen);
             pos[0] += 4;
             if (ensnmsg != null) {

@@ -377,7 +377,7 @@ public class VideoWallPanel extends JPanel {
                             ClientSession clientSession = ClientManager
                                             .getInstance().getClientFor(conSession);
                             rp.setHandler(clientSession);
-                            clientSession.setListener(rp);
+                            clientSession.setPopup(rp);
                             try {
                                 clientSession.sendPendingReply(DataConversion.getBytes(data));
                             } catch (Exception e) {
@@ -415,7 +415,7 @@ public class VideoWallPanel extends JPanel {
 			data.height = 100;
 			data.bStart = false;
 			// The popup listener is detached before the stop is sent.
-			clientSession.setListener(null);
+			clientSession.setPopup(null);
 			try {
 				clientSession.sendPendingReply(DataConversion.getBytes(data));
 			} catch (Exception e) {
