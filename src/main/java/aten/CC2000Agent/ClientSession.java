@@ -204,11 +204,11 @@ public class ClientSession {
 			send(0, 1, cursorReply);
 			break;
 		case 2:
-			byte[] testPortReply = new byte[1];
-			testPortReply[0] = 0;
+			byte[] reply = new byte[1];
+			reply[0] = 0;
 			CC2000Agent.frameManager.setOsdVisible(false);
 			CC2000Agent.frameManager.setMainVisible(false);
-			sendForAll(0, 1, ByteUtil.concat(testPortReply,
+			sendForAll(0, 1, ByteUtil.concat(reply,
 					clientMgr.getCursorBytes()));
 			break;
 		case 3:
@@ -585,11 +585,11 @@ public class ClientSession {
 	{
 		if(readyForCommunication==false)
 			return readyForCommunication;
-		byte[] testPortReply = new byte[8+1];
-		testPortReply[0] = 1;
-		System.arraycopy(data, offset, testPortReply, 1, 8);
+		byte[] reply = new byte[8+1];
+		reply[0] = 1;
+		System.arraycopy(data, offset, reply, 1, 8);
 		try {
-			send(0, 1, testPortReply);
+			send(0, 1, reply);
 		} catch (Exception _ex) {
 			_ex.printStackTrace();
 		}
