@@ -9,7 +9,7 @@ public class MacroRecord implements Serializable {
 
 	public int    flags    = 0;
 	public int    position = 0;
-	public int    checksum    = 0;
+	public int    checksum = 0;
 	public byte[] data;
 
 	/**

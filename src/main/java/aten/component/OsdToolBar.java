@@ -84,7 +84,7 @@ public class OsdToolBar extends JPanel implements ActionListener, MouseListener,
     private int zoomIndex = 0;
     private int toolBarWidth = 100;
     private int toolBarHeight = 56;
-    private JPanel lowerPanel = null;					// the bottom text
+    private JPanel lowerPanel = null;					// the bottom text panel
     private JPanel middlePanel = null;
     private StdButton buttons[] = null;					// command buttons in top panel
     private static final float DEFAULT_OPACITY = 0.5F;			// default dim level of toolbar
